@@ -1,0 +1,5 @@
+package com.telrenor.gisagri;
+
+public class GISagriMapViewerActivity
+{
+}

@@ -1,0 +1,7 @@
+package com.telrenor.gisagri.models;
+
+/**
+ * Has no fields or methods.
+ */
+public class DynamicForm {
+}
