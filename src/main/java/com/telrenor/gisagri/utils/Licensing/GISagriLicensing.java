@@ -37,6 +37,8 @@ public class GISagriLicensing {
     private Context context;
     private static String URL_GET_APP_LICENCE_INFO = "https://api.licensing.example/gisrest/api/Licensing/ApplicationLicenseInfo";
     private static String URL_AUTH_APP = "https://api.licensing.example/gisrest/api/Licensing/AuthorizeApplication";
+    // The general preference "licensingHost" points the licensing calls at another host.
+    private static final String LICENSING_HOST = "https://api.licensing.example";
 
     public GISagriLicensing(Context context) {
         this.context = context;
@@ -60,6 +62,7 @@ public class GISagriLicensing {
             }else{
                 url = URL_GET_APP_LICENCE_INFO;
             }
+            url = url.replace(LICENSING_HOST, PreferenceManager.getInstance().getGeneralPreferences("licensingHost", LICENSING_HOST));
 
             // Checked before any request is built, so an offline device fails fast with the
             // no-connection message.

@@ -97,7 +97,7 @@ public class DownloadMapCarouselAdapter extends FragmentPagerAdapter {
         // Wraps position into the list range; for positions below getCount this is the position
         // itself.
         int i = position % getCount();
-        DownloadMapCardFragment dmcf = DownloadMapCardFragment.newInstance(currentActivity.getContext(), i, maps.get(i), scale);
+        DownloadMapCardFragment dmcf = (DownloadMapCardFragment) DownloadMapCardFragment.newInstance(currentActivity.getContext(), i, maps.get(i), scale);
         return dmcf;
     }
 }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.telrenor.gisagri.R;
-import com.telrenor.gisagri.models.MapDownload;
+import com.telrenor.gisagri.DTO.MapDownloadDTO;
 
 import java.util.List;
 
@@ -17,12 +17,12 @@ public class DownloadMapListAdapter extends RecyclerView.Adapter {
 
     // region Atributos
     private static final int EMPTY_VIEW = 10;
-    private final List<MapDownload> mapsToDownload;
+    private final List<MapDownloadDTO> mapsToDownload;
     private final Context context;
     // endregion
 
 
-    public DownloadMapListAdapter(Context context, List<MapDownload> mapsToDownload) {
+    public DownloadMapListAdapter(Context context, List<MapDownloadDTO> mapsToDownload) {
         this.context = context;
         this.mapsToDownload = mapsToDownload;
     }
@@ -40,7 +40,7 @@ public class DownloadMapListAdapter extends RecyclerView.Adapter {
         // only map holders read from the list.
         if (holder instanceof DownloadMapListViewHolder) {
             DownloadMapListViewHolder productViewHolder = (DownloadMapListViewHolder) holder;
-            MapDownload map = this.mapsToDownload.get(position);
+            MapDownloadDTO map = this.mapsToDownload.get(position);
         }
     }
 
