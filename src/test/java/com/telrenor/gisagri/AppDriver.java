@@ -11,12 +11,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telrenor.gisagri.utils.FileManager;
+import com.telrenor.gisagri.utils.PreferenceManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
 
 /**
  * Drives the app as a person and the Android host would: grants permissions, runs what is due on
@@ -32,6 +37,51 @@ public final class AppDriver {
                 Manifest.permission.CAMERA, Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /**
+     * Writes what a licensed install holds once the licence server has accepted its key (Basic
+     * ArcGIS level, production environment), with the base URL pointing at the stand-in server.
+     */
+    public static void licensedInstall(StandInServer server, boolean syncCenter) {
+        grantPermissions();
+        PreferenceManager preferences = PreferenceManager.getInstance();
+        preferences.registerAppFirstAccess();
+        preferences.setGeneralPreferences("licensingHost", server.getUrl());
+        preferences.setLicense("OK");
+        preferences.setGeneralPreferences("ESRILicense", "BASIC");
+        preferences.setGeneralPreferences("clientID", "gisagri-client-id");
+        preferences.setGeneralPreferences("clientKey", "CLIENTE-1");
+        preferences.setGeneralPreferences("client", "Cliente Teste");
+        preferences.setGeneralPreferences("ambiente", "PRD");
+        preferences.setGeneralPreferences("baseUrlPrd", server.getBaseUrl());
+        if (syncCenter) {
+            preferences.setEnvironmentPreference("PRD", "GISAGRI_SYNC_CENTER", "S");
+        }
+        FileManager.createApplicationDirectories(true);
+    }
+
+    /** From the launcher to the sign-in screen of a licensed install; returns AppLoginActivity. */
+    public static Activity toSignIn() {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Activity esriLogin = open(next(500));
+        return open(next());
+    }
+
+    /** Types the user and password on the sign-in screen and taps the button. */
+    public static void typeSignIn(Activity appLogin, String login, String password) {
+        ((TextView) appLogin.findViewById(R.id.lgn_edt_user)).setText(login);
+        ((TextView) appLogin.findViewById(R.id.lgn_edt_pass)).setText(password);
+        appLogin.findViewById(R.id.lgn_btn_login).performClick();
+    }
+
+    /** Signs in from the launcher as a user of the stand-in server and opens the screen that follows. */
+    public static Activity signIn(String login, String password) {
+        Activity appLogin = toSignIn();
+        typeSignIn(appLogin, login, password);
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = next()) != null);
+        return open(started[0]);
     }
 
     /** Runs the main looper for the given time, then returns the next activity the app started, or null. */
