@@ -95,11 +95,6 @@ public class EventHistoryActivity extends AppCompatActivity
                 {
                     eventoSyncList = Database.TABLE_GIS_EVENTO_SYNC.getEventoSyncList();
 
-                    // Orientation 1 is LinearLayoutManager.VERTICAL; false means the list is not
-                    // drawn in reverse.
-                    recyclerViewDays.setLayoutManager(new LinearLayoutManager(contexts[0], 1, false));
-                    recyclerViewDays.setAdapter(new CardEventHistoryAdapter(eventoSyncList));
-
                     isOk = true;
                 }
                 catch (Exception ex) {}
@@ -111,7 +106,11 @@ public class EventHistoryActivity extends AppCompatActivity
             @Override
             protected void onPostExecute(Boolean isOk){
                 // Visibility is set before showError, so an empty or failed load still shows the
-                // no-history text.
+                // no-history text. The list is bound here, on the main thread that owns its views.
+                // Orientation 1 is LinearLayoutManager.VERTICAL; false means the list is not
+                // drawn in reverse.
+                recyclerViewDays.setLayoutManager(new LinearLayoutManager(activityContext, 1, false));
+                recyclerViewDays.setAdapter(new CardEventHistoryAdapter(eventoSyncList));
                 showLoading(false);
                 if(!isOk)
                 {

@@ -1004,7 +1004,6 @@ public class GISagriMobileActivity extends AppCompatActivity
                             integers[1] = jsonObjects.size();
                             publishProgress(integers);
                             Database.TABLE_GIS_EVENTO_ITEM_SYNC.saveEventHistory(cdEventoHist, response, codigosEvento.get(index), true);
-                            Database.TABLE_GIS_EVENTO_SYNC.updateSuccessCount(cdEventoHist);
                         }
                     });
                     gisagriMobile.setOnFailListener(new AbstractGisRestSecurity.FailListener() {

@@ -18,16 +18,21 @@ import com.telrenor.gisagri.R;
 import com.telrenor.gisagri.adapters.listview.EventoAdapter;
 import com.telrenor.gisagri.dao.Database;
 import com.telrenor.gisagri.models.Evento;
+import com.telrenor.gisagri.sync.EventoSync;
+import com.telrenor.gisagri.utils.ParameterRunnable;
+import com.telrenor.gisagri.utils.PreferenceManager;
 
 /**
  * Lista as ocorrencias registradas no mapa pelo usuario logado (CFG_EVENTO com GIS_GEOMETRIA e
  * ANEXO_EVENTO; com central de sincronizacao, so as ainda nao enviadas). O envio e o FAB da
  * GISagriMobileActivity, que ao terminar chama refreshEventosPosSync. Uma ocorrencia abre o seu
- * detalhe e o menu "Historico" abre o historico de envios.
+ * detalhe, o menu "Historico" abre o historico de envios e o menu "Atualizar" (sem central) confere
+ * no servidor as ja recebidas.
  */
 public class MenuEventos extends Fragment {
 
     private static final int MENU_HISTORICO = Menu.FIRST;
+    private static final int MENU_ATUALIZAR = Menu.FIRST + 1;
 
     private RecyclerView mRecyclerView;
 
@@ -73,6 +78,10 @@ public class MenuEventos extends Fragment {
         menu.clear();
         menu.add(Menu.NONE, MENU_HISTORICO, Menu.NONE, R.string.menu_event_history)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        // Sem central de sincronizacao, "Atualizar" tira da lista as ocorrencias que o servidor ja tem.
+        if (!PreferenceManager.hasSyncCenter()) {
+            menu.add(Menu.NONE, MENU_ATUALIZAR, Menu.NONE, R.string.atualizar);
+        }
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -80,6 +89,15 @@ public class MenuEventos extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == MENU_HISTORICO) {
             startActivity(new Intent(getActivity(), EventHistoryActivity.class));
+            return true;
+        }
+        if (item.getItemId() == MENU_ATUALIZAR) {
+            EventoSync.checkEventosSyncronized(getActivity(), Database.TABLE_CFG_EVENTO.getAllEvento(), new ParameterRunnable() {
+                @Override
+                public void run() {
+                    refreshEventosPosSync();
+                }
+            });
             return true;
         }
         return super.onOptionsItemSelected(item);
