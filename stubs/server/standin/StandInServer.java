@@ -63,6 +63,7 @@ public class StandInServer {
         CuboRoutes.register(this);
         EventRoutes.register(this);
         WorkflowRoutes.register(this);
+        WorkflowInstanceRoutes.register(this);
         LinkRoutes.register(this);
         server.setExecutor(null);
     }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telrenor.gisagri.dao.Database;
 import com.telrenor.gisagri.utils.FileManager;
 import com.telrenor.gisagri.utils.PreferenceManager;
 
@@ -59,6 +60,8 @@ public final class AppDriver {
             preferences.setEnvironmentPreference("PRD", "GISAGRI_SYNC_CENTER", "S");
         }
         FileManager.createApplicationDirectories(true);
+        // As the licence acceptance does: the next access opens this install's database.
+        Database.disconnectDataBase();
     }
 
     /** From the launcher to the sign-in screen of a licensed install; returns AppLoginActivity. */
