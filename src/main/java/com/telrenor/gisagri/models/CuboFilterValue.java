@@ -18,10 +18,6 @@ public class CuboFilterValue implements Serializable {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     public boolean isEnable() {
         return enable;
     }
