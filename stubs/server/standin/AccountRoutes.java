@@ -5,6 +5,14 @@
  * "GrupoUnidadeGestao"?: [...]}]; a sign-in is checked against them. Tokens are JWTs (payload in
  * standard Base64, unsigned) whose claims are nome, cdUsuario, iat and exp; they last
  * tokenSeconds (3600 unless a test sets it), refresh tokens ten times as long.
+ * Access requests (UrlSoliClient, POST {nome, email, os}) are kept in solicitations.json.
+ * GetDownloadSize answers from the files of the data folder's files/ directory (the ones it
+ * serves for download): a file named "<cdGrupoUnidadeGestao>_<name>" belongs to that company
+ * (as the app's <id>_basecadastro.zip), any other file to every company; "size" is the total of
+ * the latter, "filters" the total per company of the signed-in user.
+ * InflorHub's RegisterDevice keeps each device in devices.json (one entry per serial number, the
+ * last registration's fields): deviceID numbers the serial numbers in order of first
+ * registration, regKeyERP is "<companyCode>-<deviceID>".
  */
 package standin;
 
@@ -14,11 +22,15 @@ import com.google.gson.JsonObject;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 final class AccountRoutes {
 
@@ -74,6 +86,89 @@ final class AccountRoutes {
             }
             StandInServer.sendEnvelope(exchange, SUCCESS, tokens(findUser(s, login)));
         });
+        server.route("/api/SolicitacaoCliente", (s, exchange, body) -> {
+            JsonObject request = StandInServer.GSON.fromJson(body, JsonObject.class);
+            JsonObject answer = new JsonObject();
+            if (request == null || !request.has("nome") || !request.has("email")) {
+                answer.addProperty("success", false);
+                answer.addProperty("message", "Nome e e-mail são obrigatórios.");
+            } else {
+                synchronized (AccountRoutes.class) {
+                    JsonElement kept = s.readJson("solicitations.json");
+                    JsonArray solicitations = kept == null ? new JsonArray() : kept.getAsJsonArray();
+                    solicitations.add(request);
+                    s.writeJson("solicitations.json", solicitations);
+                }
+                answer.addProperty("success", true);
+                answer.addProperty("message", "Solicitação recebida.");
+            }
+            StandInServer.send(exchange, 200, answer.toString());
+        });
+        server.route("/api/SyncCenter/GetDownloadSize", (s, exchange, body) -> {
+            JsonObject user = userOf(s, exchange);
+            if (user == null) {
+                return;
+            }
+            Map<String, Long> sizes = new HashMap<>();
+            File[] files = new File(s.getDataDir(), "files").listFiles();
+            for (File file : files == null ? new File[0] : files) {
+                Matcher company = Pattern.compile("^(\\d+)_").matcher(file.getName());
+                sizes.merge(company.find() ? company.group(1) : "", file.length(), Long::sum);
+            }
+            JsonObject result = new JsonObject();
+            result.addProperty("size", sizes.getOrDefault("", 0L));
+            JsonArray filters = new JsonArray();
+            if (user.has("GrupoUnidadeGestao")) {
+                for (JsonElement group : user.getAsJsonArray("GrupoUnidadeGestao")) {
+                    String id = group.getAsJsonObject().get("cdGrupoUnidadeGestao").getAsString();
+                    JsonObject filter = new JsonObject();
+                    filter.addProperty("id", Long.parseLong(id));
+                    filter.addProperty("size", sizes.getOrDefault(id, 0L));
+                    filters.add(filter);
+                }
+            }
+            result.add("filters", filters);
+            StandInServer.sendEnvelope(exchange, SUCCESS, result);
+        });
+        server.soap("RegisterDevice", (s, exchange, body) -> {
+            String serial = element(body, "serialNumber");
+            String company = element(body, "companyCode");
+            if (serial.isEmpty() || company.isEmpty()) {
+                StandInServer.sendSoap(exchange, 500, "<soap:Fault><soap:Code><soap:Value>soap:Sender</soap:Value></soap:Code>"
+                        + "<soap:Reason><soap:Text>serialNumber e companyCode são obrigatórios</soap:Text></soap:Reason></soap:Fault>");
+                return;
+            }
+            JsonObject device;
+            synchronized (AccountRoutes.class) {
+                JsonElement kept = s.readJson("devices.json");
+                JsonArray devices = kept == null ? new JsonArray() : kept.getAsJsonArray();
+                int number = devices.size() + 1;
+                for (int i = 0; i < devices.size(); i++) {
+                    if (serial.equals(devices.get(i).getAsJsonObject().get("serialNumber").getAsString())) {
+                        number = devices.remove(i).getAsJsonObject().get("deviceID").getAsInt();
+                        break;
+                    }
+                }
+                device = new JsonObject();
+                for (String name : new String[]{"deviceDescription", "serialNumber", "companyCode", "groupDeviceId", "AppVersion"}) {
+                    device.addProperty(name, element(body, name));
+                }
+                device.addProperty("deviceID", number);
+                device.addProperty("regKeyERP", company + "-" + number);
+                devices.add(device);
+                s.writeJson("devices.json", devices);
+            }
+            StandInServer.sendSoap(exchange, 200, "<RegisterDeviceResponse xmlns=\"http://tempuri.org/\"><RegisterDeviceResult><Device>"
+                    + "<deviceID>" + device.get("deviceID").getAsString() + "</deviceID>"
+                    + "<regKeyERP>" + device.get("regKeyERP").getAsString() + "</regKeyERP>"
+                    + "</Device></RegisterDeviceResult></RegisterDeviceResponse>");
+        });
+    }
+
+    /** Text of the request element with this name, "" when it is missing or nil. */
+    private static String element(String xml, String name) {
+        Matcher matcher = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
+        return matcher.find() ? matcher.group(1) : "";
     }
 
     /** A new access token and refresh token for the user. */

@@ -389,7 +389,7 @@ public class EsriLoginActivity extends AppCompatActivity{
 
         // The intranet check runs off the UI thread because it uses the network. The spinner
         // covers the wait, and the result continues on the UI thread.
-        AsyncTask task = new AsyncTask<Void, Void, Boolean>(){
+        AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>(){
             @Override
             protected void onPreExecute(){
                 progressDialog.show();
