@@ -19,7 +19,7 @@ public class GPSWidget {
     private MapView mapView;
     private FloatingActionButton gpsButton;
     private LocationDisplayManager locationDisplayManager;
-    private GPSMode currentGPSMode;
+    private GPSMode currentGPSMode = GPSMode.INATIVO;
     private boolean gpsOn;
     private boolean isWalkLost;
 
