@@ -778,7 +778,7 @@ public class NavigationTool extends Fragment implements TextToSpeech.OnInitListe
 
             for (final Object obj : result.get()) {
                 if (obj instanceof Feature) {
-                    Integer maxSpeedProxSeg = (Integer) ((Feature) obj).getAttributes().get("MAX_SPEED");
+                    Number maxSpeedProxSeg = (Number) ((Feature) obj).getAttributes().get("MAX_SPEED");
                     LinearLayout lnltPanelSpeedProxSeg =
                             (LinearLayout) this.getView().findViewById(R.id.lnltPanelSpeedProxSeg);
                     ImageView imvwSpeedLimitNextSegment =
