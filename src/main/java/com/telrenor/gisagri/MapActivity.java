@@ -256,6 +256,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
                 String description = table.getDescription() == null ? "" : table.getDescription();
                 if (table.hasGeometry() && MapUtils.checkParamLoadLayerMapViewer(description)) {
                     FeatureLayer featureLayer = new FeatureLayer(table);
+                    featureLayer.setVisible(table.getLayerServiceInfo().isDefaultVisibility());
                     if (!MapUtils.checkParamLoadLayerIdentify(description)) {
                         layersToIdentifyIgnore.add(featureLayer.getName());
                     }

@@ -270,7 +270,7 @@ public class CubesAndInsightsTest {
      * menu: the tool queries the work point with the cube it picks; returns the cube screen.
      */
     private Activity cubeOf(MapActivity map, int plot) {
-        press(map, plotPoint(plot), 1000);
+        tap(map, plotPoint(plot));
         map.navigationView.getMenu().performIdentifierAction(R.id.nav_cubo, 0);
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = AppDriver.next();
