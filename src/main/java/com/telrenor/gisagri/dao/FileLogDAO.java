@@ -622,14 +622,18 @@ public class FileLogDAO extends DAO implements ITable
 	{
 		try
 		{
-			// cdLog is a long concatenated into the SQL. This method neither opens nor closes the
-			// connection, so database must already be open.
+			// cdLog is a long concatenated into the SQL.
+			open();
 			StringBuilder query = new StringBuilder( "DELETE FROM "+TABLE_NAME+"" ).append( " WHERE " ).append( COLUMN.CD_LOG ).append(" = ").append(fileLog.getCdLog());
 			database.execSQL( query.toString() );
 		}
 		catch( Exception e )
 		{
 			ExceptionManager.manageException( this.getClass().getName(), "drop", e );
+		}
+		finally
+		{
+			close();
 		}
 	}
 		
