@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -62,6 +63,14 @@ public final class AppDriver {
         FileManager.createApplicationDirectories(true);
         // As the licence acceptance does: the next access opens this install's database.
         Database.disconnectDataBase();
+        // A new process: FileProvider keeps the storage roots that the first test's process read.
+        try {
+            java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** From the launcher to the sign-in screen of a licensed install; returns AppLoginActivity. */
