@@ -127,10 +127,19 @@ public class CardCarouselAdapter extends FragmentPagerAdapter {
     }
     /**
      * Builds the tag FragmentPagerAdapter gives each fragment it adds, which is made from the
-     * pager id and the position.
+     * pager id and the item id.
      */
     private String getFragmentTag(int position){
-        return "android:switcher:" + this.currentActivity.pager.getId() + ":" + position;
+        return "android:switcher:" + this.currentActivity.pager.getId() + ":" + getItemId(position);
+    }
+
+    /**
+     * The id of the map's card: the pager reuses the card kept under this id, so a filtered list
+     * gets the cards of its own maps, not those that held its positions before.
+     */
+    @Override
+    public long getItemId(int position) {
+        return maps.get(position).getCdMapaRuntime().hashCode();
     }
 
 }

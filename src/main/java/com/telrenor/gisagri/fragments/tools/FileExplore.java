@@ -134,6 +134,7 @@ public class FileExplore extends Fragment
                                                               case 1:
                                                                   Map mapa = Database.TABLE_GIS_MAPA_RUNTIME.getRuntimeMapByCd(fileExploreItem.getId());
                                                                   successfullyRemoved = Database.TABLE_GIS_MAPA_RUNTIME.removeRuntimeMap(mapa);
+                                                                  FileManager.removeFile(mapa.getUnZipPath());
                                                                   break;
                                                               case 2:
                                                                   Basemap basemap = Database.TABLE_GIS_BASEMAP_OFFLINE.getBasemapsBypath(fileExploreItem.getPath());
@@ -387,6 +388,7 @@ public class FileExplore extends Fragment
                                                   case 1:
                                                       Map mapa = Database.TABLE_GIS_MAPA_RUNTIME.getRuntimeMapByCd(fileExploreItem.getId());
                                                       successfullyRemoved = Database.TABLE_GIS_MAPA_RUNTIME.removeRuntimeMap(mapa);
+                                                      FileManager.removeFile(mapa.getUnZipPath());
                                                       break;
                                                   case 2:
                                                       Basemap basemap = Database.TABLE_GIS_BASEMAP_OFFLINE.getBasemapsBypath(fileExploreItem.getPath());
@@ -486,6 +488,7 @@ public class FileExplore extends Fragment
                                                               for (FileExploreItem fileExploreItem : adapter.getItemByGroup(1)) {
                                                                   Map mapa = Database.TABLE_GIS_MAPA_RUNTIME.getRuntimeMapByCd(fileExploreItem.getId());
                                                                   if (Database.TABLE_GIS_MAPA_RUNTIME.removeRuntimeMap(mapa)) {
+                                                                      FileManager.removeFile(mapa.getUnZipPath());
                                                                       adapter.removeItem(fileExploreItem);
                                                                       if (PreferenceManager.hasSyncCenter())
                                                                           (new FileDAO()).delete(fileExploreItem.getId());

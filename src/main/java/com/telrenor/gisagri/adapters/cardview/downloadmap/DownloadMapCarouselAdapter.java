@@ -76,12 +76,21 @@ public class DownloadMapCarouselAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * Rebuilds the "android:switcher:<pagerId>:<position>" tag that FragmentPagerAdapter gives its
+     * Rebuilds the "android:switcher:<pagerId>:<itemId>" tag that FragmentPagerAdapter gives its
      * fragments, so currentActivity.pager must be the pager this adapter is attached to.
      */
     private String getFragmentTag(int position) {
         return "android:switcher:" + currentActivity.pager.getId() + ":"
-                + position;
+                + getItemId(position);
+    }
+
+    /**
+     * The id of the map's card: the pager reuses the card kept under this id, so a filtered list
+     * gets the cards of its own maps, not those that held its positions before.
+     */
+    @Override
+    public long getItemId(int position) {
+        return maps.get(position).getId().hashCode();
     }
 
 

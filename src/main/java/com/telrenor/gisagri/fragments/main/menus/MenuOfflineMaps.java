@@ -144,12 +144,17 @@ public class MenuOfflineMaps extends Fragment implements IReloadableFragment {
         setUpOfflineMapList();
     }
 
+    /** The maps listed: the runtime maps related to the logged user. */
+    protected List<Map> loadMaps() {
+        return Database.TABLE_GIS_MAPA_RUNTIME.getDownloadedRuntimeMaps();
+    }
+
     /**
      * Zero maps shows an error and clears the parameter, so select mode does not come back on the
      * next onActivityCreated. Exactly one map is opened directly. More than one shows a picker.
      */
     private void openInSelectMode() {
-        this.offlineMaps = Database.TABLE_GIS_MAPA_RUNTIME.getDownloadedRuntimeMaps();
+        this.offlineMaps = loadMaps();
         if (this.offlineMaps == null || this.offlineMaps.isEmpty()) {
             DialogUtils.showAlertDialog(getContext(),
                     getString(R.string.gisagri_share_select_map_error_map_not_found_title),
@@ -288,7 +293,7 @@ public class MenuOfflineMaps extends Fragment implements IReloadableFragment {
             protected ProgressDialog doInBackground(ProgressDialog... dialog) {
                 // offlineMaps is written on the background thread and only read from onPostExecute
                 // onward.
-                offlineMaps = Database.TABLE_GIS_MAPA_RUNTIME.getDownloadedRuntimeMaps();
+                offlineMaps = loadMaps();
                 return dialog[0];
             }
 
