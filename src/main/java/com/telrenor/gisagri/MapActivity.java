@@ -1,6 +1,5 @@
 package com.telrenor.gisagri;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -14,7 +13,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
@@ -55,9 +53,12 @@ import com.esri.core.symbol.SimpleLineSymbol;
 import com.esri.core.symbol.SimpleMarkerSymbol;
 import com.esri.core.symbol.Symbol;
 import com.google.gson.Gson;
+import com.telrenor.gisagri.adapters.cardview.CardCollectAdapter;
+import com.telrenor.gisagri.adapters.cardview.CardRecentAdapter;
 import com.telrenor.gisagri.adapters.listview.WorkflowExpandableListAdapter;
 import com.telrenor.gisagri.dao.Database;
 import com.telrenor.gisagri.fragments.tools.BasemapsGalleryFragment;
+import com.telrenor.gisagri.fragments.tools.CollectDialogFragment;
 import com.telrenor.gisagri.fragments.tools.CuboTool;
 import com.telrenor.gisagri.fragments.tools.DrawAndMeasureTool;
 import com.telrenor.gisagri.fragments.tools.EditTool;
@@ -66,6 +67,7 @@ import com.telrenor.gisagri.fragments.tools.GISagriLinkMapTool;
 import com.telrenor.gisagri.fragments.tools.IdentifyTool;
 import com.telrenor.gisagri.fragments.tools.InspectTool;
 import com.telrenor.gisagri.fragments.tools.LayerLegendInMapTool;
+import com.telrenor.gisagri.fragments.tools.RecentDialogFragment;
 import com.telrenor.gisagri.fragments.tools.RouteTool;
 import com.telrenor.gisagri.fragments.tools.SearchTool;
 import com.telrenor.gisagri.fragments.tools.ShareTool;
@@ -85,6 +87,7 @@ import com.telrenor.gisagri.models.GeofenceGeometry;
 import com.telrenor.gisagri.models.Geometria;
 import com.telrenor.gisagri.models.GISagriShare.GISagriLinkPointParam;
 import com.telrenor.gisagri.models.Maps.GISagriMap;
+import com.telrenor.gisagri.models.RecentMenuOption;
 import com.telrenor.gisagri.models.Workflow.WorkflowEdicao;
 import com.telrenor.gisagri.models.Workflow.WorkflowGeometria;
 import com.telrenor.gisagri.models.Workflow.WorkflowGeometryOperation;
@@ -92,6 +95,7 @@ import com.telrenor.gisagri.models.Workflow.WorkflowGeometryType;
 import com.telrenor.gisagri.models.Workflow.WorkflowItemEdicao;
 import com.telrenor.gisagri.models.Workflow.WorkflowProcessDefinition;
 import com.telrenor.gisagri.models.Workflow.WorkflowProcessDefinitionDetail;
+import com.telrenor.gisagri.models.WorkflowTools.CollectMenuOption;
 import com.telrenor.gisagri.utils.CheckTools;
 import com.telrenor.gisagri.utils.Constants;
 import com.telrenor.gisagri.utils.DialogUtils;
@@ -1123,36 +1127,50 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
     }
 
     /**
-     * Escolha do workflow: iniciar uma edicao nova de um processo ou continuar uma edicao aberta.
+     * Escolha do workflow: as edicoes abertas (RecentDialogFragment) e, em "nova", os processos
+     * (CollectDialogFragment); sem edicao aberta, direto os processos.
      */
     private void chooseWorkflow() {
-        final List<Object> options = new ArrayList<>();
-        List<String> labels = new ArrayList<>();
+        List<CollectMenuOption> options = new ArrayList<>();
         for (WorkflowProcessDefinition definition : Database.TABLE_WORKFLOW_PROCESS_DEFINITION.getProcessDefinitionForList()) {
-            options.add(definition);
-            labels.add(getString(R.string.map_menu_workflow_new, definition.getName()));
+            options.add(new CollectMenuOption(definition, null));
         }
+        List<RecentMenuOption> recent = new ArrayList<>();
         if (GISagriApplication.getLoggedUser() != null) {
             for (WorkflowEdicao edicao : Database.TABLE_WORKFLOW_EDICAO.getWorkflowEdicaoByStatus(
                     GISagriApplication.getLoggedUser().getCdUsuario(), WorkflowEdicao.WORKFLOW_STATUS_OPENED, false)) {
-                options.add(edicao);
-                labels.add(getString(R.string.map_menu_workflow_continue, edicao.getDcrWorkflowEdicao()));
+                recent.add(new RecentMenuOption(edicao, Database.TABLE_WORKFLOW_PROCESS_DEFINITION.getProcessDefinitionById(edicao.getProcessId()), null));
             }
         }
-        if (options.isEmpty()) {
+        if (options.isEmpty() && recent.isEmpty()) {
             DialogUtils.showAlertDialog(this, getString(R.string.map_menu_workflow), getString(R.string.map_menu_workflow_empty));
             return;
         }
-        new AlertDialog.Builder(this)
-                .setTitle(getString(R.string.map_menu_workflow))
-                .setItems(labels.toArray(new String[labels.size()]), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        startWorkflowTool(options.get(which));
-                    }
-                })
-                .setNegativeButton(getString(R.string.label_cancel), null)
-                .show();
+        final CollectDialogFragment collect = CollectDialogFragment.createInstance(options);
+        collect.setCardCollectOnItemClickListener(new CardCollectAdapter.CardCollectOnItemClickListener() {
+            @Override
+            public void onItemClick(WorkflowProcessDefinition definition) {
+                startWorkflowTool(definition);
+            }
+        });
+        if (recent.isEmpty()) {
+            collect.show(getSupportFragmentManager(), "CollectDialogFragment");
+            return;
+        }
+        RecentDialogFragment recentDialog = RecentDialogFragment.createInstance(recent, options);
+        recentDialog.setCardRecentOnItemClickListener(new CardRecentAdapter.CardRecentOnItemClickListener() {
+            @Override
+            public void onItemClick(WorkflowEdicao edicao) {
+                startWorkflowTool(edicao);
+            }
+        });
+        recentDialog.setOnNewWorkflowClick(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                collect.show(getSupportFragmentManager(), "CollectDialogFragment");
+            }
+        });
+        recentDialog.show(getSupportFragmentManager(), "RecentDialogFragment");
     }
 
     /**

@@ -1003,8 +1003,8 @@ public class DynamicFormFragment extends Fragment {
 
     /**
      * Writes values from fields into the first answer of each question: for all questions when
-     * copyAll is true, otherwise only for geometry-derived ones. listFormData and fields must not
-     * be null.
+     * copyAll is true, otherwise only for geometry-derived ones. listFormData must not be null;
+     * without fields nothing is copied.
      */
     public void refresh(boolean copyAll){
         for (WorkflowFormData questao : listFormData){
@@ -1033,12 +1033,12 @@ public class DynamicFormFragment extends Fragment {
 
     /**
      * Checks the upper-case key and the exact key; the lower-case form is not checked. A key
-     * mapped to null counts as having no value.
+     * mapped to null, or no fields at all (display mode), counts as having no value.
      */
     private boolean fieldsHasValue(String key)
     {
-        return (fields.containsKey(key.toUpperCase()) && fields.get(key.toUpperCase())!=null)
-                || (fields.containsKey(key) && fields.get(key)!=null);
+        return fields != null && ((fields.containsKey(key.toUpperCase()) && fields.get(key.toUpperCase())!=null)
+                || (fields.containsKey(key) && fields.get(key)!=null));
     }
 
     /**
