@@ -1,7 +1,6 @@
 package com.telrenor.gisagri;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -11,6 +10,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -48,9 +48,12 @@ import com.esri.core.symbol.SimpleLineSymbol;
 import com.esri.core.symbol.SimpleMarkerSymbol;
 import com.esri.core.symbol.Symbol;
 import com.google.gson.Gson;
+import com.telrenor.gisagri.adapters.cardview.CardCollectAdapter;
+import com.telrenor.gisagri.adapters.cardview.CardRecentAdapter;
 import com.telrenor.gisagri.adapters.listview.WorkflowExpandableListAdapter;
 import com.telrenor.gisagri.dao.Database;
 import com.telrenor.gisagri.fragments.tools.BasemapsGalleryFragment;
+import com.telrenor.gisagri.fragments.tools.CollectDialogFragment;
 import com.telrenor.gisagri.fragments.tools.CuboTool;
 import com.telrenor.gisagri.fragments.tools.DrawAndMeasureTool;
 import com.telrenor.gisagri.fragments.tools.EditTool;
@@ -59,6 +62,7 @@ import com.telrenor.gisagri.fragments.tools.GISagriLinkMapTool;
 import com.telrenor.gisagri.fragments.tools.IdentifyTool;
 import com.telrenor.gisagri.fragments.tools.InspectTool;
 import com.telrenor.gisagri.fragments.tools.LayerLegendInMapTool;
+import com.telrenor.gisagri.fragments.tools.RecentDialogFragment;
 import com.telrenor.gisagri.fragments.tools.RouteTool;
 import com.telrenor.gisagri.fragments.tools.SearchTool;
 import com.telrenor.gisagri.fragments.tools.ShareTool;
@@ -77,6 +81,7 @@ import com.telrenor.gisagri.models.GeofenceGeometry;
 import com.telrenor.gisagri.models.Geometria;
 import com.telrenor.gisagri.models.GISagriShare.GISagriLinkPointParam;
 import com.telrenor.gisagri.models.Maps.GISagriMap;
+import com.telrenor.gisagri.models.RecentMenuOption;
 import com.telrenor.gisagri.models.Workflow.WorkflowEdicao;
 import com.telrenor.gisagri.models.Workflow.WorkflowGeometria;
 import com.telrenor.gisagri.models.Workflow.WorkflowGeometryOperation;
@@ -84,6 +89,7 @@ import com.telrenor.gisagri.models.Workflow.WorkflowGeometryType;
 import com.telrenor.gisagri.models.Workflow.WorkflowItemEdicao;
 import com.telrenor.gisagri.models.Workflow.WorkflowProcessDefinition;
 import com.telrenor.gisagri.models.Workflow.WorkflowProcessDefinitionDetail;
+import com.telrenor.gisagri.models.WorkflowTools.CollectMenuOption;
 import com.telrenor.gisagri.utils.CheckTools;
 import com.telrenor.gisagri.utils.Constants;
 import com.telrenor.gisagri.utils.DialogUtils;
@@ -643,29 +649,51 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
         hideBasemapsGallery();
     }
 
-    /** Iniciar uma edicao nova de um processo de workflow ou continuar uma edicao aberta. */
+    /**
+     * Escolha do workflow: as edicoes abertas (RecentDialogFragment) e, em "nova", os processos
+     * (CollectDialogFragment); sem edicao aberta, direto os processos.
+     */
     private void chooseWorkflow() {
-        final List<Object> options = new ArrayList<>();
-        List<String> labels = new ArrayList<>();
+        List<CollectMenuOption> options = new ArrayList<>();
         for (WorkflowProcessDefinition definition : Database.TABLE_WORKFLOW_PROCESS_DEFINITION.getProcessDefinitionForList()) {
-            options.add(definition);
-            labels.add(getString(R.string.map_menu_workflow_new, definition.getName()));
+            options.add(new CollectMenuOption(definition, null));
         }
-        for (WorkflowEdicao edicao : Database.TABLE_WORKFLOW_EDICAO.getWorkflowEdicaoByStatus(
-                GISagriApplication.getLoggedUser().getCdUsuario(), WorkflowEdicao.WORKFLOW_STATUS_OPENED, false)) {
-            options.add(edicao);
-            labels.add(getString(R.string.map_menu_workflow_continue, edicao.getDcrWorkflowEdicao()));
+        List<RecentMenuOption> recent = new ArrayList<>();
+        if (GISagriApplication.getLoggedUser() != null) {
+            for (WorkflowEdicao edicao : Database.TABLE_WORKFLOW_EDICAO.getWorkflowEdicaoByStatus(
+                    GISagriApplication.getLoggedUser().getCdUsuario(), WorkflowEdicao.WORKFLOW_STATUS_OPENED, false)) {
+                recent.add(new RecentMenuOption(edicao, Database.TABLE_WORKFLOW_PROCESS_DEFINITION.getProcessDefinitionById(edicao.getProcessId()), null));
+            }
         }
-        new AlertDialog.Builder(this)
-                .setTitle(R.string.map_menu_workflow)
-                .setItems(labels.toArray(new String[0]), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        startWorkflowTool(options.get(which));
-                    }
-                })
-                .setNegativeButton(R.string.label_cancel, null)
-                .show();
+        if (options.isEmpty() && recent.isEmpty()) {
+            DialogUtils.showAlertDialog(this, getString(R.string.map_menu_workflow), getString(R.string.map_menu_workflow_empty));
+            return;
+        }
+        final CollectDialogFragment collect = CollectDialogFragment.createInstance(options);
+        collect.setCardCollectOnItemClickListener(new CardCollectAdapter.CardCollectOnItemClickListener() {
+            @Override
+            public void onItemClick(WorkflowProcessDefinition definition) {
+                startWorkflowTool(definition);
+            }
+        });
+        if (recent.isEmpty()) {
+            collect.show(getSupportFragmentManager(), "CollectDialogFragment");
+            return;
+        }
+        RecentDialogFragment recentDialog = RecentDialogFragment.createInstance(recent, options);
+        recentDialog.setCardRecentOnItemClickListener(new CardRecentAdapter.CardRecentOnItemClickListener() {
+            @Override
+            public void onItemClick(WorkflowEdicao edicao) {
+                startWorkflowTool(edicao);
+            }
+        });
+        recentDialog.setOnNewWorkflowClick(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                collect.show(getSupportFragmentManager(), "CollectDialogFragment");
+            }
+        });
+        recentDialog.show(getSupportFragmentManager(), "RecentDialogFragment");
     }
 
     /** Os detalhes do processo vao como flags; geometry_operation e geometry_type (padrao insert e polygon) escolhem a edicao. */
