@@ -568,7 +568,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
         if (currentTool == null || currentTool == baseTool) {
             hideBasemapsGallery();
             hideSearchTool();
-            getSupportFragmentManager().beginTransaction().add(R.id.parent_map, tool).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.parent_map, tool, "MAP_TOOL").commit();
         }
     }
 
@@ -760,7 +760,8 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
                     List<Geometry> geometries = geometria.getGeometries(json.contains("rings") ? WorkflowGeometryType.POLYGON
                             : json.contains("paths") ? WorkflowGeometryType.LINE : WorkflowGeometryType.POINT);
                     for (Geometry geometry : geometries == null ? new ArrayList<Geometry>() : geometries) {
-                        workflowLayer.addGraphic(new Graphic(geometry, symbolFor(geometry, COLOR_WORKFLOW)));
+                        workflowLayer.addGraphic(new Graphic(geometry, symbolFor(geometry, COLOR_WORKFLOW),
+                                java.util.Collections.<String, Object>singletonMap("cdWorkflowEdicao", edicao.getCdWorkflowEdicao())));
                     }
                 }
             }

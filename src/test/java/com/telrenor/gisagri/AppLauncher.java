@@ -65,6 +65,23 @@ public class AppLauncher {
             AppDriver.waitFor(() -> !server.received.isEmpty());
             AppDriver.waitFor(() -> AppDriver.screen(clientAuth).contains(clientAuth.getString(R.string.msg_error)));
             System.out.println(AppDriver.screen(clientAuth));
+
+            // Behind the licence check: the preferences a licensed install holds, a user of the
+            // server's data folder, and the start again from the launcher to the hub.
+            System.out.println("== (a licensed install, signing in as joao)");
+            java.util.Map<String, Object> user = new java.util.HashMap<>();
+            user.put("login", "joao");
+            user.put("password", "segredo");
+            user.put("nome", "João Campos");
+            user.put("cdUsuario", 7);
+            server.writeJson("users.json", java.util.Arrays.asList(user));
+            AppDriver.licensedInstall(server, false);
+            Activity appLogin = AppDriver.toSignIn();
+            System.out.println(AppDriver.screen(appLogin));
+            AppDriver.typeSignIn(appLogin, "joao", "segredo");
+            Intent[] hub = new Intent[1];
+            AppDriver.waitFor(() -> (hub[0] = AppDriver.next()) != null);
+            Activity hubScreen = show(hub[0]);
         } finally {
             server.stop();
         }
