@@ -615,7 +615,7 @@ public class FileLogDAO extends DAO implements ITable
 	}
 	
 	public FileLog getFileLog( File file ){
-		return getFileLog( String.valueOf(file.getId()), file.getFilter(),  file.getType().getValue()  );
+		return getFileLog( String.valueOf(file.getId()), file.getFilter(),  file.getType().toString()  );
 	}
 	
 	public void delete( FileLog fileLog )

@@ -280,10 +280,17 @@ public class BaseSync {
             String msgSyncTitle = context.getResources().getString(R.string.sync_tit_sync_base);
             String msgSyncTextDwn = context.getResources().getString(R.string.sync_msg_dwn_base);
             String msgSyncTextSv = context.getResources().getString(R.string.sync_msg_sv_base);
-            downloadProgress.setTitle(msgSyncTitle);
-            downloadProgress.setMessage(msgSyncTextDwn);
-            unzipProgress.setTitle(msgSyncTitle);
-            unzipProgress.setMessage(msgSyncTextSv);
+            // Retitled on the main thread, after the dialog messages of the steps before: this
+            // thread may not touch a dialog that the main thread is still showing.
+            handlerDialog.post(new Runnable() {
+                @Override
+                public void run() {
+                    downloadProgress.setTitle(msgSyncTitle);
+                    downloadProgress.setMessage(msgSyncTextDwn);
+                    unzipProgress.setTitle(msgSyncTitle);
+                    unzipProgress.setMessage(msgSyncTextSv);
+                }
+            });
 
             String urlDownDbBase = PreferenceManager.getInstance().getApiPreferences("UrlDownDbBase");
             if(GISagriApplication.getLoggedUser().getCdUnidadeGestao() > 0){
@@ -367,10 +374,17 @@ public class BaseSync {
         String msgSyncTitle = GISagriApplication.getAppContext().getResources().getString(R.string.sync_map_apoio_title);
         String msgSyncTextDwn = GISagriApplication.getAppContext().getResources().getString(R.string.sync_map_apoio_dw);
         String msgSyncTextSv = GISagriApplication.getAppContext().getResources().getString(R.string.sync_map_apoio_sv);
-        downloadProgress.setTitle(msgSyncTitle);
-        downloadProgress.setMessage(msgSyncTextDwn);
-        unzipProgress.setTitle(msgSyncTitle);
-        unzipProgress.setMessage(msgSyncTextSv);
+        // Retitled on the main thread, after the dialog messages of the steps before: this
+        // thread may not touch a dialog that the main thread is still showing.
+        handlerDialog.post(new Runnable() {
+            @Override
+            public void run() {
+                downloadProgress.setTitle(msgSyncTitle);
+                downloadProgress.setMessage(msgSyncTextDwn);
+                unzipProgress.setTitle(msgSyncTitle);
+                unzipProgress.setMessage(msgSyncTextSv);
+            }
+        });
 
         DownloadManager dm = new DownloadManager();
         String urlDw = PreferenceManager.getInstance().getApiPreferences("UrlDownMapaApoio");
@@ -425,10 +439,17 @@ public class BaseSync {
             String msgSyncTitle = GISagriApplication.getAppContext().getResources().getString(R.string.sync_tit_sync_network);
             String msgSyncTextDwn = GISagriApplication.getAppContext().getResources().getString(R.string.sync_msg_sync_network);
             String msgSyncTextSv = GISagriApplication.getAppContext().getResources().getString(R.string.sync_msg_sv_network);
-            downloadProgress.setTitle(msgSyncTitle);
-            downloadProgress.setMessage(msgSyncTextDwn);
-            unzipProgress.setTitle(msgSyncTitle);
-            unzipProgress.setMessage(msgSyncTextSv);
+            // Retitled on the main thread, after the dialog messages of the steps before: this
+            // thread may not touch a dialog that the main thread is still showing.
+            handlerDialog.post(new Runnable() {
+                @Override
+                public void run() {
+                    downloadProgress.setTitle(msgSyncTitle);
+                    downloadProgress.setMessage(msgSyncTextDwn);
+                    unzipProgress.setTitle(msgSyncTitle);
+                    unzipProgress.setMessage(msgSyncTextSv);
+                }
+            });
 
             String UrlDownNetwork = PreferenceManager.getInstance().getApiPreferences("UrlDownNetwork");
             DownloadManager dm = new DownloadManager();
@@ -466,10 +487,17 @@ public class BaseSync {
         String msgSyncTitle = GISagriApplication.getAppContext().getResources().getString(R.string.sync_tit_sync_localidade);
         String msgSyncTextDwn = GISagriApplication.getAppContext().getResources().getString(R.string.sync_msg_dwn_localidade);
         String msgSyncTextSv = GISagriApplication.getAppContext().getResources().getString(R.string.sync_msg_sv_localidade);
-        downloadProgress.setTitle(msgSyncTitle);
-        downloadProgress.setMessage(msgSyncTextDwn);
-        unzipProgress.setTitle(msgSyncTitle);
-        unzipProgress.setMessage(msgSyncTextSv);
+        // Retitled on the main thread, after the dialog messages of the steps before: this
+        // thread may not touch a dialog that the main thread is still showing.
+        handlerDialog.post(new Runnable() {
+            @Override
+            public void run() {
+                downloadProgress.setTitle(msgSyncTitle);
+                downloadProgress.setMessage(msgSyncTextDwn);
+                unzipProgress.setTitle(msgSyncTitle);
+                unzipProgress.setMessage(msgSyncTextSv);
+            }
+        });
 
         String urlDownDbLocalidade = PreferenceManager.getInstance().getApiPreferences("UrlDownDbLocalidade");
         DownloadManager dm = new DownloadManager();
@@ -512,10 +540,17 @@ public class BaseSync {
         String msgSyncTitle = context.getString(R.string.sync_tit_sync_insights);
         String msgSyncTextDwn = context.getString(R.string.sync_msg_sync_insights);
         String msgSyncTextSv = context.getString(R.string.sync_msg_save_insights);
-        downloadProgress.setTitle(msgSyncTitle);
-        downloadProgress.setMessage(msgSyncTextDwn);
-        unzipProgress.setTitle(msgSyncTitle);
-        unzipProgress.setMessage(msgSyncTextSv);
+        // Retitled on the main thread, after the dialog messages of the steps before: this
+        // thread may not touch a dialog that the main thread is still showing.
+        handlerDialog.post(new Runnable() {
+            @Override
+            public void run() {
+                downloadProgress.setTitle(msgSyncTitle);
+                downloadProgress.setMessage(msgSyncTextDwn);
+                unzipProgress.setTitle(msgSyncTitle);
+                unzipProgress.setMessage(msgSyncTextSv);
+            }
+        });
 
         String urlDownInsights = PreferenceManager.getInstance().getApiPreferences("UrlDownInsights");
         String fileName = "insights.db";

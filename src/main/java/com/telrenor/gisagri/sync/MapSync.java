@@ -91,6 +91,8 @@ public class MapSync {
                         // mapsSync must already hold a list under every key the check can report,
                         // since the list is taken and added to without a null check.
                         if(arr.contains("mapa")){
+                            // The server date follows "mapa"; the refreshed map is recorded with it.
+                            m.setDataDownload((java.util.Date) arr.get(arr.indexOf("mapa") + 1));
 
                             List<Map> mapas = mapsSync.get("mapa");
                             mapas.add(m);

@@ -367,9 +367,9 @@ public class WorkflowSync {
 
     private void syncMaps() {
         try {
-            // With nothing to download this returns without starting the progress thread, so
-            // finishWorkflowMapsSync is not reached from this path.
+            // With nothing to download the sync ends here, without the progress thread.
             if (itemsToSync == null || itemsToSync.size() == 0) {
+                finishWorkflowMapsSync();
                 return;
             }
             downloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);

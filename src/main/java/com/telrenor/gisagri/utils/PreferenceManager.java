@@ -668,15 +668,14 @@ public class PreferenceManager {
     }
 
     /**
-     * Banco do workflow. Multicliente: o do cliente atual, se houver; senão o único (workflow.db).
+     * Banco do workflow: o do cliente atual (0 sem cliente, como a Central grava), se houver;
+     * senão o único (workflow.db).
      */
     public static String getWorkflowDbPath() {
         PreferenceManager preferences = getInstance();
-        if (preferences.isMultiClient()) {
-            String path = preferences.getEnvironmentPreference(KEY_WORKFLOW_DB + "_" + preferences.getCurrentClientCode());
-            if (!path.isEmpty()) {
-                return path;
-            }
+        String path = preferences.getEnvironmentPreference(KEY_WORKFLOW_DB + "_" + preferences.getCurrentClientCode());
+        if (!path.isEmpty()) {
+            return path;
         }
         return preferences.getEnvironmentPreference(KEY_WORKFLOW_DB);
     }
