@@ -12,7 +12,7 @@
  *                    "UR_X", "UR_Y", "file": "<zip under files/, holding <name>.tpk>"}]
  *
  * Older path: UrlSyncDownMapa?cdUsuario= (the user's maps, DCR_PATH_ARQUIVO_GERADO = the file's
- * URL), UrlSyncDownBasemap (every basemap, DCR_PATH = the file's URL), UrlCheckBasemapsGroup<cd>
+ * URL), UrlSyncDownBasemap (SyncRoutes.basemaps: each basemap whose file exists, dated by it), UrlCheckBasemapsGroup<cd>
  * (the map's basemaps). Sync center (Token header): ListMapsToDownload (the user's maps as
  * MapDownloadDTO) and DownloadMapInfo/<id> (MapDownloadInfoDTO: the map file and its basemaps as
  * dependencies, sizes and MD5 hashes computed from the files).
@@ -47,13 +47,8 @@ final class MapRoutes {
             }
             StandInServer.send(exchange, 200, answer.toString());
         });
-        server.route("/api/SyncDownBasemap", (s, exchange, body) -> {
-            JsonArray answer = new JsonArray();
-            for (JsonElement row : rows(s, "basemaps.json")) {
-                answer.add(withUrl(s, row.getAsJsonObject(), "DCR_PATH"));
-            }
-            StandInServer.send(exchange, 200, answer.toString());
-        });
+        server.route("/api/SyncDownBasemap", (s, exchange, body) ->
+                StandInServer.send(exchange, 200, SyncRoutes.basemaps(s).toString()));
         server.route("/api/CheckBasemapsGroup/", (s, exchange, body) -> {
             JsonObject map = map(s, exchange.getRequestURI().getPath().substring("/api/CheckBasemapsGroup/".length()));
             if (map == null) {

@@ -31,8 +31,8 @@
  * SyncMetadata gives the user's preferences, the active maps and basemaps, the maps' relations to
  * the user, cubes and basemaps, and the cube columns; SyncMetadataEdit the user's editable groups.
  * The sync-center calls need the Token header (AccountRoutes.userOf).
- * UrlSyncDownBasemap and UrlCheckBasemapsGroup belong to MapRoutes; they are answered here from
- * basemaps.json and maps.json while MapRoutes has no routes.
+ * UrlSyncDownBasemap and UrlCheckBasemapsGroup are MapRoutes', over the same maps.json and
+ * basemaps.json.
  */
 package standin;
 
@@ -142,18 +142,6 @@ final class SyncRoutes {
             }
             StandInServer.send(exchange, 200, answer.toString());
         });
-        server.route("/api/SyncDownBasemap", (s, exchange, body) ->
-                StandInServer.send(exchange, 200, basemaps(s).toString()));
-        server.route("/api/CheckBasemapsGroup/", (s, exchange, body) -> {
-            JsonArray answer = new JsonArray();
-            JsonObject map = activeMap(s, exchange.getRequestURI().getPath().substring("/api/CheckBasemapsGroup/".length()));
-            if (map != null && map.has("basemaps")) {
-                for (JsonElement cdBasemap : map.getAsJsonArray("basemaps")) {
-                    answer.add(object("CD_BASEMAP_OFFLINE", cdBasemap));
-                }
-            }
-            StandInServer.send(exchange, 200, answer.toString());
-        });
     }
 
     /** CheckForUpdates: the files of syncfiles.json that exist and that the user may have. */
@@ -241,7 +229,8 @@ final class SyncRoutes {
     }
 
     /** The basemaps of basemaps.json whose file exists, with their URL and date. */
-    private static JsonArray basemaps(StandInServer s) throws IOException {
+    /** The basemaps of basemaps.json whose file exists, dated by the file, at their download URL. */
+    static JsonArray basemaps(StandInServer s) throws IOException {
         JsonArray answer = new JsonArray();
         for (JsonElement element : array(s, "basemaps.json")) {
             JsonObject basemap = element.getAsJsonObject().deepCopy();
