@@ -65,6 +65,7 @@ public class AppLauncher {
             AppDriver.waitFor(() -> !server.received.isEmpty());
             AppDriver.waitFor(() -> AppDriver.screen(clientAuth).contains(clientAuth.getString(R.string.msg_error)));
             System.out.println(AppDriver.screen(clientAuth));
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
 
             // Behind the licence check: the preferences a licensed install holds, a user of the
             // server's data folder, and the start again from the launcher to the hub.
