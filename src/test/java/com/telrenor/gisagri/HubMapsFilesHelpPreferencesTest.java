@@ -10,19 +10,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -70,7 +65,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -260,7 +254,7 @@ public class HubMapsFilesHelpPreferencesTest {
     @Test
     public void findAndDownloadAMapThroughTheSyncCenter() throws Exception {
         serveMaps();
-        Robolectric.setupContentProvider(Downloads.class, "downloads");
+        Robolectric.setupContentProvider(HostDownloads.class, "downloads");
         PreferenceManager.getInstance().setUserPreferences("UserFirstAccessDone_7", "true");
         GISagriMobileActivity hub = hub(true);
         loadPlaces();
@@ -590,22 +584,6 @@ public class HubMapsFilesHelpPreferencesTest {
         for (String path : new String[]{"/api/SyncListaCubos", "/api/SyncRelCubosMapa", "/api/DownCuboColumns", "/api/SyncInfoDownCubos", "/api/ListDownCubos"}) {
             server.route(path, (s, exchange, body) -> StandInServer.send(exchange, 200, "[]"));
         }
-    }
-
-    /** Android's downloads provider: hands the app the file a finished download wrote. */
-    public static class Downloads extends ContentProvider {
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            DownloadManager.Request request = shadowOf((DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(ContentUris.parseId(uri));
-            return ParcelFileDescriptor.open(new File(shadowOf(request).getDestination().getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /**
