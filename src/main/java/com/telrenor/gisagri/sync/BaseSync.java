@@ -280,17 +280,7 @@ public class BaseSync {
             String msgSyncTitle = context.getResources().getString(R.string.sync_tit_sync_base);
             String msgSyncTextDwn = context.getResources().getString(R.string.sync_msg_dwn_base);
             String msgSyncTextSv = context.getResources().getString(R.string.sync_msg_sv_base);
-            // Retitled on the main thread, after the dialog messages of the steps before: this
-            // thread may not touch a dialog that the main thread is still showing.
-            handlerDialog.post(new Runnable() {
-                @Override
-                public void run() {
-                    downloadProgress.setTitle(msgSyncTitle);
-                    downloadProgress.setMessage(msgSyncTextDwn);
-                    unzipProgress.setTitle(msgSyncTitle);
-                    unzipProgress.setMessage(msgSyncTextSv);
-                }
-            });
+            retitleProgress(handlerDialog, downloadProgress, unzipProgress, msgSyncTitle, msgSyncTextDwn, msgSyncTextSv);
 
             String urlDownDbBase = PreferenceManager.getInstance().getApiPreferences("UrlDownDbBase");
             if(GISagriApplication.getLoggedUser().getCdUnidadeGestao() > 0){
@@ -374,17 +364,7 @@ public class BaseSync {
         String msgSyncTitle = GISagriApplication.getAppContext().getResources().getString(R.string.sync_map_apoio_title);
         String msgSyncTextDwn = GISagriApplication.getAppContext().getResources().getString(R.string.sync_map_apoio_dw);
         String msgSyncTextSv = GISagriApplication.getAppContext().getResources().getString(R.string.sync_map_apoio_sv);
-        // Retitled on the main thread, after the dialog messages of the steps before: this
-        // thread may not touch a dialog that the main thread is still showing.
-        handlerDialog.post(new Runnable() {
-            @Override
-            public void run() {
-                downloadProgress.setTitle(msgSyncTitle);
-                downloadProgress.setMessage(msgSyncTextDwn);
-                unzipProgress.setTitle(msgSyncTitle);
-                unzipProgress.setMessage(msgSyncTextSv);
-            }
-        });
+        retitleProgress(handlerDialog, downloadProgress, unzipProgress, msgSyncTitle, msgSyncTextDwn, msgSyncTextSv);
 
         DownloadManager dm = new DownloadManager();
         String urlDw = PreferenceManager.getInstance().getApiPreferences("UrlDownMapaApoio");
@@ -439,17 +419,7 @@ public class BaseSync {
             String msgSyncTitle = GISagriApplication.getAppContext().getResources().getString(R.string.sync_tit_sync_network);
             String msgSyncTextDwn = GISagriApplication.getAppContext().getResources().getString(R.string.sync_msg_sync_network);
             String msgSyncTextSv = GISagriApplication.getAppContext().getResources().getString(R.string.sync_msg_sv_network);
-            // Retitled on the main thread, after the dialog messages of the steps before: this
-            // thread may not touch a dialog that the main thread is still showing.
-            handlerDialog.post(new Runnable() {
-                @Override
-                public void run() {
-                    downloadProgress.setTitle(msgSyncTitle);
-                    downloadProgress.setMessage(msgSyncTextDwn);
-                    unzipProgress.setTitle(msgSyncTitle);
-                    unzipProgress.setMessage(msgSyncTextSv);
-                }
-            });
+            retitleProgress(handlerDialog, downloadProgress, unzipProgress, msgSyncTitle, msgSyncTextDwn, msgSyncTextSv);
 
             String UrlDownNetwork = PreferenceManager.getInstance().getApiPreferences("UrlDownNetwork");
             DownloadManager dm = new DownloadManager();
@@ -487,17 +457,7 @@ public class BaseSync {
         String msgSyncTitle = GISagriApplication.getAppContext().getResources().getString(R.string.sync_tit_sync_localidade);
         String msgSyncTextDwn = GISagriApplication.getAppContext().getResources().getString(R.string.sync_msg_dwn_localidade);
         String msgSyncTextSv = GISagriApplication.getAppContext().getResources().getString(R.string.sync_msg_sv_localidade);
-        // Retitled on the main thread, after the dialog messages of the steps before: this
-        // thread may not touch a dialog that the main thread is still showing.
-        handlerDialog.post(new Runnable() {
-            @Override
-            public void run() {
-                downloadProgress.setTitle(msgSyncTitle);
-                downloadProgress.setMessage(msgSyncTextDwn);
-                unzipProgress.setTitle(msgSyncTitle);
-                unzipProgress.setMessage(msgSyncTextSv);
-            }
-        });
+        retitleProgress(handlerDialog, downloadProgress, unzipProgress, msgSyncTitle, msgSyncTextDwn, msgSyncTextSv);
 
         String urlDownDbLocalidade = PreferenceManager.getInstance().getApiPreferences("UrlDownDbLocalidade");
         DownloadManager dm = new DownloadManager();
@@ -540,17 +500,7 @@ public class BaseSync {
         String msgSyncTitle = context.getString(R.string.sync_tit_sync_insights);
         String msgSyncTextDwn = context.getString(R.string.sync_msg_sync_insights);
         String msgSyncTextSv = context.getString(R.string.sync_msg_save_insights);
-        // Retitled on the main thread, after the dialog messages of the steps before: this
-        // thread may not touch a dialog that the main thread is still showing.
-        handlerDialog.post(new Runnable() {
-            @Override
-            public void run() {
-                downloadProgress.setTitle(msgSyncTitle);
-                downloadProgress.setMessage(msgSyncTextDwn);
-                unzipProgress.setTitle(msgSyncTitle);
-                unzipProgress.setMessage(msgSyncTextSv);
-            }
-        });
+        retitleProgress(handlerDialog, downloadProgress, unzipProgress, msgSyncTitle, msgSyncTextDwn, msgSyncTextSv);
 
         String urlDownInsights = PreferenceManager.getInstance().getApiPreferences("UrlDownInsights");
         String fileName = "insights.db";
@@ -1170,4 +1120,20 @@ public class BaseSync {
         PreferenceManager.getInstance().setEnvironmentPreference("PathNetwork", unzipPath);
     }
 
+    /**
+     * Retitles the progress dialogs on the main thread, after the dialog messages of the steps
+     * before: a sync thread may not touch a dialog that the main thread is still showing.
+     */
+    private static void retitleProgress(Handler handlerDialog, final ProgressDialog downloadProgress, final ProgressDialog unzipProgress,
+                                        final String title, final String downloadMessage, final String unzipMessage) {
+        handlerDialog.post(new Runnable() {
+            @Override
+            public void run() {
+                downloadProgress.setTitle(title);
+                downloadProgress.setMessage(downloadMessage);
+                unzipProgress.setTitle(title);
+                unzipProgress.setMessage(unzipMessage);
+            }
+        });
+    }
 }
