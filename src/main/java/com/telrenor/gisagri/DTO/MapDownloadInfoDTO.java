@@ -2,18 +2,13 @@ package com.telrenor.gisagri.DTO;
 
 import com.telrenor.gisagri.utils.PreferenceManager;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
  * Detalhes de um mapa para download (resposta de DownloadMapInfo, lida pelo Gson): o arquivo do
- * mapa e as suas dependências. Os nomes dos campos são os nomes do JSON.
+ * mapa e as suas dependências, além do que a lista já traz. Os nomes dos campos são os nomes do JSON.
  */
-public class MapDownloadInfoDTO implements Serializable {
-    private String id;
-    private String name;
-    private String description;
-    private ExtentDTO extent;
+public class MapDownloadInfoDTO extends MapDownloadDTO {
     private String hash;
     private String url;
     private String metadata;
@@ -21,41 +16,6 @@ public class MapDownloadInfoDTO implements Serializable {
     private double totalSize;
     private boolean downloadedAndUpdated;
     private List<MapDependencyDTO> dependencies;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    /**
-     * Limites do mapa; os campos xMin, yMin, xMax e yMax são lidos diretamente.
-     */
-    public ExtentDTO getExtent() {
-        return extent;
-    }
-
-    public void setExtent(ExtentDTO extent) {
-        this.extent = extent;
-    }
 
     public String getHash() {
         return hash;

@@ -234,30 +234,7 @@ public abstract class DatabaseObject<T> extends DAO implements ITable {
      * código no insert continuam gerando). Se um falha nada é gravado e retorna false.
      */
     public boolean insert(List<T> list) {
-        if (list == null || list.isEmpty()) return true;
-        boolean ok = true;
-        boolean opened = false;
-        try {
-            opened = openIfClosed();
-            database.beginTransaction();
-            try {
-                for (T obj : list) {
-                    if (!insert(obj)) {
-                        ok = false;
-                        break;
-                    }
-                }
-                if (ok) database.setTransactionSuccessful();
-            } finally {
-                database.endTransaction();
-            }
-        } catch (Exception ex) {
-            ok = false;
-            ExceptionManager.manageException(getClass().getSimpleName(), "insert(List)", ex);
-        } finally {
-            closeIfOpened(opened);
-        }
-        return ok;
+        return inTransaction(list, this::insert, "insert(List)");
     }
 
     /**
@@ -281,6 +258,11 @@ public abstract class DatabaseObject<T> extends DAO implements ITable {
      * insertOrUpdateIfExists de cada item numa transação: ou todos são gravados (true) ou nenhum.
      */
     public boolean insertOrUpdateIfExists(List<T> list) {
+        return inTransaction(list, this::saveByKey, "insertOrUpdateIfExists(List)");
+    }
+
+    /** Grava cada item numa transação; se um falha, nada é gravado e retorna false. */
+    private boolean inTransaction(List<T> list, java.util.function.Predicate<T> save, String method) {
         if (list == null || list.isEmpty()) return true;
         boolean ok = true;
         boolean opened = false;
@@ -289,7 +271,7 @@ public abstract class DatabaseObject<T> extends DAO implements ITable {
             database.beginTransaction();
             try {
                 for (T obj : list) {
-                    if (!saveByKey(obj)) {
+                    if (!save.test(obj)) {
                         ok = false;
                         break;
                     }
@@ -300,7 +282,7 @@ public abstract class DatabaseObject<T> extends DAO implements ITable {
             }
         } catch (Exception ex) {
             ok = false;
-            ExceptionManager.manageException(getClass().getSimpleName(), "insertOrUpdateIfExists(List)", ex);
+            ExceptionManager.manageException(getClass().getSimpleName(), method, ex);
         } finally {
             closeIfOpened(opened);
         }
