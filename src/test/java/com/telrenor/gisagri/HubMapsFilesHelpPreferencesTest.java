@@ -184,16 +184,9 @@ public class HubMapsFilesHelpPreferencesTest {
         Intent[] started = new Intent[1];
         AppDriver.waitFor(() -> (started[0] = AppDriver.next()) != null);
         GISagriMobileActivity hub = AppDriver.open(started[0]);
-        AppDriver.next();
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        RecyclerView maps = picker.findViewById(R.id.dlg_open_with_map_list);
-        View serra = null;
-        for (int i = 0; i < maps.getChildCount(); i++) {
-            if (((TextView) maps.getChildAt(i).findViewById(R.id.dialog_list_map_name)).getText().toString().equals("Fazenda Serra")) {
-                serra = maps.getChildAt(i);
-            }
-        }
-        serra.performClick();
+        View[] serra = new View[1];
+        AppDriver.waitFor(() -> (serra[0] = pickerRow("Fazenda Serra")) != null);
+        serra[0].performClick();
 
         Intent open = AppDriver.next();
         assertEquals(MapActivity.class.getName(), open.getComponent().getClassName());
@@ -584,6 +577,20 @@ public class HubMapsFilesHelpPreferencesTest {
         for (String path : new String[]{"/api/SyncListaCubos", "/api/SyncRelCubosMapa", "/api/DownCuboColumns", "/api/SyncInfoDownCubos", "/api/ListDownCubos"}) {
             server.route(path, (s, exchange, body) -> StandInServer.send(exchange, 200, "[]"));
         }
+    }
+
+    /** The row of the open-with-map picker showing this map, or null while the picker isn't up. */
+    private static View pickerRow(String name) {
+        if (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) || !ShadowDialog.getLatestDialog().isShowing()) {
+            return null;
+        }
+        RecyclerView maps = ShadowDialog.getLatestDialog().findViewById(R.id.dlg_open_with_map_list);
+        for (int i = 0; maps != null && i < maps.getChildCount(); i++) {
+            if (((TextView) maps.getChildAt(i).findViewById(R.id.dialog_list_map_name)).getText().toString().equals(name)) {
+                return maps.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /**
