@@ -44,6 +44,8 @@ public class AppLauncher {
             Intent started = AppDriver.next(500);
             Activity permissions = show(started);
             permissions.findViewById(R.id.permissions_button).performClick();
+            // The host's permission request, which it answers here and which opens none of the app's screens.
+            AppDriver.next();
             AppDriver.grantPermissions();
             String[] asked = shadowOf(permissions).getLastRequestedPermission().requestedPermissions;
             int[] granted = new int[asked.length];
@@ -82,7 +84,7 @@ public class AppLauncher {
             AppDriver.typeSignIn(appLogin, "joao", "segredo");
             Intent[] hub = new Intent[1];
             AppDriver.waitFor(() -> (hub[0] = AppDriver.next()) != null);
-            Activity hubScreen = show(hub[0]);
+            show(hub[0]);
         } finally {
             server.stop();
         }
