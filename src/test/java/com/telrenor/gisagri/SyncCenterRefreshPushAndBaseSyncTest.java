@@ -27,6 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -52,7 +56,42 @@ import standin.StandInServer;
  * on the older path, the automatic update on push and the base-data sync on reconnect.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SyncCenterRefreshPushAndBaseSyncTest.DeviceDownloadRequest.class)
 public class SyncCenterRefreshPushAndBaseSyncTest {
+
+    /**
+     * A download request as the host's DownloadManager on a device keeps it: the total size is -1
+     * until the host knows it, and an app targeting SDK 28 may download into any folder of the
+     * external storage (Robolectric applies the SDK-29 rule by the runtime's SDK).
+     */
+    @Implements(DownloadManager.Request.class)
+    public static class DeviceDownloadRequest extends ShadowDownloadManager.ShadowRequest {
+        @RealObject
+        private DownloadManager.Request request;
+        private long totalSize = -1;
+
+        @Override
+        public long getTotalSize() {
+            return totalSize;
+        }
+
+        @Override
+        public void setTotalSize(long totalSize) {
+            this.totalSize = totalSize;
+        }
+
+        @Implementation
+        @Override
+        protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) throws Exception {
+            if (app().getApplicationInfo().targetSdkVersion >= android.os.Build.VERSION_CODES.Q) {
+                return super.setDestinationInExternalPublicDir(dirType, subPath);
+            }
+            File folder = android.os.Environment.getExternalStoragePublicDirectory(dirType);
+            folder.mkdirs();
+            setDestinationFromBase(folder, subPath);
+            return request;
+        }
+    }
 
     private StandInServer server;
     private final Set<Long> hostDone = new HashSet<>();
@@ -212,6 +251,11 @@ public class SyncCenterRefreshPushAndBaseSyncTest {
         zip("network.zip", sqlite("rede.geodatabase"));
         zip("localidade.zip", sqlite("localidade.db", Database.TABLE_GIS_REL_LOCALIDADE_USO_SOLO.getCreateTable()));
         zip("insights.zip", sqlite("insights.db"));
+        zip("wfmapa1.zip", sqlite("talhoes.geodatabase"));
+        zip("wfmapa2.zip", sqlite("fazendas.geodatabase"));
+        server.writeJson("workflowmaps.json", StandInServer.GSON.fromJson("[{\"ID_WORKFLOW_MAPA\":\"w1\",\"file\":\"wfmapa1.zip\","
+                + "\"DCR_LAYER\":\"Talhao\",\"DCR_CAMPO_PRINCIPAL\":\"CD\",\"PROCESSES\":[\"vistoria\"]},{\"ID_WORKFLOW_MAPA\":\"w2\","
+                + "\"file\":\"wfmapa2.zip\",\"DCR_LAYER\":\"Fazenda\",\"DCR_CAMPO_PRINCIPAL\":\"CD\",\"PROCESSES\":[\"vistoria\"]}]", Object.class));
         server.writeJson("maps.json", Arrays.asList(map("12", true), map("13", false)));
         server.writeJson("cubes.json", Arrays.asList(StandInServer.GSON.fromJson("{\"CD_RELATORIO\":5,\"CD_VISAO\":50,"
                 + "\"DCR_RELATORIO\":\"Produtividade\",\"DCR_NOME_FISICO\":\"CUBO_PROD\",\"columns\":[{\"COL_PK\":1,\"NM_COL\":\"AREA\","
@@ -226,11 +270,14 @@ public class SyncCenterRefreshPushAndBaseSyncTest {
         connectivityChanged(hub);
         assertTrue(AppDriver.screen(hub).contains("Deseja sincronizar agora?"));
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.waitFor(() -> dialogShows("Sincronização concluída com sucesso."));
+        AppDriver.waitFor(() -> hostDownloads() && dialogShows("Sincronização concluída com sucesso."));
 
         assertTrue(server.received.stream().anyMatch(r -> r.startsWith("POST /api/SyncAcao ") && r.contains("\"cdChaveTabela\":\"12\"")));
         assertEquals(1, server.readJson("acoes.json").getAsJsonArray().size());
-        assertEquals(null, Database.TABLE_GIS_ACAO.getAllAcoesToSync());
+        // Left to send: the two workflow maps' downloads, logged after the actions were posted.
+        String pending = Database.TABLE_GIS_ACAO.getAllAcoesToSync().toString();
+        assertTrue(pending, pending.contains("\"cdChaveTabela\":\"w1\"") && pending.contains("\"cdChaveTabela\":\"w2\"")
+                && !pending.contains("\"cdChaveTabela\":\"12\""));
         assertNotNull(Database.TABLE_GIS_TIPO_ACAO.getTipoAcaoByAbrev("DOWNLOAD_MAPA_RUNTIME"));
         assertEquals("LINEAR_UNIT", Database.TABLE_USER_PREFERENCE.getLoggedUserPreference().get(0).getPreferenceKey());
         assertEquals(Arrays.asList("AREA"), Database.TABLE_COLUNA_CUBO.getColumns2SelectCubos(5));
@@ -241,7 +288,11 @@ public class SyncCenterRefreshPushAndBaseSyncTest {
         assertTrue(new File(preferences.getEnvironmentPreference("PathNetwork"), "rede.geodatabase").exists());
         assertTrue(new File(preferences.getEnvironmentPreference("PathInsights")).exists());
         assertEquals("Vistoria de talhão", Database.TABLE_WORKFLOW_PROCESS_DEFINITION.getProcessDefinitionForList().get(0).getName());
-        assertTrue(server.received.stream().anyMatch(r -> r.startsWith("POST /api/GISagriWorkflowMaps ")));
+        for (String[] workflowMap : new String[][]{{"w1", "talhoes.geodatabase"}, {"w2", "fazendas.geodatabase"}}) {
+            assertTrue(Database.TABLE_WORKFLOW_PROC_MAPA.checkProcessoMapaAssociation("vistoria", workflowMap[0]));
+            String folder = Database.TABLE_WORKFLOW_MAPA.getWorkflowMapByIdWorkflowMapa(workflowMap[0]).getDcrPathMapa();
+            assertTrue(new File(folder, workflowMap[1]).exists());
+        }
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -518,7 +569,8 @@ public class SyncCenterRefreshPushAndBaseSyncTest {
     /** The base register on the server, basecadastro.zip: a DB with the action type DOWNLOAD_MAPA_RUNTIME. */
     private File baseRegister() throws IOException {
         return zip("basecadastro.zip", sqlite("basecadastro.db", Database.TABLE_GIS_TIPO_ACAO.getCreateTable(),
-                "insert into GIS_TIPO_ACAO (cd_tipo_acao, abrev_tipo_acao, data_reg) values (3, 'DOWNLOAD_MAPA_RUNTIME', '2024-01-01 00:00:00')"));
+                "insert into GIS_TIPO_ACAO (cd_tipo_acao, abrev_tipo_acao, data_reg) values (3, 'DOWNLOAD_MAPA_RUNTIME', '2024-01-01 00:00:00')",
+                "insert into GIS_TIPO_ACAO (cd_tipo_acao, abrev_tipo_acao, data_reg) values (4, 'DOWNLOAD_MAPA_WORKFLOW', '2024-01-01 00:00:00')"));
     }
 
     private static Map<String, Object> file(String id, String type, String name, String metadata) {

@@ -129,16 +129,16 @@ public class WorkflowMapaDAO extends DAO implements ITable {
                     e);
 
         } finally {
+            // Commits only if setTransactionSuccessful was reached; otherwise the insert is rolled
+            // back. The action log writes on its own connection, so it comes after the commit.
+            database.endTransaction();
+            close();
             // _id stays -1 when insertOrThrow throws. This keeps the caller's object and the
             // action log untouched after a failed insert.
             if (_id > -1) {
                 pWorkflowMapa.setCdWorkflowMapa(_id);
                 LogAcoes.registerDownloadMapaWorkflow(pWorkflowMapa.getIdWorkflowMapa());
             }
-            // Commits only if setTransactionSuccessful was reached; otherwise the insert is rolled
-            // back.
-            database.endTransaction();
-            close();
         }
 
         return _id;
