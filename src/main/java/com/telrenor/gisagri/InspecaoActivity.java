@@ -31,7 +31,7 @@ public class InspecaoActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // The title is set only when the layout provides the toolbar.
-            getSupportActionBar().setTitle("Formul\ufffdrio de inspe\ufffd\ufffdo");
+            getSupportActionBar().setTitle("Formul\u00e1rio de inspe\u00e7\u00e3o");
         }
 
         final ScrollView scrollPan1 = (ScrollView) findViewById(R.id.inspect_form1_pnl);
@@ -51,7 +51,7 @@ public class InspecaoActivity extends AppCompatActivity {
                 scrollPan1.setVisibility(View.GONE);
                 scrollPan2.setVisibility(View.VISIBLE);
 
-                txtForm.setText("Popula\ufffd\ufffdo de cigarrinhas");
+                txtForm.setText("Popula\u00e7\u00e3o de cigarrinhas");
                 txtFormNum.setText("2 de 2");
 
                 imgRight.setVisibility(View.INVISIBLE);

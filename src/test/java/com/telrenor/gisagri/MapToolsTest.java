@@ -312,17 +312,37 @@ public class MapToolsTest {
     }
 
     @Test
-    public void shareToolShowsItsOptionsForTheTappedPoint() throws Exception {
+    public void shareToolSharesTheTappedPointAsALinkThatOpensThere() throws Exception {
         MapActivity map = openMap();
-        tap(map, X0 + 500, Y0 + 500);
-        assertEquals(X0 + 500, map.getWorkPoint().getX(), 1);
+        // With no work point the panel only shows the hint.
         menu(map, R.id.nav_share);
         assertEquals(View.VISIBLE, map.findViewById(R.id.map_share_options).getVisibility());
         assertEquals(View.GONE, map.findViewById(R.id.map_top_bar).getVisibility());
+        assertEquals(View.GONE, map.findViewById(R.id.map_share_point).getVisibility());
         map.onSupportNavigateUp();
         AppDriver.next();
         assertNull(map.findViewById(R.id.map_share_options));
         assertEquals(View.VISIBLE, map.findViewById(R.id.map_top_bar).getVisibility());
+
+        tap(map, X0 + 500, Y0 + 500);
+        menu(map, R.id.nav_share);
+        assertEquals(View.GONE, map.findViewById(R.id.map_share_hint).getVisibility());
+        map.findViewById(R.id.map_share_point).performClick();
+        Intent chooser = AppDriver.next();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+
+        // Whoever receives it opens the link: the host hands it to the app's screen whose filter takes it.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(send.getStringExtra(Intent.EXTRA_TEXT)));
+        android.content.pm.ActivityInfo opener = map.getPackageManager().resolveActivity(link, 0).activityInfo;
+        AppDriver.open(link.setClassName(opener.packageName, opener.name));
+        Intent[] opened = new Intent[1];
+        AppDriver.waitFor(() -> (opened[0] = AppDriver.next()) != null);
+        MapActivity shared = AppDriver.open(opened[0]);
+        assertEquals(X0 + 500, shared.getWorkPoint().getX(), 1);
+        assertEquals(Y0 + 500, shared.getWorkPoint().getY(), 1);
     }
 
     @Test
@@ -340,6 +360,10 @@ public class MapToolsTest {
         Intent inspection = AppDriver.next();
         assertEquals(InspecaoActivity.class.getName(), inspection.getComponent().getClassName());
         assertEquals(0, inspection.getIntExtra("PARAM_PTO", -1));
+        InspecaoActivity inspectionForm = AppDriver.open(inspection);
+        assertEquals("Formulário de inspeção", inspectionForm.getSupportActionBar().getTitle());
+        inspectionForm.findViewById(R.id.inspect_right_img).performClick();
+        assertEquals("População de cigarrinhas", ((TextView) inspectionForm.findViewById(R.id.inspect_form_txt)).getText().toString());
     }
 
     @Test
