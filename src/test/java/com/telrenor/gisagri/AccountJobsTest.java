@@ -67,13 +67,7 @@ public class AccountJobsTest {
     @Before
     public void setUp() throws Exception {
         SignInTest.newProcess();
-        server = new StandInServer(Files.createTempDirectory("standin").toFile()).start();
-        Map<String, Object> user = new HashMap<>();
-        user.put("login", "joao");
-        user.put("password", "segredo");
-        user.put("nome", "João Campos");
-        user.put("cdUsuario", 7);
-        server.writeJson("users.json", Arrays.asList(user));
+        server = AppDriver.serverWithJoao();
     }
 
     @After
@@ -354,11 +348,7 @@ public class AccountJobsTest {
         south.put("cdGrupoUnidadeGestao", 15);
         south.put("nomGrupoUnidadeGestao", "Fazenda Sul");
         south.put("listCdUnidadeGestao", Arrays.asList(150));
-        Map<String, Object> user = new HashMap<>();
-        user.put("login", "joao");
-        user.put("password", "segredo");
-        user.put("nome", "João Campos");
-        user.put("cdUsuario", 7);
+        Map<String, Object> user = AppDriver.joao();
         user.put("GrupoUnidadeGestao", Arrays.asList(north, south));
         server.writeJson("users.json", Arrays.asList(user));
         Path files = Files.createDirectories(server.getDataDir().toPath().resolve("files"));

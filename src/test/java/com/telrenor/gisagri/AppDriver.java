@@ -34,6 +34,43 @@ public final class AppDriver {
     private AppDriver() {
     }
 
+    /** The stand-in server's user joao (password segredo, user code 7), as its users.json holds it. */
+    public static java.util.Map<String, Object> joao() {
+        java.util.Map<String, Object> user = new java.util.HashMap<>();
+        user.put("login", "joao");
+        user.put("password", "segredo");
+        user.put("nome", "João Campos");
+        user.put("cdUsuario", 7);
+        return user;
+    }
+
+    /** Starts the stand-in server on a new data folder whose user is joao. */
+    public static StandInServer serverWithJoao() throws java.io.IOException {
+        StandInServer server = new StandInServer(java.nio.file.Files.createTempDirectory("standin").toFile()).start();
+        server.writeJson("users.json", java.util.Collections.singletonList(joao()));
+        return server;
+    }
+
+    /**
+     * A map that the signed-in user has downloaded: "Fazenda Boa Vista", with the geodatabase
+     * fazenda.geodatabase of the folder, over the given Web Mercator extent.
+     */
+    public static void downloadedMap(String id, java.io.File folder, double llX, double llY, double urX, double urY) {
+        com.telrenor.gisagri.models.Map map = new com.telrenor.gisagri.models.Map();
+        map.setCdMapaRuntime(id);
+        map.setName("Fazenda Boa Vista");
+        map.setDescription("Talhões");
+        map.setDataCriacaoArquivo(new java.util.Date());
+        map.setUnZipPath(folder.getAbsolutePath() + "/");
+        map.setGeoDatabaseName("fazenda.geodatabase");
+        map.setLlX(llX);
+        map.setLlY(llY);
+        map.setUrX(urX);
+        map.setUrY(urY);
+        org.junit.Assert.assertTrue(Database.TABLE_GIS_MAPA_RUNTIME.insertMap(map));
+        org.junit.Assert.assertTrue(Database.TABLE_GIS_REL_RUNTIME_USUARIO.insertUpdateRelRuntimeUsuario(id));
+    }
+
     public static void grantPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.CAMERA, Manifest.permission.GET_ACCOUNTS,

@@ -72,12 +72,7 @@ public class AppLauncher {
             // Behind the licence check: the preferences a licensed install holds, a user of the
             // server's data folder, and the start again from the launcher to the hub.
             System.out.println("== (a licensed install, signing in as joao)");
-            java.util.Map<String, Object> user = new java.util.HashMap<>();
-            user.put("login", "joao");
-            user.put("password", "segredo");
-            user.put("nome", "João Campos");
-            user.put("cdUsuario", 7);
-            server.writeJson("users.json", java.util.Arrays.asList(user));
+            server.writeJson("users.json", java.util.Arrays.asList(AppDriver.joao()));
             AppDriver.licensedInstall(server, false);
             Activity appLogin = AppDriver.toSignIn();
             System.out.println(AppDriver.screen(appLogin));

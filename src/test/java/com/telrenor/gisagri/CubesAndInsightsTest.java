@@ -31,7 +31,6 @@ import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
 import com.telrenor.gisagri.dao.Database;
 import com.telrenor.gisagri.models.Cubo;
-import com.telrenor.gisagri.models.Map;
 import com.telrenor.gisagri.utils.FileManager;
 import com.telrenor.gisagri.utils.PreferenceManager;
 
@@ -42,10 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.HashMap;
 
 import standin.StandInServer;
 
@@ -65,13 +61,7 @@ public class CubesAndInsightsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer(Files.createTempDirectory("standin").toFile()).start();
-        java.util.Map<String, Object> user = new HashMap<>();
-        user.put("login", "joao");
-        user.put("password", "segredo");
-        user.put("nome", "João Campos");
-        user.put("cdUsuario", 7);
-        server.writeJson("users.json", Arrays.asList(user));
+        server = AppDriver.serverWithJoao();
     }
 
     @After
@@ -317,19 +307,7 @@ public class CubesAndInsightsTest {
         mapFolder.mkdirs();
         writeGeodatabase(new File(mapFolder, "fazenda.geodatabase"), plotsVisible);
 
-        Map map = new Map();
-        map.setCdMapaRuntime(MAPA);
-        map.setName("Fazenda Boa Vista");
-        map.setDescription("Talhões");
-        map.setDataCriacaoArquivo(new Date());
-        map.setUnZipPath(mapFolder.getAbsolutePath() + "/");
-        map.setGeoDatabaseName("fazenda.geodatabase");
-        map.setLlX(X0);
-        map.setLlY(Y0);
-        map.setUrX(X0 + 2 * SIDE);
-        map.setUrY(Y0 + SIDE);
-        assertTrue(Database.TABLE_GIS_MAPA_RUNTIME.insertMap(map));
-        assertTrue(Database.TABLE_GIS_REL_RUNTIME_USUARIO.insertUpdateRelRuntimeUsuario(MAPA));
+        AppDriver.downloadedMap(MAPA, mapFolder, X0, Y0, X0 + 2 * SIDE, Y0 + SIDE);
 
         assertTrue(Database.TABLE_GIS_CUBO.insertGisCubo(new Cubo(CUBO, 50, "Produção por talhão", "VW_PRODUCAO")));
         assertTrue(Database.TABLE_CUBO_INFO.insertUpdateCuboInfo(CUBO, "", "COD_TALHAO", 1));

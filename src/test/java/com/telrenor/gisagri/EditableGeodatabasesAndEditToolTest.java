@@ -74,13 +74,7 @@ public class EditableGeodatabasesAndEditToolTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer(Files.createTempDirectory("standin").toFile()).start();
-        HashMap<String, Object> user = new HashMap<>();
-        user.put("login", "joao");
-        user.put("password", "segredo");
-        user.put("nome", "João Campos");
-        user.put("cdUsuario", 7);
-        server.writeJson("users.json", Arrays.asList(user));
+        server = AppDriver.serverWithJoao();
         server.writeJson("edit/auth.json", Collections.singletonMap("token", "tk-campo"));
         // The feature service Talhoes: one polygon layer with a template, a coded-value and a range domain.
         master = new File(server.getDataDir(), "edit/services/Talhoes.geodatabase");

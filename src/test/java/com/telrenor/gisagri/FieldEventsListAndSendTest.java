@@ -40,12 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import standin.StandInServer;
@@ -58,13 +54,7 @@ public class FieldEventsListAndSendTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer(Files.createTempDirectory("standin").toFile()).start();
-        Map<String, Object> user = new HashMap<>();
-        user.put("login", "joao");
-        user.put("password", "segredo");
-        user.put("nome", "João Campos");
-        user.put("cdUsuario", 7);
-        server.writeJson("users.json", Arrays.asList(user));
+        server = AppDriver.serverWithJoao();
     }
 
     @After

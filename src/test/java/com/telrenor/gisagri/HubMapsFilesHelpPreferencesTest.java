@@ -86,7 +86,6 @@ import standin.StandInServer;
 public class HubMapsFilesHelpPreferencesTest {
 
     private StandInServer server;
-    private final HashMap<String, Object> user = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
@@ -98,12 +97,7 @@ public class HubMapsFilesHelpPreferencesTest {
             }
         }
         GISagriApplication.GISagriShareParameter = null;
-        server = new StandInServer(Files.createTempDirectory("standin").toFile()).start();
-        user.put("login", "joao");
-        user.put("password", "segredo");
-        user.put("nome", "João Campos");
-        user.put("cdUsuario", 7);
-        server.writeJson("users.json", Arrays.asList(user));
+        server = AppDriver.serverWithJoao();
     }
 
     @After
@@ -443,6 +437,7 @@ public class HubMapsFilesHelpPreferencesTest {
         south.put("cdGrupoUnidadeGestao", 2);
         south.put("nomGrupoUnidadeGestao", "Fazenda Sul");
         south.put("listCdUnidadeGestao", Arrays.asList(20));
+        java.util.Map<String, Object> user = AppDriver.joao();
         user.put("GrupoUnidadeGestao", Arrays.asList(north, south));
         server.writeJson("users.json", Arrays.asList(user));
         PreferenceManager.getInstance().setUserPreferences("UserFirstAccessDone_7", "true");

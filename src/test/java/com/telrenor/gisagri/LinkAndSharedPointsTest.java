@@ -68,7 +68,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -92,13 +91,7 @@ public class LinkAndSharedPointsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer(Files.createTempDirectory("standin").toFile()).start();
-        Map<String, Object> user = new HashMap<>();
-        user.put("login", "joao");
-        user.put("password", "segredo");
-        user.put("nome", "João Campos");
-        user.put("cdUsuario", 7);
-        server.writeJson("users.json", Arrays.asList(user));
+        server = AppDriver.serverWithJoao();
         Robolectric.setupContentProvider(HostDownloads.class, "downloads");
     }
 
@@ -478,19 +471,7 @@ public class LinkAndSharedPointsTest {
         File folder = new File(FileManager.getCurrentWorkFolderOnlyToRead(), "101/");
         folder.mkdirs();
         writeGeodatabase(new File(folder, "fazenda.geodatabase"));
-        com.telrenor.gisagri.models.Map map = new com.telrenor.gisagri.models.Map();
-        map.setCdMapaRuntime("101");
-        map.setName("Fazenda Boa Vista");
-        map.setDescription("Talhões");
-        map.setDataCriacaoArquivo(new Date());
-        map.setUnZipPath(folder.getAbsolutePath() + "/");
-        map.setGeoDatabaseName("fazenda.geodatabase");
-        map.setLlX(X0);
-        map.setLlY(Y0);
-        map.setUrX(X0 + 4 * SIDE);
-        map.setUrY(Y0 + SIDE);
-        assertTrue(Database.TABLE_GIS_MAPA_RUNTIME.insertMap(map));
-        assertTrue(Database.TABLE_GIS_REL_RUNTIME_USUARIO.insertUpdateRelRuntimeUsuario("101"));
+        AppDriver.downloadedMap("101", folder, X0, Y0, X0 + 4 * SIDE, Y0 + SIDE);
     }
 
     /** The extra of the result the activity gave back (always RESULT_OK). */

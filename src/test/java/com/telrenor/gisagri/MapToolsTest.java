@@ -42,7 +42,6 @@ import com.esri.core.geometry.SpatialReference;
 import com.telrenor.gisagri.dao.Database;
 import com.telrenor.gisagri.models.Basemap;
 import com.telrenor.gisagri.models.Evento;
-import com.telrenor.gisagri.models.Map;
 import com.telrenor.gisagri.models.Projeto;
 import com.telrenor.gisagri.models.Regiao;
 import com.telrenor.gisagri.models.TipoEvento;
@@ -68,7 +67,6 @@ import java.nio.file.Files;
 import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -89,13 +87,7 @@ public class MapToolsTest {
     public void setUp() throws Exception {
         forgetDatabaseHelpers();
         GISagriApplication.GISagriShareParameter = null;
-        server = new StandInServer(Files.createTempDirectory("standin").toFile()).start();
-        java.util.Map<String, Object> user = new HashMap<>();
-        user.put("login", "joao");
-        user.put("password", "segredo");
-        user.put("nome", "João Campos");
-        user.put("cdUsuario", 7);
-        server.writeJson("users.json", Arrays.asList(user));
+        server = AppDriver.serverWithJoao();
     }
 
     @After
@@ -512,18 +504,7 @@ public class MapToolsTest {
                 new Object[]{"Fazenda", square(X0 - 3000, Y0 - 3000, 8000)});
         gdb.close();
 
-        Map map = new Map();
-        map.setCdMapaRuntime("101");
-        map.setName("Fazenda Boa Vista");
-        map.setUnZipPath(folder.getAbsolutePath());
-        map.setGeoDatabaseName("fazenda.geodatabase");
-        map.setDataCriacaoArquivo(new Date());
-        map.setLlX(X0 - 4000);
-        map.setLlY(Y0 - 4000);
-        map.setUrX(X0 + 5000);
-        map.setUrY(Y0 + 5000);
-        assertTrue(Database.TABLE_GIS_MAPA_RUNTIME.insertMap(map));
-        assertTrue(Database.TABLE_GIS_REL_RUNTIME_USUARIO.insertUpdateRelRuntimeUsuario("101"));
+        AppDriver.downloadedMap("101", folder, X0 - 4000, Y0 - 4000, X0 + 5000, Y0 + 5000);
 
         File tpk = new File(FileManager.getBasemapsFolderOnlyToRead(), "imagem.tpk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(tpk))) {

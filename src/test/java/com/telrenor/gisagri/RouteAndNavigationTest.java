@@ -63,7 +63,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 
 import standin.StandInServer;
@@ -88,13 +87,7 @@ public class RouteAndNavigationTest {
     public void setUp() throws Exception {
         // The DAOs in Database's static fields still hold the database of the test before.
         Database.disconnectDataBase();
-        server = new StandInServer(Files.createTempDirectory("standin").toFile()).start();
-        java.util.Map<String, Object> user = new HashMap<>();
-        user.put("login", "joao");
-        user.put("password", "segredo");
-        user.put("nome", "João Campos");
-        user.put("cdUsuario", 7);
-        server.writeJson("users.json", Arrays.asList(user));
+        server = AppDriver.serverWithJoao();
     }
 
     @After

@@ -461,12 +461,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
         if (feature == null) {
             throw new TableException("No feature to add");
         }
-        ContentValues values = toValues(feature.getAttributes());
-        Geometry geometry = feature.getGeometry();
-        checkGeometry(geometry);
-        if (geometry != null && hasGeometry()) {
-            values.put(q(SHAPE_COLUMN), GeometryEngine.geometryToJson(getSpatialReference(), geometry));
-        }
+        ContentValues values = featureValues(feature);
         SQLiteDatabase db = geodatabase.open();
         try {
             db.beginTransaction();
@@ -485,6 +480,17 @@ public class GeodatabaseFeatureTable extends FeatureTable {
         }
     }
 
+    /** The feature's attributes and, where the table has geometry, its checked shape as JSON. */
+    private ContentValues featureValues(Graphic feature) throws TableException {
+        ContentValues values = toValues(feature.getAttributes());
+        Geometry geometry = feature.getGeometry();
+        checkGeometry(geometry);
+        if (geometry != null && hasGeometry()) {
+            values.put(q(SHAPE_COLUMN), GeometryEngine.geometryToJson(getSpatialReference(), geometry));
+        }
+        return values;
+    }
+
     private long insert(SQLiteDatabase db, ContentValues values) {
         if (values.size() == 0) {
             values.putNull(q(objectIdField));
@@ -497,12 +503,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
         if (feature == null) {
             throw new TableException("No feature to update");
         }
-        ContentValues values = toValues(feature.getAttributes());
-        Geometry geometry = feature.getGeometry();
-        checkGeometry(geometry);
-        if (geometry != null && hasGeometry()) {
-            values.put(q(SHAPE_COLUMN), GeometryEngine.geometryToJson(getSpatialReference(), geometry));
-        }
+        ContentValues values = featureValues(feature);
         SQLiteDatabase db = geodatabase.open();
         try {
             db.beginTransaction();
