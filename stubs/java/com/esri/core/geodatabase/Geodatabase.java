@@ -114,6 +114,10 @@ public class Geodatabase {
         }
     }
 
+    /** Nothing to release: this stand-in opens its SQLite file per call and closes it again. */
+    public void dispose() {
+    }
+
     public String getPath() {
         return path;
     }

@@ -76,6 +76,12 @@ public abstract class MultiPath extends Geometry {
         return pathClosed.get(pathIndex);
     }
 
+    /** True for a polygon ring with a positive (clockwise) area; a polyline has no rings. */
+    public boolean isExteriorRing(int pathIndex) {
+        checkPath(pathIndex);
+        return ringsClosed() && Polygon.ringArea(pathVertices(pathIndex, false)) > 0;
+    }
+
     public int getPathCount() {
         return pathStarts.size();
     }
