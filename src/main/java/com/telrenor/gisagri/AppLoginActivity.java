@@ -548,18 +548,18 @@ public class AppLoginActivity extends AppCompatActivity implements FragmentManag
                         if (space) {
                             showTutorialChangeStorage();
                         } else {
-                            // Unchecking keeps the radio from showing secondary storage when no
-                            // move took place.
-                            radioArmSec.setChecked(false);
+                            // Re-checking principal keeps the radio from showing secondary storage
+                            // when no move took place.
+                            radioArmPrincipal.setChecked(true);
                             DialogUtils.showErrorDialog(getString(R.string.dlg_error), getString(R.string.dlg_storage_no_space), getFragmentManager());
                         }
-                    } else if (!FileManager.usingDefaultStorage()) {
+                    } else if (!FileManager.usingDefaultStorage() && i == R.id.about_radio_armazenamento_princ) {
 
                         boolean space = FileManager.hasFreeSpace("DEFAULT");
                         if (space) {
                             doChangeStorage(FileManager.getPrincipalSystemFolderOnlyToRead().getAbsolutePath(), "DEFAULT");
                         } else {
-                            radioArmPrincipal.setChecked(false);
+                            radioArmSec.setChecked(true);
                             DialogUtils.showErrorDialog(getString(R.string.dlg_error), getString(R.string.dlg_storage_no_space), getFragmentManager());
                         }
                     }
@@ -607,9 +607,9 @@ public class AppLoginActivity extends AppCompatActivity implements FragmentManag
                         // Files are moved only when the new folder could be resolved.
                         if (newDirectory != null) {
                             FileManager.moveFiles(olderDirectory, newDirectory);
+                            FileManager.removeFile(olderDirectory);
                         }
 
-                        FileManager.removeFile(olderDirectory);
                         // Runs after the move so stored paths that still start with oldPath can be
                         // rewritten against the new location.
                         FileManager.updatePathAfterChangeStorage(oldPath);
