@@ -13,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.telrenor.gisagri.fragments.utils.CuboPagerFilterFragment;
 import com.telrenor.gisagri.models.CuboFilter;
@@ -179,6 +180,13 @@ public class CuboFilterActivity extends AppCompatActivity {
                 fragment.setFilter(filters[num]);
                 fragments[num] = fragment;
             }
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            CuboPagerFilterFragment fragment = (CuboPagerFilterFragment) super.instantiateItem(container, position);
+            fragments[position] = fragment;
             return fragment;
         }
 

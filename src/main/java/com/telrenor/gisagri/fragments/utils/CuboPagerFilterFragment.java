@@ -22,8 +22,8 @@ import com.telrenor.gisagri.models.CuboFilterValue;
 public class CuboPagerFilterFragment extends Fragment {
 
     /**
-     * Guardado só no campo, como os parâmetros do EditFeaturesDialogFragment: chame setFilter
-     * antes de a view ser criada.
+     * Guardado também nos argumentos, para a página recriada (rotação) voltar com o filtro
+     * editado; chame setFilter antes de a view ser criada.
      */
     private CuboFilter filtro;
 
@@ -38,6 +38,13 @@ public class CuboPagerFilterFragment extends Fragment {
 
     public void setFilter(CuboFilter filtro) {
         this.filtro = filtro;
+        getArguments().putSerializable("FILTRO", filtro);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        filtro = (CuboFilter) getArguments().getSerializable("FILTRO");
     }
 
     /**
