@@ -35,7 +35,11 @@ public class DynamicFormActivity extends AppCompatActivity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setElevation(0);
 	
-		createFrag();
+		if (savedInstanceState == null) {
+			createFrag();
+		} else {
+			dynamicFormFragment = (DynamicFormFragment) getSupportFragmentManager().findFragmentByTag(FORM_TAG);
+		}
 	}
 
 	/**
@@ -56,8 +60,8 @@ public class DynamicFormActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Reuses the same fragment instance once it exists. The replace is added to the back stack
-	 * under FORM_TAG, so Back pops the fragment before leaving the activity.
+	 * Reuses the same fragment instance once it exists. The replace is not added to the back
+	 * stack, so Back leaves the activity directly.
 	 */
 	public void createFrag() {
 		if (dynamicFormFragment== null) {
@@ -67,7 +71,6 @@ public class DynamicFormActivity extends AppCompatActivity {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.setTransition (FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		ft.replace(R.id.frame, dynamicFormFragment, FORM_TAG);
-		ft.addToBackStack(FORM_TAG);
 		ft.commit();
 	}
 
