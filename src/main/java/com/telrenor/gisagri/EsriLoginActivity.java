@@ -630,8 +630,8 @@ public class EsriLoginActivity extends AppCompatActivity{
         if(helpFragment != null) {
 
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
             fragmentTransaction.add(R.id.esri_login, helpFragment, "toolFragment");
-            fragmentTransaction.setCustomAnimations(android.R.anim.cycle_interpolator, android.R.anim.slide_out_right);
             fragmentTransaction.commit();
         }
     }
