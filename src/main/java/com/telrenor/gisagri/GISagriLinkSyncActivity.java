@@ -240,6 +240,7 @@ public class GISagriLinkSyncActivity extends AppCompatActivity {
                             @Override
                             public void onFail(String failMessage, int errorCode) {
                                 Log.d(getClass().getName(), failMessage);
+                                exception = new Exception(failMessage);
                             }
                         });
                         gisagrilink.setOnSuccessListener(new AbstractGisRestSecurity.SuccessListener() {
@@ -249,7 +250,7 @@ public class GISagriLinkSyncActivity extends AppCompatActivity {
 
                                     // Resolve a resposta retornada pelo sync center
                                     resolve(restClientReturn.toString());
-                                } catch (JSONException e) {e.printStackTrace();} catch (Exception e) {e.printStackTrace(); }
+                                } catch (JSONException e) {e.printStackTrace(); exception = e;} catch (Exception e) {e.printStackTrace(); exception = e; }
                             }
                         });
                         gisagrilink.ApplicationData(jsonBody);
@@ -366,8 +367,8 @@ public class GISagriLinkSyncActivity extends AppCompatActivity {
 
     /**
      * Queues one Android DownloadManager request per item and registers a single listener for all
-     * of them. The list is the shared completion counter. With nothing queued, the sync ends at
-     * once.
+     * of them. The list is shared; the sync ends once no unfinished item remains in it. With
+     * nothing queued, the sync ends at once.
      */
     private void downloadGISagriLinkRecursive(final List<GISagriLinkItemSync> items) {
 
@@ -411,10 +412,11 @@ public class GISagriLinkSyncActivity extends AppCompatActivity {
                             // Insere o log do mapa
                             Database.TABLE_FILE_LOG.insertFileLogForLink(fileLog);
                             // Only requests that enqueued without throwing are handed to the
-                            // receiver. An item whose request failed stays in the list.
+                            // receiver. An item whose request failed is marked finished in the list.
                             downloadIds.add(fileLog); // adiciona o log na lista para o listener
 
                         } catch (Exception e) {
+                            item.setFinished(true);
                             Log.e(getClass().getName(), e.getMessage());
                         }
                         break;
@@ -445,6 +447,7 @@ public class GISagriLinkSyncActivity extends AppCompatActivity {
                             downloadIds.add(fileLog);
 
                         } catch (Exception e) {
+                            item.setFinished(true);
                             Log.e(getClass().getName(), e.getMessage());
                         }
                         break;
@@ -471,10 +474,17 @@ public class GISagriLinkSyncActivity extends AppCompatActivity {
                             downloadIds.add(fileLog);
 
                         } catch (Exception e) {
+                            item.setFinished(true);
                             Log.e(getClass().getName(), e.getMessage());
                         }
                         break;
                 }
+            }
+
+            // Caso nenhum download tenha sido enfileirado finaliza o processo
+            if (!checkSyncInProgress()) {
+                finishSync();
+                return;
             }
 
             // Instancia o listener do downloadmanager
@@ -523,9 +533,15 @@ public class GISagriLinkSyncActivity extends AppCompatActivity {
 
                         // Faz a query para obter o progresso do download em questão
                         Cursor cursor = downloadManager.query(query);
-                        cursor.moveToFirst();
-                        long totalSizeBytes = cursor.getLong(cursor.getColumnIndex(android.app.DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                        long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(android.app.DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                        long totalSizeBytes;
+                        long bytes_downloaded;
+                        try {
+                            cursor.moveToFirst();
+                            totalSizeBytes = cursor.getLong(cursor.getColumnIndex(android.app.DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                            bytes_downloaded = cursor.getLong(cursor.getColumnIndex(android.app.DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                        } finally {
+                            cursor.close();
+                        }
                         // Percentage as an integer from 0 to 100; for example, 25,000,000 of
                         // 100,000,000 bytes gives 25. Multiplying before dividing keeps integer
                         // division from truncating to 0. A total of 0 throws ArithmeticException,
@@ -613,10 +629,14 @@ public class GISagriLinkSyncActivity extends AppCompatActivity {
                                 for (GISagriLinkItemSync itemSync : items) {
                                     if (itemSync.getType().equals(MAP_SYNC)) {
                                         // Breaking right after the remove stops the for-each
-                                        // before its iterator advances over the changed list. The
-                                        // item is removed whether or not the download succeeded,
-                                        // so a failed map still counts toward completion.
-                                        items.remove(itemSync);
+                                        // before its iterator advances over the changed list. A
+                                        // failed map stays in the list marked finished, so it
+                                        // counts toward completion and finishSync reports it.
+                                        if (success) {
+                                            items.remove(itemSync);
+                                        } else {
+                                            itemSync.setFinished(true);
+                                        }
                                         break;
                                     }
                                 }
@@ -693,7 +713,7 @@ public class GISagriLinkSyncActivity extends AppCompatActivity {
                     // verifica se todos os downloads foram finalizados,
                     // se sim pode restaurar a activity anterior, ou seja,
                     // reabrir a activity que abriu o GISagri Link
-                    if (items.size() <= 0) {
+                    if (!checkSyncInProgress()) {
                         finishSync();
                     }
                 }
@@ -825,11 +845,13 @@ public class GISagriLinkSyncActivity extends AppCompatActivity {
                 if (!itemSync.isFinished() || !itemSync.isSuccess())
                     if (MAP_SYNC.equals(itemSync.getType())) {
                         finishActivity(false, "MAP_NOT_FOUND", "");
+                        return;
                 }
             }
         } catch (Exception ex) {
             ExceptionManager.manageException(getClass().getName(), "finishSync", ex);
             finishActivity(false, "ERROR", ex.getMessage());
+            return;
         }
 
         // [ESRI License] Autentica licença da ESRI quando necessário
