@@ -72,7 +72,7 @@ public class GISagriShareActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(Void aVoid) {
                 progressDialog.dismiss();
-                if (pointParam != null) {
+                if (pointParam != null && !Database.TABLE_GIS_MAPA_RUNTIME.getDownloadedMaps().isEmpty()) {
                     Intent newIntent = new Intent(activity, MapActivity.class);
                     Bundle b = new Bundle();
                     // Uses the first downloaded map, as the map-link path in ExternalCallActivity
@@ -90,6 +90,8 @@ public class GISagriShareActivity extends AppCompatActivity {
                     startActivity(newIntent);
                     // Finishing after the start keeps Back from returning to this loading screen.
                     finish();
+                } else {
+                    finish();
                 }
             }
         }.execute();
@@ -99,9 +101,9 @@ public class GISagriShareActivity extends AppCompatActivity {
         UrlQuerySanitizer sanitizer = new UrlQuerySanitizer();
         sanitizer.setAllowUnregisteredParamaters(true);
         sanitizer.parseUrl(param);
-        // The value is URL-decoded first and then Base64-decoded. The bytes are read as UTF-8
+        // The sanitizer URL-decodes the value, which is then Base64-decoded. The bytes are read as UTF-8
         // JSON.
-        byte[] data = Base64.decode(URLDecoder.decode(sanitizer.getValue("q"), "UTF-8"), Base64.DEFAULT);
+        byte[] data = Base64.decode(sanitizer.getValue("q"), Base64.DEFAULT);
         String point = new String(data, "UTF-8");
 
         Type t = new TypeToken<GISagriLinkPointParam>() {

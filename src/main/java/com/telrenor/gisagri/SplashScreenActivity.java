@@ -125,13 +125,10 @@ public class SplashScreenActivity  extends AppCompatActivity {
                 UrlQuerySanitizer sanitizer = new UrlQuerySanitizer();
                 sanitizer.setAllowUnregisteredParamaters(true);
                 sanitizer.parseUrl(param);
-                // The q value is URL-decoded, then Base64-decoded, then read as UTF-8 JSON for a
-                // GISagriLinkPointParam. A missing or malformed q throws and is only logged below.
-                byte[] data = Base64.decode(
-                        URLDecoder.decode(
-                                sanitizer.getValue("q"),
-                                "UTF-8"),
-                        Base64.DEFAULT);
+                // The sanitizer URL-decodes the q value, which is then Base64-decoded and read as
+                // UTF-8 JSON for a GISagriLinkPointParam. A missing or malformed q throws and is
+                // only logged below.
+                byte[] data = Base64.decode(sanitizer.getValue("q"), Base64.DEFAULT);
                 String text = new String(data, "UTF-8");
 
                 Type GISagriLinkPointParamType = new TypeToken<GISagriLinkPointParam>() {}.getType();
