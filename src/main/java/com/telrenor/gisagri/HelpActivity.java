@@ -177,8 +177,7 @@ public class HelpActivity extends AppCompatActivity {
         } finally {
             // Runs after an exception too, so the non-cancelable dialog never stays on screen when
             // the lookup or startActivity throws.
-            if (reportPrepare.isShowing())
-                reportPrepare.hide();
+            reportPrepare.dismiss();
         }
     }
 
