@@ -154,6 +154,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
 
     private Layer basemapLayer;
     private Basemap currentBasemap;
+    private Geodatabase geodatabase;
     private final List<String> layersToIdentifyIgnore = new ArrayList<>();
     private final GraphicsLayer workflowLayer = new GraphicsLayer();
     private final GraphicsLayer eventosLayer = new GraphicsLayer();
@@ -256,7 +257,8 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
             return;
         }
         try {
-            List<GeodatabaseFeatureTable> tables = new Geodatabase(file.getAbsolutePath()).getGeodatabaseTables();
+            geodatabase = new Geodatabase(file.getAbsolutePath());
+            List<GeodatabaseFeatureTable> tables = geodatabase.getGeodatabaseTables();
             for (int i = tables.size() - 1; i >= 0; i--) {
                 GeodatabaseFeatureTable table = tables.get(i);
                 String description = table.getDescription() == null ? "" : table.getDescription();
@@ -882,6 +884,9 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
     @Override
     protected void onDestroy() {
         gpsWidget.getCurrentLocationDisplayManager().stop();
+        if (geodatabase != null) {
+            geodatabase.dispose();
+        }
         super.onDestroy();
     }
 }
