@@ -132,6 +132,9 @@ public class NewEventActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            fileUri = savedInstanceState.getParcelable("fileUri");
+        }
 
         // Must run before setContentView so that vector drawables in the layout are inflated
         // through the compat loader.
@@ -412,6 +415,12 @@ public class NewEventActivity extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
+    }
+
     private void attachImageFromCamera() {
 
         try {
@@ -468,7 +477,8 @@ public class NewEventActivity extends AppCompatActivity {
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            ExceptionManager.manageException("NewEventActivity", "attachImageFromCamera", e);
+            DialogUtils.showErrorDialog(this, getString(R.string.dlg_error), getString(R.string.evt_nevt_dlg_erro_add_img));
         }
     }
 
@@ -552,14 +562,15 @@ public class NewEventActivity extends AppCompatActivity {
             evento.setCdUnidadeMedida(um.getCdUnidadeMedida());
 
             Projeto prj = (Projeto) spProjeto.getSelectedItem();
-            // With no project selected, the method returns before the remaining checks, and
-            // nothing is saved or shown.
+            // With no project selected, the event is marked invalid, a message is shown and the
+            // remaining checks still run, so nothing is saved.
             if (prj != null) {
                 evento.setCdProjeto(prj.getCdProjeto());
                 Regiao reg = (Regiao) spRegiao.getSelectedItem();
                 evento.setCdRegiao(reg.getCdRegiao());
             } else {
-                return;
+                valido = false;
+                DialogUtils.showErrorDialog(this, getString(R.string.dlg_error), getString(R.string.evt_nevt_txt_req_field));
             }
 
             TipoEvento tpEvt = (TipoEvento) spTpEvento.getSelectedItem();
@@ -697,9 +708,8 @@ public class NewEventActivity extends AppCompatActivity {
                         // Added before addImage, because addImage draws only the last entry of
                         // anexos.
                         anexos.add(file.getAbsolutePath());
-
+                        addImage();
                     }
-                    addImage();
 
                 } catch (Exception ex) {
                     ExceptionManager.manageException(getClass().getName(), "onActivityResult", ex);
@@ -721,9 +731,8 @@ public class NewEventActivity extends AppCompatActivity {
 
                     if (file != null) {
                         anexos.add(file.getAbsolutePath());
-
+                        addImage();
                     }
-                    addImage();
                 }
             } catch (Exception ex) {
                 ExceptionManager.manageException(getClass().getName(),
