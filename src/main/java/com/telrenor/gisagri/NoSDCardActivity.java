@@ -120,8 +120,7 @@ public class NoSDCardActivity extends AppCompatActivity {
                 } catch (Exception ex) {
                     /** Memorizando os erros que conseguir */
                     ExceptionManager.manageException(getClass().getName(), "doChangeStorage", ex);
-                    DialogUtils.showErrorDialog(getString(R.string.dlg_error), getString(R.string.about_armz_msg_error), getFragmentManager());
-                    // A failure still reaches onPostExecute, so the activity closes even when the
+                    // A failure is reported in onPostExecute, and the activity stays open when the
                     // switch did not complete.
                     return false;
                 } finally {
@@ -136,9 +135,12 @@ public class NoSDCardActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(final Boolean success) {
                 super.onPostExecute(success);
-                // The activity finishes on both success and failure; the result value is not
-                // checked.
-                NoSDCardActivity.this.finish();
+                // The activity finishes on success; on failure the error dialog is shown instead.
+                if (Boolean.TRUE.equals(success)) {
+                    NoSDCardActivity.this.finish();
+                } else {
+                    DialogUtils.showErrorDialog(getString(R.string.dlg_error), getString(R.string.about_armz_msg_error), getFragmentManager());
+                }
             }
         }.execute();
     }
