@@ -67,28 +67,50 @@ public class WorkflowDetailsActivity extends AppCompatActivity{
         pagerAdapter = new WorkflowDetailPagerAdapter(getSupportFragmentManager());
         this.viewPager = (ViewPager) findViewById(R.id.viewpager_workflow_details);
         viewPager.setAdapter(pagerAdapter);
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                showPosition(position);
+            }
+        });
 
         this.navLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                // getItem also sets actualPosition and refreshes the label and arrows, so each
+                // onPageSelected sets actualPosition and refreshes the label and arrows, so each
                 // click moves the stored position by one.
-                fragmentTransaction.replace(R.id.viewpager_workflow_details, pagerAdapter.getItem(actualPosition-1));
-                fragmentTransaction.commit();
+                viewPager.setCurrentItem(actualPosition-1);
             }
         });
 
         this.navRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.replace(R.id.viewpager_workflow_details, pagerAdapter.getItem(actualPosition+1));
-                fragmentTransaction.commit();
+                viewPager.setCurrentItem(actualPosition+1);
             }
         });
 
         // At this point actualPosition is still 0. With a single item, both arrows end up hidden.
+        if(pagerAdapter.getCount()>0){
+            showPosition(0);
+        }else{
+            adjustArrows();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("CD_WORKFLOW_EDICAO", Long.valueOf(getIntent().getExtras().getLong("CD_WORKFLOW_EDICAO")));
+    }
+
+    private void showPosition(int position){
+        // the shown page becomes the current one; update the position label and arrows
+        actualPosition = position;
+
+        // For example, position 2 of 5 items shows "3", the R.string.de text, then "5".
+        displayPosition.setText((position+1)+" "+getResources().getString(R.string.de)+" "+pagerAdapter.getCount());
+
         adjustArrows();
     }
 
@@ -121,7 +143,7 @@ public class WorkflowDetailsActivity extends AppCompatActivity{
             navLeft.setVisibility(View.VISIBLE);
             navLeft.setClickable(true);
         }
-        if(actualPosition==(pagerAdapter.getCount()-1)){
+        if(actualPosition>=(pagerAdapter.getCount()-1)){
             navRight.setVisibility(View.INVISIBLE);
             navRight.setClickable(false);
         }else{
@@ -145,13 +167,6 @@ public class WorkflowDetailsActivity extends AppCompatActivity{
             // WorkflowItemEdicao.
             fragment.setCdWorkflowItemEdicao(((WorkflowItemEdicao) workflowEdicao.getWorkflowItemEdicaoList().get(position)).getCdWorkflowItemEdicao());
 
-            // the requested page becomes the current one; update the position label and arrows
-            actualPosition = position;
-
-            // For example, position 2 of 5 items shows "3", the R.string.de text, then "5".
-            displayPosition.setText((position+1)+" "+getResources().getString(R.string.de)+" "+getCount());
-
-            adjustArrows();
             return fragment;
         }
 
