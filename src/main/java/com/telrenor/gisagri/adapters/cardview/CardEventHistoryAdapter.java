@@ -44,6 +44,7 @@ public class CardEventHistoryAdapter extends RecyclerView.Adapter<CardEventHisto
         holder.recyclerView.setLayoutManager(new LinearLayoutManager(holder.itemView.getContext(),
                 LinearLayoutManager.VERTICAL, false));
         holder.recyclerView.setAdapter(new CardEventHistoryItemAdapter(eventoSync.getEventoItemSyncList()));
+        holder.recyclerView.setVisibility(View.GONE);
         // Uses Date.toString(), not a locale format. The sync date must not be null.
         holder.textView.setText(eventoSync.getDataSync().toString());
 
