@@ -83,6 +83,8 @@ public class CardRecentAdapter extends RecyclerView.Adapter<CardRecentAdapter.Re
             String sDate = dateFormat.format(option.getOption().getDataAtz()) + " " +
                     timeFormat.format(option.getOption().getDataAtz());
             holder.date.setText(sDate);
+        } else {
+            holder.date.setText("");
         }
 
         // The thumbnail is set to visible explicitly, so a recycled holder hidden by an earlier
