@@ -340,6 +340,8 @@ public class DownloadMapCardFragment extends Fragment {
                                     }
                                 } catch (Exception e) {
                                     ExceptionManager.manageException(this.getClass().getName(), "onViewCreated -> Thread (run)", e);
+                                    downloadMapDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(true);
+                                    DialogUtils.showErrorDialog(getContext(), getString(R.string.download_mapa_title), getString(R.string.download_mapa_busca_mapa_erro));
                                 }
                             }
                         });
@@ -513,7 +515,7 @@ public class DownloadMapCardFragment extends Fragment {
                 public void onDownloadProgress(FileLog file, double downloaded) {
                     if (file.getIdArquivo().equals(map.getId())) {
 
-                        progressBar.setProgress((int) Math.round((downloaded * 100) / map.getTotalSize()));
+                        progressBar.setProgress((int) Math.round((downloaded * 100) / map.getMapSize()));
                         Log.i("DownloadMap", "Download progress: " + progressBar.getProgress());
                     }
                 }
