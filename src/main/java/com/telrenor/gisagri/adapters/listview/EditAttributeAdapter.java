@@ -202,12 +202,17 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
                 if (item.getValue() != null) {
                     Calendar cal = Calendar.getInstance();
 
-                    // Text containing "/" is read with the fixed pattern "dd/MM/yyyy HH:mm". Any
-                    // other value is taken as epoch milliseconds. The button text written back
-                    // below is formatter output, not milliseconds.
-                    if (item.getValue().toString().contains("/")) {
+                    // Text that is not a plain number is read with formatter, falling back to the
+                    // fixed pattern "dd/MM/yyyy HH:mm". A plain number is taken as epoch
+                    // milliseconds. The button text written back below is formatter output, not
+                    // milliseconds.
+                    if (!item.getValue().toString().matches("-?\\d+")) {
                         DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-                        cal.setTime(df.parse(item.getValue().toString()));
+                        try {
+                            cal.setTime(formatter.parse(item.getValue().toString()));
+                        } catch (ParseException pe) {
+                            cal.setTime(df.parse(item.getValue().toString()));
+                        }
                     } else {
                         cal.setTimeInMillis(Long.parseLong(item.getValue().toString()));
                     }
@@ -216,6 +221,7 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
                 ((EditDateHolder) holder).fieldAlias.setText(item.getField().getAlias());
 
+                ((EditDateHolder) holder).dateButton.removeTextChangedListener(((EditDateHolder) holder).watcher);
                 if (date == null) {
                     Date dt = new Date();
                     ((EditDateHolder) holder).dateButton.setText(formatter.format(dt.getTime()));
@@ -228,7 +234,7 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                 addListenersToDateButton(((EditDateHolder) holder).dateButton, item.getField()
                         .getDomain());
-                ((EditDateHolder) holder).dateButton.addTextChangedListener(new TextWatcher() {
+                ((EditDateHolder) holder).dateButton.addTextChangedListener(((EditDateHolder) holder).watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -343,13 +349,14 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
                         InputFilter.LengthFilter filter = new InputFilter.LengthFilter(item.getField().getLength());
                         ((EditTextHolder) holder).fieldValue.setFilters(new InputFilter[]{filter});
                     }
+                    ((EditTextHolder) holder).fieldValue.removeTextChangedListener(((EditTextHolder) holder).watcher);
                     if(item.getValue()!= null) {
                         ((EditTextHolder) holder).fieldValue.setText(item.getValue().toString(), TextView.BufferType.EDITABLE);
                     }else{
                         ((EditTextHolder) holder).fieldValue.setText("", TextView.BufferType.EDITABLE);
 
                     }
-                    ((EditTextHolder) holder).fieldValue.addTextChangedListener(new TextWatcher() {
+                    ((EditTextHolder) holder).fieldValue.addTextChangedListener(((EditTextHolder) holder).watcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                         }
@@ -373,13 +380,14 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
                         InputFilter.LengthFilter filter = new InputFilter.LengthFilter(item.getField().getLength());
                         ((EditNumberHolder) holder).fieldValue.setFilters(new InputFilter[]{filter});
                     }
+                    ((EditNumberHolder) holder).fieldValue.removeTextChangedListener(((EditNumberHolder) holder).watcher);
                     if(item.getValue()!= null) {
                         ((EditNumberHolder) holder).fieldValue.setText(item.getValue().toString(), TextView.BufferType.EDITABLE);
                     }else{
                         ((EditNumberHolder) holder).fieldValue.setText("", TextView.BufferType.EDITABLE);
 
                     }
-                    ((EditNumberHolder) holder).fieldValue.addTextChangedListener(new TextWatcher() {
+                    ((EditNumberHolder) holder).fieldValue.addTextChangedListener(((EditNumberHolder) holder).watcher = new TextWatcher() {
 
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -406,16 +414,25 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
                         InputFilter.LengthFilter filter = new InputFilter.LengthFilter(item.getField().getLength());
                         ((EditDecimalHolder) holder).fieldValue.setFilters(new InputFilter[]{filter});
                     }
+                    ((EditDecimalHolder) holder).fieldValue.removeTextChangedListener(((EditDecimalHolder) holder).watcher);
                     if(item.getValue()!= null) {
                         ((EditDecimalHolder) holder).fieldValue.setText(item.getValue().toString(), TextView.BufferType.EDITABLE);
                     }else{
                         ((EditDecimalHolder) holder).fieldValue.setText("", TextView.BufferType.EDITABLE);
 
                     }
-                    // Only decimal fields that have a domain get the range check after each edit.
+                    // Only decimal fields that have a domain get the range check, when the field loses focus.
                     final boolean isDomain= (item.getField().getDomain() != null) ? true:false;
 
-                    ((EditDecimalHolder) holder).fieldValue.addTextChangedListener(new TextWatcher() {
+                    ((EditDecimalHolder) holder).fieldValue.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                        @Override
+                        public void onFocusChange(View v, boolean hasFocus) {
+                            if (!hasFocus && isDomain && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                                ((EditText) v).setText(((EditText) v).getText());
+                            }
+                        }
+                    });
+                    ((EditDecimalHolder) holder).fieldValue.addTextChangedListener(((EditDecimalHolder) holder).watcher = new TextWatcher() {
 
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -431,12 +448,12 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
                         @Override
                         public void afterTextChanged(Editable s) {
 
-                            // The bounds are read from the domain's JSON "range" on every edit.
-                            // For a range of 0 to 100, typing 150 shows the range toast and
-                            // empties the field. Clearing fires this watcher again with empty
-                            // text. Parsing that empty text throws, and the exception is caught
-                            // below, so it does not loop.
-                            if(isDomain) {
+                            // The bounds are read from the domain's JSON "range" once the field
+                            // is left. For a range of 0 to 100, leaving the field with 150 shows
+                            // the range toast and empties the field. Clearing fires this watcher
+                            // again with empty text. Parsing that empty text throws, and the
+                            // exception is caught below, so it does not loop.
+                            if(isDomain && !((EditDecimalHolder) holder).fieldValue.hasFocus()) {
                                 try {
                                     JSONObject obj = new JSONObject(Domain.toJson((item.getField().getDomain())));
                                     Double minValue = Double.parseDouble(obj.getJSONObject("range").get("minValue").toString());
@@ -516,21 +533,24 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             public void onDateSet(DatePicker view, final int year, int monthOfYear,
                                   final int dayOfMonth) {
-                // Calendar.getInstance() keeps the current time of day. Because of that, a pick on
-                // the minimum date's own day can still count as after min.
+                // The pick and the minimum are both taken at the start of their day, so any day
+                // from the minimum's to the maximum's counts as inside the bounds.
                 Calendar picked = Calendar.getInstance();
-                picked.set(year, monthOfYear, dayOfMonth);
+                picked.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
+                picked.set(Calendar.MILLISECOND, 0);
 
                 // Without a domain, the bounds are the picker's own default minimum and maximum
                 // dates.
                 Calendar min = Calendar.getInstance();
                 min.setTimeInMillis(view.getMinDate());
+                min.set(min.get(Calendar.YEAR), min.get(Calendar.MONTH), min.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+                min.set(Calendar.MILLISECOND, 0);
                 Calendar max = Calendar.getInstance();
                 max.setTimeInMillis(view.getMaxDate());
 
-                // Both comparisons are strict. A pick outside the bounds shows the allowed range
+                // Both bounds are inclusive. A pick outside the bounds shows the allowed range
                 // and sets the button to the maximum date.
-                if (picked.after(min) && picked.before(max)) {
+                if (!picked.before(min) && !picked.after(max)) {
                     TimePickerDialog.OnTimeSetListener timeListener = new
                             ListOnTimeSetListener(dateButton, year, monthOfYear, dayOfMonth);
                     // The time picker opens at 00:00 in 24-hour mode.
@@ -678,6 +698,7 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
     class EditDecimalHolder extends RecyclerView.ViewHolder{
         TextView fieldAlias;
         EditText fieldValue;
+        TextWatcher watcher;
 
         public EditDecimalHolder(View itemView) {
             super(itemView);
@@ -689,6 +710,7 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
     class EditNumberHolder extends RecyclerView.ViewHolder{
         TextView fieldAlias;
         EditText fieldValue;
+        TextWatcher watcher;
 
         public EditNumberHolder(View itemView) {
             super(itemView);
@@ -700,6 +722,7 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
     class EditTextHolder extends RecyclerView.ViewHolder{
         TextView fieldAlias;
         EditText fieldValue;
+        TextWatcher watcher;
 
         public EditTextHolder(View itemView) {
             super(itemView);
@@ -714,6 +737,7 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
     class EditDateHolder extends RecyclerView.ViewHolder{
         TextView fieldAlias;
         Button dateButton;
+        TextWatcher watcher;
 
         public EditDateHolder(View itemView) {
             super(itemView);

@@ -1807,6 +1807,10 @@ public class EditTool extends FragmentTool {
 
             boolean requiredFields = true;
             String nameRequiredFeild = "";
+            // A decimal field still being typed in gets its range check when it loses focus.
+            if (dialog.getCurrentFocus() != null) {
+                dialog.getCurrentFocus().clearFocus();
+            }
 
             LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
             View vw = inflater.inflate(R.layout.dialog_edit_attr_feature, null);
