@@ -93,6 +93,8 @@ public class EditaveisAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // adapter for the nested feature list.
             itemController.detailList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
             itemController.detailList.setAdapter(new EditavelDetailAdapter(features));
+            itemController.detailList.setVisibility(View.GONE);
+            itemController.btnExpandToggle.setImageResource(R.drawable.ic_action_expand);
 
             itemController.btnExpandToggle.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -63,6 +63,10 @@ public class WorkflowEdicaoAdapter extends RecyclerView.Adapter{
         final WorkflowViewObject item = workflowEdicaoList.get(position);
 
         viewHolder.workflowEdicaoName.setText(item.getNome());
+        // A recycled card starts collapsed, as the layout does.
+        viewHolder.workflowEdicaoItemsList.setVisibility(View.GONE);
+        viewHolder.workflowEdicaoItemsSeparator.setVisibility(View.GONE);
+        viewHolder.workflowEdicaoItems.setImageResource(R.drawable.ic_action_expand);
 
         // Exactly 1 takes the singular string. Every other count, 0 included, takes the plural.
         if (item.getQuantidadeItem() == 1){
