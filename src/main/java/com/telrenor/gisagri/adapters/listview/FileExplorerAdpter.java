@@ -114,6 +114,7 @@ public class FileExplorerAdpter extends RecyclerView.Adapter {
 
                             holder.txvwTitle.setText(currentItem.getNome());
                             holder.txvwSubTitle.setText(FileManager.fileSizeConversionToShow(currentItem.getSize()));
+                            holder.icon_selected.setVisibility(!currentItem.isSelected() ? View.GONE : View.VISIBLE);
                             // Root types 2 and 4 share an icon. Any other value leaves whatever
                             // icon the recycled view last had.
                             switch (currentItem.getRootType()) {
