@@ -78,6 +78,9 @@ public class GeofenceMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // Each child's setChecked fires that child's own listener, which updates its
                     // geofence and calls checkAllChecked again.
                     if (geofence.getCdGeofence() == -1) {
+                        for (Geofence g : geofences) {
+                            g.setVisible(isChecked);
+                        }
                         for (GeofenceMenuViewHolder v : itensHolder) {
                             v.checkGeofence.setChecked(isChecked);
                         }
