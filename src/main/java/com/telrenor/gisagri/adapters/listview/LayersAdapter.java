@@ -55,6 +55,7 @@ public class LayersAdapter extends RecyclerView.Adapter<LayersAdapter.LayerHolde
         holder.layerName.setText(actualLayer.getName());
 
         // A layer that is not yet initialized shows as off, whatever its visible flag says.
+        holder.layerVisibility.setOnCheckedChangeListener(null);
         holder.layerVisibility.setChecked(actualLayer.isInitialized() && actualLayer.isVisible());
         holder.layerVisibility.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
