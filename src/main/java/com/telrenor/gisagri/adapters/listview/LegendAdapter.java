@@ -148,7 +148,8 @@ public class LegendAdapter extends RecyclerView.Adapter<LegendAdapter.LegendHold
                             for (FeatureTemplate tem : templates) {
                                 String name = tem.getName();
                                 LegendBitmap createSymbolBitmap = createSymbolBitmap2(fl, tem);
-                                legends.add(new Tuple<>(name, createSymbolBitmap));
+                                if (createSymbolBitmap != null)
+                                    legends.add(new Tuple<>(name, createSymbolBitmap));
 
                             }
                         }
@@ -157,7 +158,8 @@ public class LegendAdapter extends RecyclerView.Adapter<LegendAdapter.LegendHold
                             for (FeatureTemplate tem : layerTemp) {
                                 String name = tem.getName();
                                 LegendBitmap createSymbolBitmap = createSymbolBitmap2(fl, tem);
-                                legends.add(new Tuple<>(name, createSymbolBitmap));
+                                if (createSymbolBitmap != null)
+                                    legends.add(new Tuple<>(name, createSymbolBitmap));
                             }
                         }
                     }
