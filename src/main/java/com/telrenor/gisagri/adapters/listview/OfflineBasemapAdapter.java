@@ -63,6 +63,8 @@ public class OfflineBasemapAdapter extends RecyclerView.Adapter {
 
 		final Basemap item = items.get(position);
 
+		viewHolder.basemapThumbnail.setImageDrawable(null);
+
 		//Se for online o thumbnail do basemap vem do próprio basemap
 		if(item.isOnline()){
 			viewHolder.basemapName.setText(item.getNome());
@@ -100,6 +102,8 @@ public class OfflineBasemapAdapter extends RecyclerView.Adapter {
 
 		if(item.isGallerySelected()){
 			viewHolder.checkBasemap.setVisibility(View.VISIBLE);
+		}else{
+			viewHolder.checkBasemap.setVisibility(View.INVISIBLE);
 		}
 
 		// Clicks go to MapActivity.changeBasemap, so the adapter must be hosted by a MapActivity
