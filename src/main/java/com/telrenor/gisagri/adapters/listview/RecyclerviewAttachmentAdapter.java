@@ -66,10 +66,10 @@ public class RecyclerviewAttachmentAdapter extends
 
             // Integer.parseInt throws NumberFormatException if the property is not a whole number.
             long maxSize = Integer.parseInt(questao.getProperties().get("maxFilesize"));
-            long length = file.length() / 1024; // Size in KB
-            // Both divisions truncate to whole MB: 1,900,000 bytes gives 1855 KB, then 1 MB, so it
-            // passes a limit of 1.
-            length = length / 1024; // Size in MB
+            long length = (file.length() + 1023) / 1024; // Size in KB
+            // Both divisions round up to whole MB: 1,900,000 bytes gives 1856 KB, then 2 MB, so it
+            // fails a limit of 1.
+            length = (length + 1023) / 1024; // Size in MB
 
             fileValid = maxSize > 0 && maxSize >= length;
         }
