@@ -55,6 +55,8 @@ public class SearchableDialogAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         if (item.isSelected()) {
             viewHolder.text.setTypeface(viewHolder.text.getTypeface(), Typeface.BOLD);
+        } else {
+            viewHolder.text.setTypeface(Typeface.create(viewHolder.text.getTypeface(), Typeface.NORMAL));
         }
 
         // Offline-available items get their own label and the accent-colored icon. Other items get
