@@ -114,8 +114,8 @@ public class SyncCenterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public SyncCenterAdapter setBlocos(ArrayList<Bloco> blocos)
     {
         this.blocos = blocos;
-        // Each bind adds a fresh GrupoAdapter, so the list grows with every rebind. Clearing it
-        // here keeps syncAll and cancelAllRunningSyncs from reaching grupos of the replaced list.
+        // Each bind swaps its row's GrupoAdapter in this list. Clearing it here keeps syncAll
+        // and cancelAllRunningSyncs from reaching grupos of the replaced list.
         adapters.clear();
         notifyDataSetChanged();
         return this;
@@ -133,6 +133,7 @@ public class SyncCenterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         switch (viewTypes)
         {
             case EMPTY_VIEW:
+                defaultViewHolder = new RecyclerView.ViewHolder(new View(parent.getContext())) {};
                 break;
 
             case BLOCO_OFFLINE:
@@ -167,6 +168,7 @@ public class SyncCenterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 {
                     mHolder.txvwTitle.setText(currentItem.getName());
                     mHolder.progressBar.setVisibility(currentItem.isShowSearch() ? View.VISIBLE : View.GONE);
+                    adapters.remove(mHolder.recycler_view.getAdapter());
 
                     if(currentItem.getGrupos() != null && currentItem.getGrupos().size() > 0)
                     {
