@@ -46,6 +46,8 @@ public class TipActionsListAdapter extends RecyclerView.Adapter {
         if (item.getOnClickListener() != null) {
             // The listener goes on the content layout, not on itemView.
             viewHolder.content.setOnClickListener(item.getOnClickListener());
+        } else {
+            viewHolder.content.setOnClickListener(null);
         }
     }
 
