@@ -173,8 +173,8 @@ public class WorkflowExpandableListAdapter extends BaseExpandableListAdapter {
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Header clicks are copied to the items only once the group's item views have been
-                // built (see isCreated).
+                // The header state goes into checkList for every item at once; item views already
+                // built (see isCreated) are set too, and later ones read checkList.
                 view.expandGroup(groupPosition);
                 changeAllCheckboxes(groupPosition, ON_CLICK_PARENT);
             }
@@ -273,6 +273,9 @@ public class WorkflowExpandableListAdapter extends BaseExpandableListAdapter {
     private void changeAllCheckboxes(int groupPosition, int from){
         switch (from){
             case ON_CLICK_PARENT:
+                for (WorkflowEdicao workflowEdicao : listChild.get(listHeader.get(groupPosition))) {
+                    checkList.put(workflowEdicao.getCdWorkflowEdicao(), listCheckboxHeader[groupPosition].isChecked());
+                }
                 if(isCreated[groupPosition]) {
                     for (View view : getChildViews(groupPosition)) {
                         CheckBox cb = (CheckBox) view.findViewById(R.id.checkbox_workflow_item);
