@@ -55,7 +55,11 @@ public class WorkflowGridToolsAdapter extends RecyclerView.Adapter {
             viewHolder.tools.setHasFixedSize(true);
 
             int spacingInPixels = context.getResources().getDimensionPixelSize(R.dimen.workflow_card_spacing);
-            viewHolder.tools.addItemDecoration(new SpacesItemDecoration(spacingInPixels, spanCount));
+            if (viewHolder.spacing != null) {
+                viewHolder.tools.removeItemDecoration(viewHolder.spacing);
+            }
+            viewHolder.spacing = new SpacesItemDecoration(spacingInPixels, spanCount);
+            viewHolder.tools.addItemDecoration(viewHolder.spacing);
         }
     }
 
@@ -79,6 +83,7 @@ public class WorkflowGridToolsAdapter extends RecyclerView.Adapter {
          */
         TextView groupTitle = itemView.findViewById(R.id.workflow_tools_item_title);
         RecyclerView tools = itemView.findViewById(R.id.workflow_tools_item_grid_tools);
+        RecyclerView.ItemDecoration spacing;
 
         private WorkflowToolGridViewHolder(ViewGroup parent) {
             super(LayoutInflater.from(parent.getContext())
