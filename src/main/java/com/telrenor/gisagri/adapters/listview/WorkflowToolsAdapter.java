@@ -39,12 +39,13 @@ public class WorkflowToolsAdapter extends RecyclerView.Adapter {
             viewHolder.toolIcon.setImageDrawable(item.getIcon());
 
             // Enabled tools get a white card and the tool's own click listener. Disabled ones get
-            // a dark gray card, and no listener is set here.
+            // a dark gray card, and any previous listener is cleared.
             if (item.isEnable()) {
                 viewHolder.cardView.setCardBackgroundColor(ResourcesUtil.getColorFromResources(R.color.white));
                 viewHolder.cardView.setOnClickListener(item.getOnClickListener());
             } else {
                 viewHolder.cardView.setCardBackgroundColor(ResourcesUtil.getColorFromResources(R.color.material_gray_800));
+                viewHolder.cardView.setOnClickListener(null);
             }
 
         }
