@@ -56,8 +56,8 @@ public class SearchableListDialog extends DialogFragment implements SearchView.O
     }
 
     /**
-     * The adapter must be non-null before the user types, because onQueryTextChange calls its
-     * filter directly.
+     * The adapter should be set before the dialog is shown; without one, typing in the search
+     * field filters nothing.
      */
     public SearchableListDialog setAdapter(SearchableDialogAdapter adapter) {
         this.adapter = adapter;
@@ -134,10 +134,12 @@ public class SearchableListDialog extends DialogFragment implements SearchView.O
     public boolean onQueryTextChange(String newText) {
 
         // Empty text is passed as null, so the filter sees one value for "no query".
-        if (TextUtils.isEmpty(newText))
-            adapter.getFilter().filter(null);
-        else
-            adapter.getFilter().filter(newText);
+        if (adapter != null) {
+            if (TextUtils.isEmpty(newText))
+                adapter.getFilter().filter(null);
+            else
+                adapter.getFilter().filter(newText);
+        }
 
         if (onSearchTextChanged != null) {
             onSearchTextChanged.onSearchTextChanged(newText);
