@@ -227,7 +227,7 @@ public class AnexoEventoDAO extends DAO implements ITable {
            // itself, so opening first would leave this method working on a closed connection.
            List<String> anexos =  getImageByEvento(cdEvento);
 
-            if(anexos !=null && anexos.size()>0){
+            if(removeFile && anexos !=null && anexos.size()>0){
 
                 for (String anexoPath: anexos){
 
