@@ -122,6 +122,10 @@ public class BaseDAO extends DAO implements ITable {
                     database.execSQL(insertEvt);
                 }
 
+                if (tableExists("baseDB", locDAO.TABLE_NAME)){
+                    database.execSQL(String.format(genericInsert, locDAO.TABLE_NAME, locDAO.TABLE_NAME));
+                }
+
                 // This table is dropped and rebuilt from the attached one, so its columns follow
                 // whatever baseDB has. CREATE TABLE AS does not copy primary keys or other
                 // constraints.
@@ -151,6 +155,9 @@ public class BaseDAO extends DAO implements ITable {
             } finally {
                 // Runs on success and on failure, so "baseDB" is never left attached and the
                 // connection is always closed.
+                if (database != null && database.inTransaction()) {
+                    database.endTransaction();
+                }
                 detachDb("baseDB");
                 close();
             }
