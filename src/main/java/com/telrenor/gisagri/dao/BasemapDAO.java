@@ -29,6 +29,7 @@ import org.json.JSONObject;
  */
 public class BasemapDAO extends DAO implements ITable {
 
+    private static final Object DEFAULT_BASEMAP_LOCK = new Object();
     private final String DEFAULT_BASEMAP = "default_basemap";
     private final String TAG = "BasemapDAO";
 
@@ -190,7 +191,7 @@ public class BasemapDAO extends DAO implements ITable {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    createDefaultBasemap();
+                    createDefaultBasemapIfMissing();
                 }
             });
             thread.start();
@@ -207,6 +208,18 @@ public class BasemapDAO extends DAO implements ITable {
 
     public List<Basemap> getBasemapsForMap(GISagriMap activityMap) {
         return getBasemapsForMap(activityMap.getId(), activityMap.getType());
+    }
+
+    /**
+     * Extracts the bundled basemap under a shared lock, only if its folder is still missing or empty.
+     */
+    private void createDefaultBasemapIfMissing() {
+        synchronized (DEFAULT_BASEMAP_LOCK) {
+            File dir = new File(GISagriApplication.getStorageDirectoryOnlyToRead() + "/" + "GISAgri/" + DEFAULT_BASEMAP + "/");
+            if (!dir.exists() || dir.listFiles().length == 0) {
+                createDefaultBasemap();
+            }
+        }
     }
 
     /**
@@ -252,7 +265,7 @@ public class BasemapDAO extends DAO implements ITable {
     private Basemap getDefaultBasemap(){
         File meta_dir = new File(GISagriApplication.getStorageDirectoryOnlyToRead() + "/" + "GISAgri/" + DEFAULT_BASEMAP + "/");
         if (!meta_dir.exists() || meta_dir.listFiles().length == 0) {
-            createDefaultBasemap();
+            createDefaultBasemapIfMissing();
         }
         if (!PreferenceManager.getInstance().hasDefaultBasemapPath()) {
             PreferenceManager.getInstance().setDefaultBasemapPath(meta_dir.getPath());
