@@ -99,7 +99,6 @@ public class CuboDAO extends DAO implements ITable
 			{ "" + cdVisao };
 
 			insertId = database.update(TABLE_NAME, values, whereClause, whereArgs);
-			this.close();
 		} catch (SQLException p)
 		{
 			ExceptionManager.manageException("CuboDAO", "updateDataDownload2Now", p);
@@ -107,6 +106,9 @@ public class CuboDAO extends DAO implements ITable
 		} catch (Exception e)
 		{
 			ExceptionManager.manageException("CuboDAO", "updateDataDownload2Now", e);
+		} finally
+		{
+			this.close();
 		}
 		// update returns the number of rows changed, so this is true only if at least one row has
 		// that cd_visao.
@@ -216,7 +218,6 @@ public class CuboDAO extends DAO implements ITable
 				// earlier download date.
 				values.put(COLUMN_DATA_DOWNLOAD, getDateTime(new Date()));
 				insertId = database.insertOrThrow(TABLE_NAME, null, values);
-				this.close();
 			} else
 			{
 				this.open(true);
@@ -225,7 +226,6 @@ public class CuboDAO extends DAO implements ITable
 				{ "" + c.getCdRelatorio() };
 
 				insertId = database.update(TABLE_NAME, values, whereClause, whereArgs);
-				this.close();
 			}
 		} catch (SQLException p)
 		{
@@ -234,6 +234,9 @@ public class CuboDAO extends DAO implements ITable
 		} catch (Exception e)
 		{
 			ExceptionManager.manageException("CuboDAO", "insertGisCubo", e);
+		} finally
+		{
+			this.close();
 		}
 		// For an insert this is the new rowid, which equals cd_relatorio because that column is
 		// the integer primary key. For an update it is the number of rows changed. A cd_relatorio

@@ -76,11 +76,12 @@ public class GeometriaDAO extends DAO implements ITable {
         try {
             open(true);
             insertId = database.insertOrThrow(TABLE_NAME,null,values);
-            close();
         }catch(SQLException e){
             ExceptionManager.manageException("GeometriaDAO", "insertGeometria", e);
         }catch (Exception e){
             ExceptionManager.manageException("GeometriaDAO", "insertGeometria", e);
+        } finally {
+            close();
         }
 
         // True only when SQLite returned a positive row id. Errors are reported, not thrown.

@@ -693,11 +693,12 @@ public class MapaDAO extends DAO implements ITable {
             String sql = " Update " + TABLE_NAME + " set " + COLUMN_UNZIP_PATH + " = replace(" + COLUMN_UNZIP_PATH + ", ?, ?)";
 
             database.execSQL(sql, new Object[]{oldPath, newPath});
-            close();
         } catch (SQLException e) {
             ExceptionManager.manageException(TAG, "updateUnzipPath", e);
         } catch (Exception e) {
             ExceptionManager.manageException(TAG, "updateUnzipPath", e);
+        } finally {
+            close();
         }
     }
 
