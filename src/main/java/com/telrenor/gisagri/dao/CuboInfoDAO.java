@@ -72,6 +72,7 @@ public class CuboInfoDAO extends DAO implements ITable {
             return false;
         }
 
+        Cursor cursor = null;
         try {
             open(true);
 
@@ -79,7 +80,7 @@ public class CuboInfoDAO extends DAO implements ITable {
             whereArgs[0] = pCodRelatorio + "";
 
             String sql = "select 1 from " + this.TABLE_NAME + " where " + this.COLUMN_CD_RELATORIO + " = ? ";
-            Cursor cursor = this.database.rawQuery(sql, whereArgs);
+            cursor = this.database.rawQuery(sql, whereArgs);
             //Se retornar algo é porque já foi salvo um índice para esta identificação.
             int count = cursor.getCount();
             if (count > 0)
@@ -90,6 +91,8 @@ public class CuboInfoDAO extends DAO implements ITable {
         } finally {
             // close() also closes the helper, so any caller must open again before touching the
             // database.
+            if(cursor != null)
+                cursor.close();
             close();
         }
         return false;
