@@ -132,7 +132,13 @@ public class DAO {
     }
 
     public void detachDb(String name) {
+        String attachedPath = null;
         try {
+            Cursor c = database.rawQuery("PRAGMA database_list", null);
+            while (c.moveToNext()) {
+                if (name.equalsIgnoreCase(c.getString(1))) attachedPath = c.getString(2);
+            }
+            closeCursor(c);
             // If detaching fails, the method returns and the temporary folder is left in place.
             database.execSQL("DETACH DATABASE " + name);
         } catch(Exception ex) {
@@ -141,6 +147,12 @@ public class DAO {
         }
         try {
             File f = new File(Environment.getExternalStorageDirectory(), "meta_gisagri_temp");
+            if (!TextUtils.isEmpty(attachedPath)) {
+                File attached = new File(attachedPath);
+                if (f.getAbsoluteFile().equals(attached.getAbsoluteFile().getParentFile())) {
+                    attached.delete();
+                }
+            }
             // File.delete removes a folder only if it is empty.
             f.delete();
         } catch(Exception ignore) {
