@@ -516,10 +516,10 @@ public class Database extends SQLiteOpenHelper {
 							// checked for each cell of each row.
 							switch (cursor.getType(j)) {
 								case Cursor.FIELD_TYPE_FLOAT:
-									values.put(oldFields.get(j), cursor.getFloat(j));
+									values.put(oldFields.get(j), cursor.getDouble(j));
 									break;
 								case Cursor.FIELD_TYPE_INTEGER:
-									values.put(oldFields.get(j), cursor.getInt(j));
+									values.put(oldFields.get(j), cursor.getLong(j));
 									break;
 								case Cursor.FIELD_TYPE_STRING:
 									values.put(oldFields.get(j), cursor.getString(j));
