@@ -124,7 +124,7 @@ public class DownMapaUsuarioDAO extends DAO implements ITable {
                 open(true);
                 // update returns the number of rows changed, so rowId > 0 here means at least one
                 // row matched.
-                rowId = database.update(TABLE_NAME, cv, COLUMN_CD_MAPA_RUNTIME.toUpperCase() + " = ?", new String[]{cdMapaRuntime});
+                rowId = database.update(TABLE_NAME, cv, COLUMN_CD_MAPA_RUNTIME.toUpperCase() + " = ? and " + COLUMN_CD_USUARIO + " = ?", new String[]{cdMapaRuntime, GISagriApplication.getLoggedUser().getCdUsuario() + ""});
                 close();
             } else {
                 open(true);
