@@ -439,6 +439,7 @@ public class EventoDAO extends DAO implements ITable {
         	else {
             	// Adiciona as eventos que devem ser sincronizadas do usuário logado
                 cursor = database.query(TABLE_NAME, null, COLUMN_CD_USUARIO + " = ?", vlrLookup, null, null, null);
+                cursor.close();
         		cursor = database.rawQuery("select A.* from "+TABLE_NAME+" A  where A." + 
 						    COLUMN_CD_USUARIO + " = ? ", vlrLookup);
 			}	
