@@ -89,6 +89,8 @@ public class FeatureEdtDAO extends DAO implements ITable {
             return false;
         }
 
+        Cursor cursor = null;
+
         try {
             this.open(true);
             // A row counts as existing if its code matches, or if both its group and its class
@@ -97,7 +99,7 @@ public class FeatureEdtDAO extends DAO implements ITable {
                     this.COLUMN_CD_GRP_EDIT + " = ?  and " +
                     COLUMN_NM_FCLASS + "= ? )";
 
-            Cursor cursor = database.rawQuery(sqlExistcd, new String[]{feature.getCdFtrEdit()+"", feature.getCdGrpEdit()+"", feature.getNmFClass()});
+            cursor = database.rawQuery(sqlExistcd, new String[]{feature.getCdFtrEdit()+"", feature.getCdGrpEdit()+"", feature.getNmFClass()});
             if(cursor.getCount() > 0){
                 return true;
             } else {
@@ -107,6 +109,8 @@ public class FeatureEdtDAO extends DAO implements ITable {
         } catch (Exception e){
             ExceptionManager.manageException("FeatureEdtDAO", "checkFeatureEdtExists",e);
         } finally {
+            if (cursor != null)
+                cursor.close();
             this.close();
         }
 
