@@ -123,8 +123,7 @@ public class FileDAO extends DAO implements ITable {
                 String WHERE_CLAUSE;
                 String[] params;
                 // With a positive filter, the update is limited to that filter. With a null or
-                // non-positive filter, it matches every row with this id and type, whatever their
-                // FILTRO.
+                // non-positive filter, it is limited to the row found by the lookup.
                 if (file.getFilter() != null && file.getFilter() > 0) {
                     params = new String[]{
                             file.getId(),
@@ -137,11 +136,9 @@ public class FileDAO extends DAO implements ITable {
                             + COLUMN.FILTRO + "=? ";
                 } else {
                     params = new String[]{
-                            file.getId(),
-                            file.getType().toString()
+                            String.valueOf(dbFile.getCdArquivo())
                     };
-                    WHERE_CLAUSE = COLUMN.ID_GIS_MOBILE_ARQUIVO_GERADO + " = ? and "
-                            + COLUMN.TIPO_ARQUIVO + "= ?";
+                    WHERE_CLAUSE = COLUMN.CD_GIS_MOBILE_ARQUIVO_GERADO + " = ?";
                 }
 
                 // CD is written back with its own looked-up value, so the primary key of the
@@ -251,6 +248,7 @@ public class FileDAO extends DAO implements ITable {
             ExceptionManager.manageException(this.getClass().getName(), "getFileByCompositeKey", e);
 
         } finally {
+            if (cursor != null) cursor.close();
             close();
         }
 
