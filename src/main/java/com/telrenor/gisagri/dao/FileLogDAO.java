@@ -444,12 +444,12 @@ public class FileLogDAO extends DAO implements ITable
 				retorno.add( new FileLog()
 									.setCdLog( cursor.getLong( cursor.getColumnIndex( COLUMN.CD_LOG.toString() ) ) )
 									.setIdArquivo( cursor.getString( cursor.getColumnIndex( COLUMN.ID_GIS_MOBILE_ARQUIVO_GERADO.toString() ) ) )
-									.setFiltro( cursor.getString( cursor.getColumnIndex( COLUMN.FILTRO.toString() ) ) == null ? null : Integer.valueOf( cursor.getString( cursor.getColumnIndex( COLUMN.FILTRO.toString() ) ) ) )
+									.setFiltro( cursor.getString( cursor.getColumnIndex( COLUMN.FILTRO.toString() ) ) == null || cursor.getString( cursor.getColumnIndex( COLUMN.FILTRO.toString() ) ).isEmpty() ? null : Integer.valueOf( cursor.getString( cursor.getColumnIndex( COLUMN.FILTRO.toString() ) ) ) )
 									.setTipoArquivo( File.Type.valueOf( cursor.getString( cursor.getColumnIndex( COLUMN.TIPO_ARQUIVO.toString() ) ) ) )
 									
 									.setIdDownloadManager( cursor.getLong( cursor.getColumnIndex( COLUMN.ID_DOWNLOAD_MANAGER.toString() ) ) )
 									.setUpdateDate( UtilsDAO.parseDBStringToDate( cursor.getString( cursor.getColumnIndex( COLUMN.DATE_UPDATE.toString() ) ) ) )
-									.setStatus( FileLog.LogStatus.valueOf( cursor.getString( cursor.getColumnIndex( COLUMN.STATUS.toString() ) ) ) )
+									.setStatus( cursor.getString( cursor.getColumnIndex( COLUMN.STATUS.toString() ) ) == null || cursor.getString( cursor.getColumnIndex( COLUMN.STATUS.toString() ) ).isEmpty() ? null : FileLog.LogStatus.valueOf( cursor.getString( cursor.getColumnIndex( COLUMN.STATUS.toString() ) ) ) )
                                     .setMessage( cursor.getString( cursor.getColumnIndex( COLUMN.MESSAGE.toString() ) ) ) );
 			}
 		}
