@@ -127,10 +127,11 @@ public class GISagriLinkAppDAO extends DAO implements ITable {
             } else {
                 this.open(true);
                 insertId = database.insertOrThrow(this.TABLE_NAME, null, values);
-                this.close();
             }
         }catch (Exception ex){
             ExceptionManager.manageException(this.getClass().getName(), "insertApp", ex);
+        } finally {
+            this.close();
         }
         // Update gives a row count and insert a row id, and both are above 0 only on success.
         // Exceptions are reported and end in false.
