@@ -245,14 +245,12 @@ public class GeocodeDAO extends DAO implements ITable{
             }
 
 
-            // A row matches when one of its X edges lies inside [XMIN, XMAX] and one of its Y
-            // edges inside [YMIN, YMAX], inclusive. With a view of X 10..20, a row spanning 15..25
-            // passes on X. A row spanning 0..30 has neither edge inside, so it fails on X.
+            // A row matches when its envelope overlaps [XMIN, XMAX] on X and [YMIN, YMAX] on Y,
+            // inclusive. With a view of X 10..20, a row spanning 15..25 passes on X, and so does
+            // a row spanning 0..30, which covers the whole view.
             String query= "SELECT distinct * FROM " + this.TABLE_NAME + " WHERE " +
-                    "(((ROUND(ENV_XMAX,9) <= " + XMAX + " AND ROUND(ENV_XMAX,9) >= " + XMIN + ") OR " +
-                    "(ROUND(ENV_XMIN,9) <= " + XMAX + " and ROUND(ENV_XMIN,9) >= " + XMIN + ")) AND "+
-                    "((ROUND(ENV_YMAX,9) <= " + YMAX + " and ROUND(ENV_YMAX,9) >= " + YMIN + ") OR " +
-                    "(ROUND(ENV_YMIN,9) <= " + YMAX + " and ROUND(ENV_YMIN,9) >= " + YMIN + "))) ";
+                    "((ROUND(ENV_XMAX,9) >= " + XMIN + " AND ROUND(ENV_XMIN,9) <= " + XMAX + ") AND " +
+                    "(ROUND(ENV_YMAX,9) >= " + YMIN + " and ROUND(ENV_YMIN,9) <= " + YMAX + ")) ";
 
             if (sqlFilter != null) {
                 query += " and (CD_UNIDADE_GESTAO is null or ";
@@ -400,16 +398,12 @@ public class GeocodeDAO extends DAO implements ITable{
                 exXMIN = Extentions.toDecimalDegress(lstConvertedExtent.get(1).split(" ")[1]);
                 exYMIN = Extentions.toDecimalDegress(lstConvertedExtent.get(1).split(" ")[0]);
 
-                // Same edge-overlap test as getGeocodingByExtent. A null extent skips this
+                // Same overlap test as getGeocodingByExtent. A null extent skips this
                 // map-window restriction.
-                query += " AND (((ROUND(ENV_XMAX,9) <= " + exXMAX + " AND " +
-                        "ROUND(ENV_XMAX,9) >= " + exXMIN + ") OR " +
-                        "(ROUND(ENV_XMIN,9) <= " + exXMAX + " and " +
-                        "ROUND(ENV_XMIN,9) >= " + exXMIN + ")) AND " +
-                        "((ROUND(ENV_YMAX,9) <= " + exYMAX + " and " +
-                        "ROUND(ENV_YMAX,9) >= " + exYMIN + ") OR " +
-                        "(ROUND(ENV_YMIN,9) <= " + exYMAX + " and " +
-                        "ROUND(ENV_YMIN,9) >= " + exYMIN + "))) ";
+                query += " AND ((ROUND(ENV_XMAX,9) >= " + exXMIN + " AND " +
+                        "ROUND(ENV_XMIN,9) <= " + exXMAX + ") AND " +
+                        "(ROUND(ENV_YMAX,9) >= " + exYMIN + " and " +
+                        "ROUND(ENV_YMIN,9) <= " + exYMAX + ")) ";
             }
 
             if (sqlFilter != null) {
