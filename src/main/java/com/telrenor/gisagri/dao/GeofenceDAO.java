@@ -299,6 +299,7 @@ public class GeofenceDAO extends DatabaseObject<Geofence> implements ITable {
         // and none give just "-1" with no arguments.
         filters += "-1";
 
+        Cursor cursor = null;
         try {
             open(true);
             // The geodatabase is attached under an alias, so its tables are addressed as
@@ -312,7 +313,7 @@ public class GeofenceDAO extends DatabaseObject<Geofence> implements ITable {
                 query += " and level = 0";
             }
 
-            Cursor cursor = database.rawQuery(query, filterArgs.toArray(new String[filterArgs.size()]));
+            cursor = database.rawQuery(query, filterArgs.toArray(new String[filterArgs.size()]));
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 GeofenceGeometry geofenceGeometry = new GeofenceGeometry();
@@ -338,6 +339,7 @@ public class GeofenceDAO extends DatabaseObject<Geofence> implements ITable {
             ExceptionManager.manageException(getClass().getName(), "getGeometries", ex);
 
         } finally {
+            if (cursor != null && !cursor.isClosed()) cursor.close();
             detachDb(GEODB_ALIAS);
             close();
         }
