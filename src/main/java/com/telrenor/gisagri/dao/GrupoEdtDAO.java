@@ -151,6 +151,7 @@ public class GrupoEdtDAO extends DAO implements ITable {
             if (result.getCount() > 0) {
                 teste = true;
             }
+            result.close();
         } catch (Exception ex) {
             ExceptionManager.manageException("GrupoEdtDAO", "checkGrupoEdtExists", ex);
         } finally {
@@ -528,6 +529,7 @@ public class GrupoEdtDAO extends DAO implements ITable {
             if (result.getCount() > 0) {
                 teste = true;
             }
+            result.close();
         } catch (Exception ex) {
             ExceptionManager.manageException("GrupoEdtDAO", "checkTableExists", ex);
         } finally {
