@@ -195,6 +195,8 @@ public class GrupoUnidadeGestaoDAO extends DatabaseObject<GrupoUnidadeGestao> im
                 retorno.add(getFromCursor(cursor));
                 cursor.moveToNext();
             }
+            cursor.close();
+            cursor = null;
             //move selected company to the top
             for (GrupoUnidadeGestao grupoUnidadeGestao :
                     retorno) {
