@@ -372,7 +372,7 @@ public class InsightDAO extends DAO  implements ITable {
 			// percorre o extent em uma grade de loopH x loopV celulas
 			for(int h = 0; h < loopH; h++){
 
-				if(x1 == 0.0 && y1 == 0.0){
+				if(h == 0){
 					x1 = minX;
 					y1 = maxY;
 				}
@@ -381,7 +381,7 @@ public class InsightDAO extends DAO  implements ITable {
 
 				for(int v = 0; v < loopV; v++){
 
-					if(x2 != 0.0)
+					if(v > 0)
 						x1 = x2;
 
 					x2 = x1 + (cutUnitX + 0);
@@ -490,7 +490,8 @@ public class InsightDAO extends DAO  implements ITable {
 						if("EVENTO".equals(tiO.getInsightType().getAbrevTipoInsight()))
 							query += tiO.getCdInsight() + ",";
 					}
-					query = query.substring(0, query.length() - 1);
+					if(query.endsWith(","))
+						query = query.substring(0, query.length() - 1);
 					query += " )";
 			}
 
