@@ -145,6 +145,8 @@ public class CuboInfoDAO extends DAO implements ITable {
          catch (Exception e) {
             ExceptionManager.manageException(this.TAG, "insertUpdateCuboInfo", e);
         } finally {
+            if (this.database != null && this.database.isOpen() && this.database.inTransaction())
+                this.database.endTransaction();
             close();
         }
 

@@ -88,8 +88,12 @@ public class LocalidadeDAO extends DAO implements ITable {
             String[] args = new String[1];
             args[0] = ""+localidade.getCdLocalidade();
             Cursor cursor = database.rawQuery("select 1 from " + TABLE_NAME + " where " + COLUMN_CD_LOCALIDADE + " = ? ", args );
-            if(cursor.getCount() > 0)
-                return true;
+            try {
+                if(cursor.getCount() > 0)
+                    return true;
+            } finally {
+                cursor.close();
+            }
 
         } catch (Exception e) {
             ExceptionManager.manageException("LocalidadeDao", "checkLocalidadeExists", e);
@@ -120,8 +124,6 @@ public class LocalidadeDAO extends DAO implements ITable {
                 // matched.
                 id = database.update(TABLE_NAME, values, COLUMN_CD_LOCALIDADE + " = ?", args );
                 database.setTransactionSuccessful();
-                database.endTransaction();
-                close();
             } else {
                 open(true);
                 database.beginTransaction();
@@ -129,13 +131,15 @@ public class LocalidadeDAO extends DAO implements ITable {
                 // code, so a code of 0 or below reports false even when the insert succeeded.
                 id = database.insertOrThrow(TABLE_NAME, null, values);
                 database.setTransactionSuccessful();
-                database.endTransaction();
-                close();
             }
         } catch (SQLException e) {
             ExceptionManager.manageException("LocalidadeDao", "insertUpdateLocalidade", e);
         } catch (Exception e) {
             ExceptionManager.manageException("LocalidadeDao", "insertUpdateLocalidade", e);
+        } finally {
+            if (database != null && database.isOpen() && database.inTransaction())
+                database.endTransaction();
+            close();
         }
         // Any exception leaves id at -1, giving false.
         if(id > 0)

@@ -174,6 +174,8 @@ public class ProjetoDAO extends DAO implements ITable {
 		} catch (Exception ex) {
 			ExceptionManager.manageException("ProjetoDAO", "insertUpdateProjeto", ex);
 		} finally {
+			if (database != null && database.isOpen() && database.inTransaction())
+				database.endTransaction();
 			this.close();
 		}
 

@@ -158,6 +158,8 @@ public class RegiaoDAO extends DAO implements ITable{
 		} catch (Exception ex) {
 			ExceptionManager.manageException("RegiaoDAO", "insertUpdateRegiao", ex);
 		} finally {
+			if (database != null && database.isOpen() && database.inTransaction())
+				database.endTransaction();
 			this.close();
 		}
 
