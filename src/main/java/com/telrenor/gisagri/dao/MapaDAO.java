@@ -151,6 +151,9 @@ public class MapaDAO extends DAO implements ITable {
         } catch (Exception e) {
             ExceptionManager.manageException(TAG, "getDownloadedMaps", e);
         }finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             close();
         }
 
@@ -259,6 +262,8 @@ public class MapaDAO extends DAO implements ITable {
             ExceptionManager.manageException(TAG, "insertMap", e);
         }catch (Exception e) {
             ExceptionManager.manageException(TAG, "insertMap", e);
+        } finally {
+            close();
         }
 
         return insertId > 0 ? true : false;
