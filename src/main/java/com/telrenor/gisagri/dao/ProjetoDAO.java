@@ -114,8 +114,12 @@ public class ProjetoDAO extends DAO implements ITable {
 			String[] parametros = {"" + prj.getCdProjeto()};
 
 			Cursor cursor = database.rawQuery(SQL_CHECK, parametros);
-			if(cursor.getCount() > 0) {
-				return true;
+			try {
+				if(cursor.getCount() > 0) {
+					return true;
+				}
+			} finally {
+				cursor.close();
 			}
 
 		} catch (Exception ex) {
@@ -345,10 +349,13 @@ public class ProjetoDAO extends DAO implements ITable {
 			// while the connection is still open.
 			this.attachDbToTransaction(nomeArq, "toMerge");
 			database.beginTransaction();
-			String sql = "insert into main.GIS_REL_LOCALIDADE_USOSOLO select * from toMerge.GIS_REL_LOCALIDADE_USOSOLO";
-			database.execSQL(sql);
-			database.setTransactionSuccessful();
-			database.endTransaction();
+			String sql = "insert into main." + TABLE_NAME + " select * from toMerge." + TABLE_NAME;
+			try {
+				database.execSQL(sql);
+				database.setTransactionSuccessful();
+			} finally {
+				database.endTransaction();
+			}
 			return true;
 
 		} catch (SQLException ex) {
