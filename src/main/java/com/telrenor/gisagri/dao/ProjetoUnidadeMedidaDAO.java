@@ -58,6 +58,9 @@ public class ProjetoUnidadeMedidaDAO extends DAO implements ITable {
 		} catch (Exception ex) {
 		    ExceptionManager.manageException("ProjetoUnidadeMedidaDAO", "getUnidadeMedidaByProject", ex);
 		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			this.close();
 		}
 
@@ -88,6 +91,9 @@ public class ProjetoUnidadeMedidaDAO extends DAO implements ITable {
 		} catch (Exception ex) {
 		    ExceptionManager.manageException("ProjetoUnidadeMedidaDAO", "getUnidadeMedidaAbrevByProject", ex);
 		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			this.close();
 		}
 
