@@ -95,6 +95,7 @@ public class RegiaoDAO extends DAO implements ITable{
 			return false;
 		}
 
+		Cursor cursor = null;
 		try {
 			this.open(true);
 			String SQL_CHECK = "select " + 1 +
@@ -102,7 +103,7 @@ public class RegiaoDAO extends DAO implements ITable{
 					" where " + COLUMN_CD_REGIAO + " = ? ";
 			String[] parametros = {"" + regiao.getCdRegiao()};
 
-			Cursor cursor = database.rawQuery(SQL_CHECK, parametros);
+			cursor = database.rawQuery(SQL_CHECK, parametros);
 			if(cursor.getCount() > 0) {
 				return true;
 			}
@@ -110,6 +111,9 @@ public class RegiaoDAO extends DAO implements ITable{
 		} catch (Exception ex) {
 		    ExceptionManager.manageException("RegiaoDAO", "checkRegiaoExists", ex);
 		} finally {
+			if(cursor != null) {
+				cursor.close();
+			}
 			this.close();
 		}
 
