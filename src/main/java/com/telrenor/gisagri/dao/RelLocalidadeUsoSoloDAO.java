@@ -78,9 +78,9 @@ public class RelLocalidadeUsoSoloDAO extends DAO implements ITable{
     public Boolean insertAllRel(String pathLocalidadeDb){
         try{
             this.open(true);
-            this.database.execSQL("DROP TABLE IF EXISTS main."+TABLE_NAME);
             this.attachDbToTransaction(pathLocalidadeDb,"toMerge");
             this.database.beginTransaction();
+            this.database.execSQL("DROP TABLE IF EXISTS main."+TABLE_NAME);
 
             // CREATE TABLE ... AS SELECT takes its columns from the source query, so the copied
             // table's layout follows the merged file rather than CREATE_TABLE.
@@ -100,6 +100,9 @@ public class RelLocalidadeUsoSoloDAO extends DAO implements ITable{
         } catch (Exception e) {
             ExceptionManager.manageException("RelLocalidadeUsoSoloDAO","insertAllRel", e);
         } finally {
+            if (this.database != null && this.database.inTransaction()) {
+                this.database.endTransaction();
+            }
             // Detaching in finally frees the "toMerge" alias even after a failure, so the next
             // attach under that name can succeed.
             this.detachDb("toMerge");
@@ -116,10 +119,11 @@ public class RelLocalidadeUsoSoloDAO extends DAO implements ITable{
     public int getCdLocalidadeFromCdUsoSolo(String campoIdentify,String cdUsoSolo, String campo){
         int cdLocalidade=-1;
         if(cdUsoSolo != null) {
+            Cursor cursorCobertura = null;
             try {
                 this.open(true);
                 String whereArgs[] = {cdUsoSolo};
-                Cursor cursorCobertura = this.database.rawQuery("select " + campo + " from " + this.TABLE_NAME + " where " + campoIdentify + " = ? ", whereArgs);
+                cursorCobertura = this.database.rawQuery("select " + campo + " from " + this.TABLE_NAME + " where " + campoIdentify + " = ? ", whereArgs);
                 cursorCobertura.moveToFirst();
                 // The count check keeps getInt from reading an empty cursor.
                 if (cursorCobertura.getCount() > 0) {
@@ -128,6 +132,9 @@ public class RelLocalidadeUsoSoloDAO extends DAO implements ITable{
             } catch (Exception e) {
                 ExceptionManager.manageException("RelLocalidadeUsoSoloDAO", "getCdLocalidadeFromCdUsoSolo", e);
             } finally {
+                if (cursorCobertura != null) {
+                    cursorCobertura.close();
+                }
                 this.close();
             }
         }
