@@ -119,7 +119,9 @@ public class TipoEventoDAO extends DAO implements ITable
             ;
 
             Cursor cursor = this.database.rawQuery(query, params);
-            if (cursor.getCount() > 0)
+            boolean exists = cursor.getCount() > 0;
+            cursor.close();
+            if (exists)
             {
                 return true;
             }
@@ -277,7 +279,9 @@ public class TipoEventoDAO extends DAO implements ITable
                 ;
 
             Cursor cursor = this.database.rawQuery(query, params);
-            if (cursor.getCount() > 0)
+            boolean exists = cursor.getCount() > 0;
+            cursor.close();
+            if (exists)
             {
                 return true;
             }
