@@ -89,6 +89,8 @@ public class UnidadeMedidaDAO extends DAO implements ITable {
         if (unMedida == null)
             return false;
 
+        Cursor cursor = null;
+
         try
         {
             open(true);
@@ -100,12 +102,12 @@ public class UnidadeMedidaDAO extends DAO implements ITable {
             // The numeric code is bound as a string parameter, e.g. code 5 becomes "5".
             String[] params = new String[]{unMedida.getCdUnidadeMedida() + ""};
 
-            Cursor cursor = database.rawQuery(selectQuery, params);
+            cursor = database.rawQuery(selectQuery, params);
             if (cursor.getCount() > 0)
                 return true;
         }
         catch (Exception ex) { ExceptionManager.manageException("UnidadeMedidaDAO", "checkUnMedidaExists", ex); }
-        finally              { close(); }
+        finally              { if (cursor != null) cursor.close(); close(); }
 
         return false;
     }
