@@ -85,8 +85,12 @@ public class UsuarioDAO extends DAO implements ITable {
             String[] params = new String[]{ dcrLogin };
 
             Cursor cursor = database.rawQuery(selectQuery, params);
-            if (cursor.getCount() > 0)
-                return true;
+            try {
+                if (cursor.getCount() > 0)
+                    return true;
+            } finally {
+                cursor.close();
+            }
 
         } catch (Exception ex) {
             ExceptionManager.manageException("UsuarioDAO", "checkUsuarioExists", ex);
@@ -242,11 +246,12 @@ public class UsuarioDAO extends DAO implements ITable {
             {
                 open(true);
                 result = database.insertOrThrow(TABLE_NAME, null, cv);
-                close();
             }
 
         } catch (Exception ex) {
             ExceptionManager.manageException("UsuarioDAO", "insertUpdateUsuario", ex);
+        } finally {
+            close();
         }
         // A positive row count or row id means success. If an exception was thrown, the value
         // stays -1 and the method returns false.
