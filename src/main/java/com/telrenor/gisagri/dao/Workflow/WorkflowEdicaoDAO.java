@@ -400,6 +400,7 @@ public class WorkflowEdicaoDAO extends DAO implements ITable {
             query.append("GIS_WORKFLOW_ITEM_EDICAO.cd_workflow_item_edicao, ");
             query.append("GIS_WORKFLOW_ITEM_EDICAO.cd_item, ");
             query.append("GIS_WORKFLOW_ITEM_EDICAO.workflow_id, ");
+            query.append("GIS_WORKFLOW_ITEM_EDICAO.workflow_identification, ");
             query.append("GIS_WORKFLOW_ITEM_EDICAO.status AS status1, ");
             query.append("GIS_WORKFLOW_ITEM_EDICAO.data_atz AS data_atz1, ");
             query.append("GIS_WORKFLOW_ITEM_EDICAO.est_reg AS est_reg1, ");
@@ -410,7 +411,8 @@ public class WorkflowEdicaoDAO extends DAO implements ITable {
             query.append("TABLE_UNION.ID, ");
 
             query.append("GIS_WORKFLOW_GEOMETRIA_ORIGEM.cd_workflow_geometria_origem, ");
-            query.append("GIS_WORKFLOW_GEOMETRIA_ORIGEM.chave_geometria ");
+            query.append("GIS_WORKFLOW_GEOMETRIA_ORIGEM.chave_geometria, ");
+            query.append("GIS_WORKFLOW_GEOMETRIA_ORIGEM.column_original_size ");
 
             query.append("FROM " + WorkflowEdicaoDAO.TABLE_NAME + " ");
             query.append("INNER JOIN GIS_WORKFLOW_ITEM_EDICAO ");
@@ -461,7 +463,8 @@ public class WorkflowEdicaoDAO extends DAO implements ITable {
             query.append("GROUP BY " + WorkflowEdicaoDAO.TABLE_NAME + "." + WorkflowEdicaoDAO.COLUMN_CD_WORKFLOW_EDICAO + ", ");
             query.append("GIS_WORKFLOW_ITEM_EDICAO.cd_workflow_item_edicao, ");
             query.append("TABLE_UNION.ID, ");
-            query.append("TABLE_UNION.CODIGO ");
+            query.append("TABLE_UNION.CODIGO, ");
+            query.append("GIS_WORKFLOW_GEOMETRIA_ORIGEM.cd_workflow_geometria_origem ");
             query.append("ORDER BY " + WorkflowEdicaoDAO.TABLE_NAME + "." + WorkflowEdicaoDAO.COLUMN_DATA_ATZ + " DESC");
 
             cursor = this.database.rawQuery(query.toString(), null);
@@ -539,6 +542,12 @@ public class WorkflowEdicaoDAO extends DAO implements ITable {
 
                 }
 
+                // an item with no geometry and no answer yields one all-null joined row
+                if(cursor.isNull(cursor.getColumnIndex("CODIGO"))){
+                    cursor.moveToNext();
+                    continue;
+                }
+
                 String idAtual = cursor.getString(cursor.getColumnIndex("ID"));
 
                 // rows without ID come from the geometry side of the union
@@ -549,6 +558,7 @@ public class WorkflowEdicaoDAO extends DAO implements ITable {
                     // origin is added.
                     if(codigo_valor_lido != codigoValorAtual){
                         codigo_valor_lido = codigoValorAtual;
+                        workflowGeometriaOrigemList = new ArrayList<>();
 
                         workflowGeometria = new WorkflowGeometria(cursor.getLong(cursor.getColumnIndex("CODIGO")),
                                                                   cd_workflow_item_edicao_lido,
