@@ -115,7 +115,7 @@ public class WorkflowGeometriaOrigemDAO extends DAO implements ITable {
         try{
             open(false);
 
-            String where = COLUMN_CD_WORKFLOW_GEOMETRIA +" = ?";
+            String where = COLUMN_CD_WORKFLOW_GEOMETRIA_ORIGEM +" = ?";
             String[] whereArgs = new String[] { idWorkflowGeomOrigem+"" };
 
             cursor = database.query(TABLE_NAME,null,where,whereArgs,null,null,null);
