@@ -419,7 +419,7 @@ public class WorkflowMapaDAO extends DAO implements ITable {
             contentValues.put(COLUMN_DATA_DOWNLOAD, getDateTime(Calendar.getInstance().getTime()));
 
             if (cursor.moveToFirst()) {
-                database.update(TABLE_NAME, contentValues, COLUMN_ID_WORKFLOW_MAPA + "=?", new String[]{metadata.getString("id")});
+                database.update(TABLE_NAME, contentValues, COLUMN_ID_WORKFLOW_MAPA + "=?", new String[]{file.getId()});
             } else {
                 // id_workflow_mapa is set only when inserting, so an update leaves that column as
                 // it was.
