@@ -49,7 +49,7 @@ public class MessagingService extends FirebaseMessagingService {
         boolean isR = false;
         // An empty configured topic never matches, so every message is rejected and its sender's
         // topic is dropped without subscribing to anything.
-        if (!"".equals(topic) && from.contains(topic)) {
+        if (!"".equals(topic) && from.substring(from.lastIndexOf("/") + 1).equals(topic)) {
             isR = true;
         } else {
             // The topic name is the text after the last "/", e.g. "/topics/news" gives "news";
