@@ -438,8 +438,8 @@ public class DynamicFormFragment extends Fragment {
                         // A non-numeric "min", "minlength" or "maxlength" property makes valueOf
                         // throw here.
                         Double min = formData.getPropertyValue("min") != null ? Double.valueOf(formData.getPropertyValue("min")) : null;
-                        // The upper value limit is never taken from the properties, so it is not checked
-                        Double max = null;
+                        // A non-numeric "max" property makes valueOf throw here as well.
+                        Double max = formData.getPropertyValue("max") != null ? Double.valueOf(formData.getPropertyValue("max")) : null;
                         Integer minLength = formData.getPropertyValue("minlength") != null ? Integer.valueOf(formData.getPropertyValue("minlength")) : null;
                         Integer maxLength = formData.getPropertyValue("maxlength") != null ? Integer.valueOf(formData.getPropertyValue("maxlength")) : null;
 
