@@ -131,7 +131,11 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
             public void onSuccess(final Object response, int index){
                 // This callback may arrive on the worker thread started below, so parsing and all
                 // view changes are posted to the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                final android.app.Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -186,10 +190,14 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
         gisagriMobile.setOnFailListener(new AbstractGisRestSecurity.FailListener() {
             @Override
             public void onFail(String response, int index) {
+                final android.app.Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
                 // On failure the card and list layouts are hidden and the offline panel is shown.
                 // Its reload button hands control to the host through the callback.
                 progressDialog.dismiss();
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         layoutCard.setVisibility(View.GONE);
@@ -582,7 +590,7 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
             Envelope envelopes = null;
             for (final MapDownloadDTO map : cardAdapter.getValues()) {
                 if (envelopes == null) envelopes = map.getEsriExtent();
-                else envelopes.queryEnvelope(map.getEsriExtent());
+                else envelopes.merge(map.getEsriExtent());
                 drawRuntimeMapsPoint(map.getEsriExtent(), map);
             }
             if (envelopes != null) {
@@ -687,11 +695,20 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (loadGeocodeTask != null && loadGeocodeTask.isCancelled()) {
+            loadGeocodeTask = null;
+            loadGeocode();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        // Cancelling the task means onPostExecute is not called, so the geocode listeners stay
-        // unwired after a stop during loading.
-        if (loadGeocodeTask != null) {
+        // Cancelling the task means onPostExecute is not called, so a stop during loading makes
+        // onStart load the geocode suggestions again.
+        if (loadGeocodeTask != null && loadGeocodeTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadGeocodeTask.cancel(true);
         }
     }
