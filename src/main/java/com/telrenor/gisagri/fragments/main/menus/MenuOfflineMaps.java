@@ -94,7 +94,9 @@ public class MenuOfflineMaps extends Fragment implements IReloadableFragment {
             if (mRecyclerView != null && mRecyclerView.getAdapter() != null) {
                 mRecyclerView.getAdapter().notifyDataSetChanged();
             }
-            setUpOfflineMapList();
+            if (getView() != null) {
+                setUpOfflineMapList();
+            }
 
             if (intent.getStringExtra("ID") != null) {
                 SyncMapDialogFragment syncMapDialogFragment;
@@ -379,7 +381,7 @@ public class MenuOfflineMaps extends Fragment implements IReloadableFragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Ignores answers to other requests and denials. A null gpsUtils means setUpOfflineMapList
         // has not run yet, so there is nothing to listen with.
-        if (gpsUtils == null || requestCode != REQUEST_ACCESS_LOCATION_PERMISSION || grantResults[0] != PackageManager.PERMISSION_GRANTED)
+        if (gpsUtils == null || requestCode != REQUEST_ACCESS_LOCATION_PERMISSION || grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
             return;
         defineNearMaps(gpsUtils.getAnyLocation());
         mRecyclerView.setAdapter(new OfflineMapAdapter(offlineMaps, true, onOfflineMapClick(), getActivity()));
