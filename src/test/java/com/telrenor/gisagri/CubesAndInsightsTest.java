@@ -187,7 +187,7 @@ public class CubesAndInsightsTest {
         shadowOf(Looper.getMainLooper()).idle();
         tap(map, plotPoint(101));
         assertNull(AppDriver.next());
-        assertTrue(AppDriver.screen(map), AppDriver.screen(map).contains("O campo de identificação não está disponível na camada."));
+        assertTrue(AppDriver.screen(map), AppDriver.screen(map).contains("A camada com o campo COD_TALHAO não está visível."));
     }
 
     @Test

@@ -276,8 +276,8 @@ public class CuboTool extends FragmentTool  {
 
                 if(lyrsIdentify == null || lyrsIdentify.size() == 0) {
                     // The message depends on whether any feature layer had the field at all. Only
-                    // the second message is formatted with the field name.
-                    String s = fieldFounded ? getString(R.string.erro_ly_campo_identify_indisp) : String.format(getString(R.string.erro_ly_cubo_invisivel), campoRelatorio);
+                    // the hidden-layer message is formatted with the field name.
+                    String s = fieldFounded ? String.format(getString(R.string.erro_ly_cubo_invisivel), campoRelatorio) : getString(R.string.erro_ly_campo_identify_indisp);
                     Snackbar.make(getView(), s, Snackbar.LENGTH_LONG)
                             .setAction("Action", null).show();
 
