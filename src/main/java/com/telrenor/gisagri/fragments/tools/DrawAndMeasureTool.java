@@ -447,8 +447,12 @@ public class DrawAndMeasureTool extends FragmentTool implements OnSingleTapListe
             public void onClick(DialogInterface dialog, int which) {
                 // Only a positive interval starts collection. A value of 0 leaves intervalo null
                 // and nothing starts.
-                if (Integer.parseInt(npIntervalo.getText().toString()) > 0) {
-                    intervalo = Integer.parseInt(npIntervalo.getText().toString());
+                int valor = 0;
+                try {
+                    valor = Integer.parseInt(npIntervalo.getText().toString());
+                } catch (NumberFormatException e) { }
+                if (valor > 0) {
+                    intervalo = valor;
                     startGPSAutoCollectorMode();
                     dialog.dismiss();
                 } else {
@@ -501,7 +505,9 @@ public class DrawAndMeasureTool extends FragmentTool implements OnSingleTapListe
                                 @Override
                                 public void run() {
                                     addGPSPoint();
-                                    mapView.setExtent(mPoints.get(mPoints.size() - 1));
+                                    if (!mPoints.isEmpty()) {
+                                        mapView.setExtent(mPoints.get(mPoints.size() - 1));
+                                    }
                                 }
                             });
                         }
