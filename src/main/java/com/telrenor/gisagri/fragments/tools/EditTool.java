@@ -266,6 +266,7 @@ public class EditTool extends FragmentTool {
     List<GrupoEdicao> grupos;
 
     List<EditFeature> featuresToEdit;
+    Geodatabase editGeodatabase;
     GeodatabaseFeature gdbFeatureSelectedEdit;
 
     public class EditFeature {
@@ -548,8 +549,12 @@ public class EditTool extends FragmentTool {
             public void onClick(DialogInterface dialog, int which) {
                 // Only an interval above 0 starts collection; 0 leaves intervalo null and the mode
                 // off.
-                if (Integer.parseInt(npIntervalo.getText().toString()) > 0) {
-                    intervalo = Integer.parseInt(npIntervalo.getText().toString());
+                int valor = 0;
+                try {
+                    valor = Integer.parseInt(npIntervalo.getText().toString());
+                } catch (NumberFormatException e) { }
+                if (valor > 0) {
+                    intervalo = valor;
                     startGPSAutoCollectorMode();
 
                     dialog.dismiss();
@@ -714,6 +719,7 @@ public class EditTool extends FragmentTool {
      */
     private void changeServiceToEdit() {
         clear(true);
+        finishEdition(false);
         if (grupoEdicao != null) {
             mainToolbar.setTitle(grupoEdicao.getNmGrpEdit());
             fabNewFeature.setVisibility(View.VISIBLE);
@@ -730,6 +736,7 @@ public class EditTool extends FragmentTool {
             Geodatabase editGdb = null;
             try {
                 editGdb = new Geodatabase(pathGeodatabase);
+                editGeodatabase = editGdb;
             } catch (FileNotFoundException e) {
                 Toast.makeText(currentMapView.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             } catch (RuntimeException e) {
@@ -833,7 +840,11 @@ public class EditTool extends FragmentTool {
         DialogInterface.OnClickListener yesClick = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                if (close) {
+                    finishEditTool();
+                } else {
                     finishEdition(close);
+                }
             }
         };
         DialogInterface.OnClickListener noClick = new DialogInterface.OnClickListener() {
@@ -851,6 +862,7 @@ public class EditTool extends FragmentTool {
      * layers.
      */
     private void finishEdition(final boolean close) {
+        if (isGPSAutoCollectorMode) finishGPSAutoCollectorMode();
         clear();
         fabNewFeature.setVisibility(View.VISIBLE);
         fabSaveFeature.setVisibility(View.GONE);
@@ -885,6 +897,14 @@ public class EditTool extends FragmentTool {
                     currentMapView.removeLayer(featureToEdit.getFeatureLayer());
                 }
             }
+        }
+        disposeEditGeodatabase();
+    }
+
+    private void disposeEditGeodatabase() {
+        if (editGeodatabase != null) {
+            editGeodatabase.dispose();
+            editGeodatabase = null;
         }
     }
 
@@ -1452,7 +1472,7 @@ public class EditTool extends FragmentTool {
                 for (int j = 0; j < listAdapter.getItemCount(); j++) {
                     AttributeItem item = (AttributeItem) listAdapter.getItem(j);
                     if (item.getField().isNullable() == false &&
-                            ((FeatureLayerUtils.FieldType.determineFieldType(item.getField())== FeatureLayerUtils.FieldType.STRING && (item.getValue().toString().equals(" ") || item.getValue().toString().equals(""))) ||
+                            ((FeatureLayerUtils.FieldType.determineFieldType(item.getField())== FeatureLayerUtils.FieldType.STRING && (item.getValue() == null || item.getValue().toString().equals(" ") || item.getValue().toString().equals(""))) ||
                             (FeatureLayerUtils.FieldType.determineFieldType(item.getField())== FeatureLayerUtils.FieldType.NUMBER && (item.getValue() == null || item.getValue().toString().isEmpty())) ||
                                     (FeatureLayerUtils.FieldType.determineFieldType(item.getField())== FeatureLayerUtils.FieldType.DECIMAL && (item.getValue() == null || item.getValue().toString().isEmpty())))) {
                         requiredFields = false;
@@ -1579,12 +1599,12 @@ public class EditTool extends FragmentTool {
      * lies between vertices 0 and 1, so the point goes to index 1. For a polygon with n vertices,
      * the closing midpoint has index n-1 and its point lands at index n, which is after the last
      * vertex and so still on the closing edge. A selected vertex is replaced in place. Both cases
-     * clear the selection afterwards.
+     * clear the selection afterwards, and the undo state they record has no selection.
      */
     void movePoint(Point point) {
         if (midpointselected) {
             points.add(insertingindex + 1, point);
-            editingstates.add(new EditingStates(points, midpointselected, vertexselected, insertingindex));
+            editingstates.add(new EditingStates(points, false, false, insertingindex));
         } else if (vertexselected) {
             ArrayList<Point> temp = new ArrayList<Point>();
             for (int i = 0; i < points.size(); i++) {
@@ -1596,7 +1616,7 @@ public class EditTool extends FragmentTool {
             }
             points.clear();
             points.addAll(temp);
-            editingstates.add(new EditingStates(points, midpointselected, vertexselected, insertingindex));
+            editingstates.add(new EditingStates(points, false, false, insertingindex));
         }
         midpointselected = false;
         vertexselected = false;
@@ -1748,6 +1768,7 @@ public class EditTool extends FragmentTool {
             }
             featuresToEdit.clear();
         }
+        if (removeEditFL) disposeEditGeodatabase();
         featureUpdate = false;
 
         points.clear();
@@ -1833,7 +1854,7 @@ public class EditTool extends FragmentTool {
                 for (int j = 0; j < listAdapter.getItemCount(); j++) {
                     AttributeItem item = (AttributeItem) listAdapter.getItem(j);
                     if (item.getField().isNullable() == false &&
-                            ((FeatureLayerUtils.FieldType.determineFieldType(item.getField())== FeatureLayerUtils.FieldType.STRING && (item.getValue().toString().equals(" ") || item.getValue().toString().equals(""))) ||
+                            ((FeatureLayerUtils.FieldType.determineFieldType(item.getField())== FeatureLayerUtils.FieldType.STRING && (item.getValue() == null || item.getValue().toString().equals(" ") || item.getValue().toString().equals(""))) ||
                                     (FeatureLayerUtils.FieldType.determineFieldType(item.getField())== FeatureLayerUtils.FieldType.NUMBER && (item.getValue() == null || item.getValue().toString().isEmpty())) ||
                                     (FeatureLayerUtils.FieldType.determineFieldType(item.getField())== FeatureLayerUtils.FieldType.DECIMAL && (item.getValue() == null || item.getValue().toString().isEmpty())))) {
                         requiredFields = false;
@@ -2220,7 +2241,7 @@ public class EditTool extends FragmentTool {
                         midpointselected = true;
                         vertexselected = false;
                         insertingindex =idx1;
-                        editingstates.add(new EditingStates(mpoints, midpointselected, vertexselected, insertingindex));
+                        editingstates.add(new EditingStates(points, midpointselected, vertexselected, insertingindex));
                     }
                     if(idx2 != -1){
                         midpointselected = false;
@@ -2231,7 +2252,6 @@ public class EditTool extends FragmentTool {
 
                 } else {
                     movePoint(point);
-                    editingstates.add(new EditingStates(points, midpointselected, vertexselected, insertingindex));
                 }
             }
         }
