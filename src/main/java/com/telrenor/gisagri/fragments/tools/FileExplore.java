@@ -237,8 +237,11 @@ public class FileExplore extends Fragment
 
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            // Without a sync center both swipe directions are allowed. With one, only LEFT
-            // (delete) is allowed, so onSwiped then never reaches the sync branch.
+            // Root rows (getSwipeDirs returns 0) cannot be swiped. Otherwise, without a sync
+            // center both swipe directions are allowed. With one, only LEFT (delete) is allowed,
+            // so onSwiped then never reaches the sync branch.
+            if (getSwipeDirs(recyclerView, viewHolder) == 0)
+                return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
             return !PreferenceManager.hasSyncCenter() ? makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) : makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.LEFT);
         }
 
