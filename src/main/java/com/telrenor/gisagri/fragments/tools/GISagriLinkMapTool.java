@@ -552,9 +552,10 @@ public class GISagriLinkMapTool extends FragmentTool {
      * already received a fix.
      */
     private void checkIntersectSelectionSpatialValidation() {
-        if (isSelectWithSpatialValidation() || ldm.getLocationListener() instanceof SelectLocationListener) {
-            Polygon location = ((SelectLocationListener) ldm.getLocationListener()).getLocationWithBuffer();
-            boolean intersects = GeometryEngine.intersects(location, preSelectedItem.getFeature().getGeometry(), mapView.getSpatialReference());
+        if (isSelectWithSpatialValidation()) {
+            LocationListener listener = ldm.getLocationListener();
+            Polygon location = listener instanceof SelectLocationListener ? ((SelectLocationListener) listener).getLocationWithBuffer() : null;
+            boolean intersects = location != null && GeometryEngine.intersects(location, preSelectedItem.getFeature().getGeometry(), mapView.getSpatialReference());
             if (intersects) {
                 appActionButtonSelectResult.setVisibility(View.VISIBLE);
             } else {
@@ -822,6 +823,8 @@ public class GISagriLinkMapTool extends FragmentTool {
                     selectInFeatureLayer(x, y);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    preSelectedItem = null;
+                    showHideSelectResult(false);
                 }
             }
         });
@@ -843,7 +846,8 @@ public class GISagriLinkMapTool extends FragmentTool {
             }
         };
 
-        // Layer lookup and both filters run off the UI thread. Progress text goes through
+        // Layer lookup runs off the UI thread; both filters are applied on the UI thread in
+        // onPostExecute. Progress text goes through
         // mHandler, which was created on the UI thread because this method is reached from the
         // view's post().
         new AsyncTask<Void, Integer, Void>() {
@@ -873,13 +877,9 @@ public class GISagriLinkMapTool extends FragmentTool {
                     if (primaryLayer == null || additionalLayer == null) {
                         throw new Exception("");
                     }
-                    // The additional layer is processed first because it may set
-                    // spatialGeometryFilter, which applyPrimaryLayerFilter reads.
-                    applyAdditionalLayerFilter();
                     Message msg = new Message();
                     msg.obj = getString(R.string.msg_gisagri_link_loading_map_filter);
                     mHandler.sendMessage(msg);
-                    applyPrimaryLayerFilter();
                 } catch (Exception e) {
                     ExceptionManager.manageException(this.getClass().getName(), "loadingLayersSettings > doInBackground", e);
                     finishExternalCall(false, "ERROR", e.getMessage()); //Refazer enviando a mensagem
@@ -889,6 +889,17 @@ public class GISagriLinkMapTool extends FragmentTool {
 
             @Override
             protected void onPostExecute(Void result) {
+                if (primaryLayer != null && additionalLayer != null) {
+                    try {
+                        // The additional layer is processed first because it may set
+                        // spatialGeometryFilter, which applyPrimaryLayerFilter reads.
+                        applyAdditionalLayerFilter();
+                        applyPrimaryLayerFilter();
+                    } catch (Exception e) {
+                        ExceptionManager.manageException(this.getClass().getName(), "loadingLayersSettings > onPostExecute", e);
+                        finishExternalCall(false, "ERROR", e.getMessage()); //Refazer enviando a mensagem
+                    }
+                }
                 progressDialog.dismiss();
                 colorizeToolbar(toolbar);
                 forceGPS(true);
@@ -1015,8 +1026,8 @@ public class GISagriLinkMapTool extends FragmentTool {
             mapView.addLayer(extraGraphicLayerAbovePrimary);
         } else {
             mapView.addLayer(extraGraphicLayerBelowPrimary, index);
-            int newIndex = index + 1;
-            if (newIndex == layers.length - 1) {
+            int newIndex = index + 2;
+            if (newIndex == layers.length + 1) {
                 mapView.addLayer(extraGraphicLayerAbovePrimary);
             } else {
                 mapView.addLayer(extraGraphicLayerAbovePrimary, newIndex);
