@@ -157,6 +157,7 @@ public class IdentifyTool extends FragmentTool  {
 
 
     private void changeLayersOption() {
+        Layer previousLayer = layersOption.getSelectedItem() != null ? ((IdentifyTool.IdentifyLayer)layersOption.getSelectedItem()).getLayer() : null;
         List<IdentifyLayer> dataForTheAdapter = getAvaiableLayers();
         if (dataForTheAdapter != null && dataForTheAdapter.size() > 0) {
             ArrayAdapter<IdentifyLayer> adapter = new ArrayAdapter<IdentifyLayer>(getContext(), R.layout.simple_spinner_item, (List<IdentifyLayer>) dataForTheAdapter);
@@ -171,6 +172,15 @@ public class IdentifyTool extends FragmentTool  {
                 selectedLayerToIdentify = ((IdentifyTool.IdentifyLayer)layersOption.getSelectedItem()).getLayer();
             }else{
                 layersOption.setSelection(selectedLayerPosToIdentify);
+            }
+            // On a rebuild, keep the layer the user had chosen when it is still offered.
+            if (previousLayer != null) {
+                for (int i = 0; i < dataForTheAdapter.size(); i++) {
+                    if (dataForTheAdapter.get(i).getLayer() == previousLayer) {
+                        layersOption.setSelection(i);
+                        break;
+                    }
+                }
             }
 
             textNoLayer.setVisibility(View.GONE);
@@ -383,15 +393,19 @@ public class IdentifyTool extends FragmentTool  {
      */
     private void populateList(final ArrayList<IdentifyAttributeValue> identifyArray) {
 
-        ((Activity) getContext()).runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(identifyRecyclerView != null){
                     identifyRecyclerView.setVisibility(View.VISIBLE);
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+                            LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
                             identifyRecyclerView.setLayoutManager(layoutManager);
                             identifyRecyclerView.setAdapter(new IdentifyToolResultAdapter(identifyArray));
                             identifyRecyclerView.setHasFixedSize(true);

@@ -585,7 +585,11 @@ public class LayerLegendInMapTool extends FragmentTool {
                                     // -1 means the feature's symbol has no entry in the current
                                     // legend, so the detail view stays hidden.
                                     if(pos>-1){
-                                        ((Activity) getContext()).runOnUiThread(new Runnable() {
+                                        final Activity activity = getActivity();
+                                        if (activity == null) {
+                                            return;
+                                        }
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 try{
