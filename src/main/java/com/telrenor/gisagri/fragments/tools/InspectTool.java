@@ -74,6 +74,7 @@ public class InspectTool extends FragmentTool {
     private FloatingActionButton fabInspectForm;
 
     private LocationDisplayManager ldm;
+    private boolean ldmStartIn = false;
 
     // 9001 = metro
     private Unit meter = Unit.create(9001);
@@ -683,7 +684,14 @@ public class InspectTool extends FragmentTool {
     private void zoomToUser() {
         // Relies on the InspectLocationListener installed by startComponents. The location is the
         // last projected fix, and it is null before the first one.
-        Point p = ((InspectLocationListener) ldm.getLocationListener()).getActualLocation();
+        Object listener = ldm.getLocationListener();
+        if (!(listener instanceof InspectLocationListener)) {
+            return;
+        }
+        Point p = ((InspectLocationListener) listener).getActualLocation();
+        if (p == null) {
+            return;
+        }
 
         actualMapView.setExtent(p);
     }
@@ -723,6 +731,7 @@ public class InspectTool extends FragmentTool {
             }
         });
 
+        ldmStartIn = !ldm.isStarted();
         ldm.start();
         ldm.setLocationListener(new InspectLocationListener());
     }
@@ -732,6 +741,10 @@ public class InspectTool extends FragmentTool {
      * startComponents never ran, the saved value is null.
      */
     private void finishComponents() {
+        if (ldmStartIn) {
+            ldmStartIn = false;
+            ldm.stop();
+        }
         ldm.setLocationListener(null);
         actualMapView.setOnZoomListener(oldZoomListener);
     }
