@@ -149,8 +149,11 @@ public class LayerLegendInMapTool extends FragmentTool {
         }
         setHasOptionsMenu(true);
 
-        layerConfigurations = new LinkedList<>();
-        legendShowOnlyActualLayer = false;
+        // The saved visibilities and the mode survive a rebuild caused by a configuration change.
+        if (orientation == null) {
+            layerConfigurations = new LinkedList<>();
+            legendShowOnlyActualLayer = false;
+        }
 
         layersOption.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -226,6 +229,9 @@ public class LayerLegendInMapTool extends FragmentTool {
         recyclerView.setAdapter(getLegendAdapter());
         recyclerView.setHasFixedSize(true);
         refreshLayersViewOptions();
+        if (legendShowOnlyActualLayer) {
+            applyChangeViewModeAction();
+        }
         return actualView;
     }
 
