@@ -163,11 +163,19 @@ public class NavigationTool extends Fragment implements TextToSpeech.OnInitListe
     }
 
     @Override
+    public void onDestroyView() {
+        if (this.textToSpeech != null) {
+            this.textToSpeech.shutdown();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onInit(final int status) {
-        // The status argument is not checked. English is used whenever the default locale is not
-        // available down to country and variant.
+        // The status argument is not checked. English is used whenever the default locale's
+        // language is not available.
         if (this.textToSpeech != null && this.textToSpeech.isLanguageAvailable(Locale.getDefault())
-                != TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE) {
+                < TextToSpeech.LANG_AVAILABLE) {
             // Configure locale
             this.textToSpeech.setLanguage(Locale.ENGLISH);
         }
@@ -213,18 +221,17 @@ public class NavigationTool extends Fragment implements TextToSpeech.OnInitListe
                 Polyline street = (Polyline) rd.getGeometry();
                 Unit meter = Unit.create(9001); // metro
                 Polygon pointBuffer = (Polygon) GeometryEngine.buffer(p, sr, 10, meter);
-                // This runs a blocking feature query for every direction examined.
-                this.getMaxSpeed(street);
-
                 boolean intersect = GeometryEngine.intersects(pointBuffer, street, sr);
                 if (intersect) {
+                    // This runs a blocking feature query for every matching direction.
+                    this.getMaxSpeed(street);
                     String direction = rd.getText();
                     double time = Double.valueOf(rd.getMinutes());
                     double length = Double.valueOf(rd.getLength());
                     String distance = this.formatDistance(length);
                     String formattedTime = "";
                     if (time > 0) {
-                        formattedTime = this.formatTime(time, null) + " " + this.getString(R.string.route_minutes)
+                        formattedTime = time + " " + this.getString(R.string.route_minutes)
                                 + ".";
                     }
                     String label = String.format(this.getString(R.string.navigation_orientacao_label_resumido),
