@@ -337,6 +337,14 @@ public class RouteTool extends FragmentTool implements OnSingleTapListener {
 	}
 
 	@Override
+	public void onDestroy() {
+		if ((mWakeLock != null) && mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		//encerra a navegacao se estiver ativa, senao encerra a ferramenta
 		if(navigationFragment!=null) {
@@ -583,6 +591,7 @@ public class RouteTool extends FragmentTool implements OnSingleTapListener {
 						FeatureLayer fl = new FeatureLayer(gdbFeatureTable);
 						fl.setEnableLabels(true);
 						mapView.addLayer(fl);
+						gdbFeatureLayers.add(fl);
 						fl.getFullExtent();
 					}
 				}
@@ -592,6 +601,8 @@ public class RouteTool extends FragmentTool implements OnSingleTapListener {
 	}
 
 	private FeatureLayer mStreetLayer = null;
+
+	private List<FeatureLayer> gdbFeatureLayers = new LinkedList<FeatureLayer>();
 
 	private void findStreetlayer(String gdbPath)  {
 		try {
@@ -620,6 +631,7 @@ public class RouteTool extends FragmentTool implements OnSingleTapListener {
 						}
 					}
 				}
+				localGDB.dispose();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1800,6 +1812,7 @@ public class RouteTool extends FragmentTool implements OnSingleTapListener {
 				if (oldHiddenGraphics != null) {
 					hiddenSegmentsLayer.removeGraphics(oldHiddenGraphics);
 				}
+				mapView.removeLayer(hiddenSegmentsLayer);
 			}
 		}
 
@@ -1807,6 +1820,10 @@ public class RouteTool extends FragmentTool implements OnSingleTapListener {
 		if (mStreetLayer != null) {
 			mapView.removeLayer(mStreetLayer);
 		}
+		for (FeatureLayer fl : gdbFeatureLayers) {
+			mapView.removeLayer(fl);
+		}
+		gdbFeatureLayers.clear();
 
 		if (routeBarriesLayer != null) {
 			int[] oldGraphics = routeBarriesLayer.getGraphicIDs();
@@ -1904,7 +1921,7 @@ public class RouteTool extends FragmentTool implements OnSingleTapListener {
 		locationDisplayManager.setAutoPanMode(LocationDisplayManager.AutoPanMode.LOCATION);
 
 		PowerManager mgr = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
-		// Partial wake lock with no timeout. It stays held until finishNavigationMode releases it.
+		// Partial wake lock with no timeout. It stays held until finishNavigationMode or onDestroy releases it.
 		mWakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Navigation");
 		mWakeLock.acquire();
 		mapView.setAllowRotationByPinch(true);
@@ -1942,7 +1959,7 @@ public class RouteTool extends FragmentTool implements OnSingleTapListener {
 	void updateUI(Activity activity) {
 		DrawerLayout mDrawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
 		if (mDrawerLayout != null)
-			mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+			mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		mapView.setExtent(routeResult.getEnvelope(), 250);
 		showHideRouteOptions(false, activity);
 	}
@@ -1954,6 +1971,10 @@ public class RouteTool extends FragmentTool implements OnSingleTapListener {
 	public void finishNavigationMode(FragmentActivity activity) {
 		
 		if(externalRoute != null) externalRoute.onCloseRoute();
+
+		DrawerLayout mDrawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+		if (mDrawerLayout != null)
+			mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
 		if (locationDisplayManager != null) {
 			locationDisplayManager.setLocationListener(null);
