@@ -291,8 +291,8 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
                     final LinearLayout search_box = (LinearLayout) getView().findViewById(R.id.download_map_search_box);
                     if (search_box != null) {
                         int newVisibility;
-                        // The target visibility is chosen now but applied only in onAnimationEnd,
-                        // so a box that is hiding stays visible while it slides out.
+                        // The target visibility is chosen now; a hidden box is made visible first
+                        // so its slide runs, and a visible one is hidden in onAnimationEnd.
                         if (search_box.getVisibility() == View.VISIBLE) {
                             newVisibility = View.GONE;
                         } else {
@@ -323,6 +323,7 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
                             }
                         });
                         slideAnimation.setDuration(400);
+                        search_box.setVisibility(View.VISIBLE);
                         search_box.startAnimation(slideAnimation);
                     }
                 }

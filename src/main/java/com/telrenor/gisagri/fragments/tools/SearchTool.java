@@ -192,7 +192,7 @@ public class SearchTool extends Fragment{
                             geocode.setSpatialReference(mapView.getSpatialReference());
                             mapView.setExtent(geocode.getExtent());
                             com.esri.core.geometry.Point centroid = geocode.getCentroid();
-                            showGeocodeResult(centroid, geocode.getDescricao(), true);
+                            showGeocodeResult(centroid, geocode.getDescricao(), exactly);
                         }
             }
         } catch (Exception exception) {
@@ -228,7 +228,7 @@ public class SearchTool extends Fragment{
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        // The panel becomes VISIBLE only when the slide-up animation ends.
+                        // The panel is made VISIBLE before the slide-up animation starts and stays so.
                         geocodeDescription.setVisibility(View.VISIBLE);
                     }
 
@@ -237,6 +237,7 @@ public class SearchTool extends Fragment{
                 });
                 // Overrides any duration set in the animation resource.
                 bottomUp.setDuration(400);
+                geocodeDescription.setVisibility(View.VISIBLE);
                 geocodeDescription.startAnimation(bottomUp);
             }
         }

@@ -669,8 +669,8 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
                         final int visibility;
                         Animation a;
                         // A visible box slides up by its own height, and a hidden box slides down
-                        // from one height above. The new visibility is applied only when the 400
-                        // ms animation ends.
+                        // from one height above. A hidden box is made visible first so its slide
+                        // runs; a visible one is hidden when the 400 ms animation ends.
                         if (search_box.getVisibility() == View.VISIBLE)
                             visibility = View.GONE;
                         else
@@ -694,6 +694,7 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
                         });
 
                         a.setDuration(400);
+                        search_box.setVisibility(View.VISIBLE);
                         search_box.startAnimation(a);
 
                     }
