@@ -225,6 +225,7 @@ public class SyncMapDialogFragment extends DialogFragment {
                 Log.d("VIVZ","sucessCallback");
                 final ArrayList<Object> valores = this.getValores();
                 new AsyncTask<Void,Integer,Void>(){
+                    boolean semDados = false;
                     @Override
                     protected void onPreExecute() {
                         unzipProgress.show();
@@ -241,6 +242,10 @@ public class SyncMapDialogFragment extends DialogFragment {
                         // geodatabase.
                         File f = new File(unzipPath +"/data");
                         File file[] = f.listFiles();
+                        if (file == null) {
+                            semDados = true;
+                            return null;
+                        }
                         Log.d("Files", "Size: "+ file.length);
                         for (int i=0; i < file.length; i++)
                         {
@@ -257,6 +262,9 @@ public class SyncMapDialogFragment extends DialogFragment {
                     @Override
                     protected void onPostExecute(Void result){
                         try{
+                            if (semDados) {
+                                throw new Exception(GISagriApplication.getAppContext().getResources().getString(R.string.erro_download_mapa));
+                            }
                             //inserir na tabela m.getCdMapaRuntime()
                             if(!Database.TABLE_GIS_REL_RUNTIME_USUARIO.insertUpdateRelRuntimeUsuario(m.getCdMapaRuntime())){
                                 throw new Exception(GISagriApplication.getAppContext().getResources().getString(R.string.erro_download_mapa));
