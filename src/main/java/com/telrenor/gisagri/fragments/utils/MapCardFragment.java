@@ -301,14 +301,19 @@ public class MapCardFragment extends Fragment {
                             }
                         }
                         m.setBasemaps(filterBasemaps);
+                    } catch (Exception e) {
+                        // A body that is not the expected array counts as a failed query: only the
+                        // runtime map is downloaded, as in the fail callback below.
+                        ExceptionManager.manageException(MapCardFragment.class.getName(), "checkGrupoRuntimeBasemaps", e);
+                        m.setBasemaps(new LinkedList<Basemap>());
+                    }
 
-                        ((Activity)MapCardFragment.this.getContext()).runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                MapCardFragment.this.doDownload(m, l);
-                            }
-                        });
-                    } catch (Exception e) { }
+                    ((Activity)MapCardFragment.this.getContext()).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MapCardFragment.this.doDownload(m, l);
+                        }
+                    });
                 }
             }, new ParameterRunnable() {
                 @Override
@@ -380,6 +385,8 @@ public class MapCardFragment extends Fragment {
                 // Unzipping runs in doInBackground. Database writes and view changes run in
                 // onPostExecute on the UI thread.
                 new AsyncTask<Void, Integer, Void>(){
+                    boolean semDados = false;
+
                     @Override
                     protected void onPreExecute() {
                         unzipProgress.show();
@@ -423,6 +430,10 @@ public class MapCardFragment extends Fragment {
                         File f = new File(unzipPath + "/data");
 
                         File[] file = f.listFiles();
+                        if (file == null) {
+                            semDados = true;
+                            return null;
+                        }
                         Log.d("Files", "Size: "+ file.length);
                         for (int i=0; i < file.length; i++) {
                             Log.d("Files", "FileName:" + file[i].getName());
@@ -440,6 +451,9 @@ public class MapCardFragment extends Fragment {
                     @Override
                     protected void onPostExecute(Void result){
                         try {
+                            if (semDados) {
+                                throw new Exception(GISagriApplication.getAppContext().getResources().getString(R.string.erro_download_mapa));
+                            }
                             // The inserts run in order: user relation, map, then each basemap with
                             // its relation. The first failure throws and shows its message in the
                             // indefinite Snackbar, and the rows already written remain.
@@ -497,6 +511,7 @@ public class MapCardFragment extends Fragment {
                             unzipProgress.dismiss();
 
                         } catch (Exception e) {
+                            unzipProgress.dismiss();
                             Message msg = new Message();
                             msg.obj = e.getMessage();
                             mHandler.sendMessage(msg);
