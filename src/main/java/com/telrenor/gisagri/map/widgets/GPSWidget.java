@@ -92,6 +92,7 @@ public class GPSWidget {
                 if (currentGPSMode == GPSMode.INATIVO || currentGPSMode == GPSMode.GPS) {
                     enableWalkMode();
                 } else {
+                    isWalkLost = false;
                     if (gpsOn) {
                         locationDisplayManager.setAccuracyCircleOn(true);
                         locationDisplayManager.setAutoPanMode(LocationDisplayManager.AutoPanMode.LOCATION);
