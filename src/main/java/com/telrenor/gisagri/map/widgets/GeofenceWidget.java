@@ -35,6 +35,7 @@ public class GeofenceWidget {
     private MapActivity activity;
     private MapView mapView;
     private List<FeatureLayer> currentLayers = null;
+    private Geodatabase currentGeodatabase = null;
     private List<Geofence> allGeofences;
     boolean showBuffers = false;
 
@@ -87,6 +88,10 @@ public class GeofenceWidget {
             // layers.
             currentLayers = null;
         }
+        if (currentGeodatabase != null) {
+            currentGeodatabase.dispose();
+            currentGeodatabase = null;
+        }
     }
 
     public void showGeofencesMenu() {
@@ -138,6 +143,7 @@ public class GeofenceWidget {
         clearLayers();
         try {
             Geodatabase geodatabase = new Geodatabase(Database.TABLE_GEOFENCE.getPath() + GeofenceDAO.GEODB_NAME);
+            currentGeodatabase = geodatabase;
             for (GeodatabaseFeatureTable gft : geodatabase.getGeodatabaseTables()) {
                 // && binds tighter than ||, so GEOFENCES always qualifies and GEOFENCES_BUFFERS
                 // only when showBuffers is set. Names are compared upper-cased, so case does not
