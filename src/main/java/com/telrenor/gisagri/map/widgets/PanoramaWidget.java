@@ -167,8 +167,8 @@ public class PanoramaWidget {
                     }
                 }
 
-                //se existir mais de quatro mostra o botão do menu de insights
-                if (allInsights.size() > 4) {
+                //se existir mais de três mostra o botão do menu de insights
+                if (allInsights.size() > 3) {
                     insightMenu.setVisibility(View.VISIBLE);
                 }
             }
@@ -557,9 +557,9 @@ public class PanoramaWidget {
             if (eventoQtd != null)
                 eventoQtd.setText(((evento != null) ? evento.getQuantidade() + " " + ((evento.getUnidadeMedida() != null) ? evento.getUnidadeMedida().getDcrUnidadeMedida() : "") : ""));
             if (eventoDt != null)
-                eventoDt.setText(((evento != null && "" + evento.getDateString() != null) ? "" + evento.getDateString() : ""));
+                eventoDt.setText(((evento != null && evento.getDateString() != null) ? "" + evento.getDateString() : ""));
             if (eventoUser != null)
-                eventoUser.setText(((evento != null && "" + evento.getDcrUsuario() != null) ? "" + evento.getDcrUsuario() : ""));
+                eventoUser.setText(((evento != null && evento.getDcrUsuario() != null) ? "" + evento.getDcrUsuario() : ""));
 
             if (evento != null && evento.getGeometria() != null) {
                 drawPanoramaGeometry(evento.getGeometria(), evento.getTipoGeometria(), layerPanoramaResult, mapView);
