@@ -63,7 +63,7 @@ public class ScaleWidget {
             // Under 1 of the first unit, the scale is converted again and the label switches to
             // "m".
             if (distance < 1) {
-                distance = Unit.convertUnits(scale, Unit.create(109009), Unit.create(9001));
+                distance = Unit.convertUnits(scale, Unit.create(109008), Unit.create(9001));
                 unit = "m";
             }
             double roundedValue = getRoundValue(distance);
