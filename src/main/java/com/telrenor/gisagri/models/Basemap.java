@@ -121,9 +121,15 @@ public class Basemap implements Serializable, FileExploreItem.FileExplore {
      */
     @Override
     public boolean equals(Object obj) {
-        // Compares only cdBasemap, and obj must be a Basemap or the cast throws. Every online
-        // basemap has cdBasemap 0, so any two of them are equal.
-        return this.cdBasemap == ((Basemap) obj).cdBasemap;
+        // Local basemaps compare by cdBasemap; online basemaps (all cdBasemap 0) compare by onlineId.
+        if (this == obj) return true;
+        if (!(obj instanceof Basemap)) return false;
+        Basemap other = (Basemap) obj;
+        if (this.online || other.online) {
+            return this.online == other.online
+                    && (this.onlineId == null ? other.onlineId == null : this.onlineId.equals(other.onlineId));
+        }
+        return this.cdBasemap == other.cdBasemap;
     }
 
     public long getCdBasemap() {
