@@ -228,7 +228,7 @@ public class Evento {
         if (dateString == null && dataMedicao != null) {
             // A new formatter is made on each cache miss. SimpleDateFormat is not thread-safe, so
             // one shared instance would need locking.
-            DateFormat formatter = new SimpleDateFormat("dd/MM/yyyy - hh:mm", new Locale("pt", "BR"));
+            DateFormat formatter = new SimpleDateFormat("dd/MM/yyyy - HH:mm", new Locale("pt", "BR"));
             dateString = formatter.format(dataMedicao);
         }
 
