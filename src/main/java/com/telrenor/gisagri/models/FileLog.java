@@ -102,7 +102,12 @@ public class FileLog {
     public boolean equals(Object o) {
         // Two logs are equal when they are the same object or share cdLog, whatever their other
         // fields hold.
-        return super.equals(o) || getCdLog() == ((FileLog)o).getCdLog();
+        return super.equals(o) || (o instanceof FileLog && getCdLog() == ((FileLog)o).getCdLog());
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (cdLog ^ (cdLog >>> 32));
     }
 
     @Override
