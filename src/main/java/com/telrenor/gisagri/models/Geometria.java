@@ -15,7 +15,7 @@ public class Geometria {
     public Geometria() {
     }
 
-    public Geometria(long cdGeometria, long cdEvento, int numCoordenada, long vlrX, long vlrY, int wkid) {
+    public Geometria(long cdGeometria, long cdEvento, int numCoordenada, double vlrX, double vlrY, int wkid) {
         this.cdGeometria = cdGeometria;
         this.cdEvento = cdEvento;
         this.numCoordenada = numCoordenada;
