@@ -55,6 +55,11 @@ public class GrupoEdicao implements FileExploreItem.FileExplore {
         return cdGrpEdit == fileObj.cdGrpEdit;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (cdGrpEdit ^ (cdGrpEdit >>> 32));
+    }
+
     public long getCdGrpEdit() {
         return cdGrpEdit;
     }
