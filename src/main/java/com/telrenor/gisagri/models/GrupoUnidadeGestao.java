@@ -69,4 +69,9 @@ public class GrupoUnidadeGestao implements IDatabaseEntity {
 		Integer otherCd = ((GrupoUnidadeGestao) obj).cdGrupoUnidadeGestao;
 		return this.cdGrupoUnidadeGestao == null ? otherCd == null : this.cdGrupoUnidadeGestao.equals(otherCd);
 	}
+
+	@Override
+	public int hashCode() {
+		return this.cdGrupoUnidadeGestao == null ? 0 : this.cdGrupoUnidadeGestao.hashCode();
+	}
 }
