@@ -164,6 +164,11 @@ public class Map implements Serializable, FileExploreItem.FileExplore {
 		return this.cdMapaRuntime.equals(((Map) obj).cdMapaRuntime);
 	}
 
+	@Override
+	public int hashCode() {
+		return this.cdMapaRuntime == null ? 0 : this.cdMapaRuntime.hashCode();
+	}
+
 	public Date getDataDownload() {
 		// A map never downloaded reports the epoch, which sorts before any real download time,
 		// instead of null.
