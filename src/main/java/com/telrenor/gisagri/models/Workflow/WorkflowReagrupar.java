@@ -119,6 +119,9 @@ public class WorkflowReagrupar {
         // This is reset before validation, so a rejected geometry also empties the previous list
         // of parts.
         this.originalGeometryPath = new ArrayList<>();
+        explodedLayer.removeAll();
+        selectedLayer.removeAll();
+        this.areaReagrupada = 0;
 
         try {
             if (!(incommingGeometry instanceof MultiPath)) {
@@ -132,6 +135,9 @@ public class WorkflowReagrupar {
                 for (int i = 0; i < geometryPath.getPathCount(); i++) {
                     Polygon polygon = new Polygon();
                     polygon.addPath(geometryPath, i, true);
+                    while (i + 1 < geometryPath.getPathCount() && !geometryPath.isExteriorRing(i + 1)) {
+                        polygon.addPath(geometryPath, ++i, true);
+                    }
                     SimpleFillSymbol simpleFillSymbol = new SimpleFillSymbol(FILL_COLOR);
                     simpleFillSymbol.setAlpha(100);
                     simpleFillSymbol.setOutline(new SimpleLineSymbol(LINE_COLOR, 4));
