@@ -72,6 +72,12 @@ public class WorkflowRequestGeometry implements Cloneable, Serializable {
     }
 
     @Override
+    public int hashCode() {
+        // Every field equals compares may change except cdWorkflowGeometria, which equal objects share.
+        return (int) (cdWorkflowGeometria ^ (cdWorkflowGeometria >>> 32));
+    }
+
+    @Override
     public Object clone() {
         Object clone = null;
         try {
