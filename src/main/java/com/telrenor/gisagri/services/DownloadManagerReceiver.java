@@ -104,6 +104,7 @@ public class DownloadManagerReceiver extends BroadcastReceiver {
                         FileLog fileLog = Database.TABLE_FILE_LOG.getFileLogById(downloadID);
 
                         Cursor c = downloadManager.query(query);
+                        try {
                         if (c.moveToFirst()) {
 
 
@@ -130,7 +131,7 @@ public class DownloadManagerReceiver extends BroadcastReceiver {
 
                                     // The copy must finish before the status is set to UPDATED and
                                     // the archive is unzipped. An IOException skips both, and the
-                                    // listener then gets no onDownloadFinished call.
+                                    // log is marked ERROR instead.
                                     moveFile2AppFolder(downloadManager, downloadID, localFile, fileName);
 
 
@@ -144,6 +145,9 @@ public class DownloadManagerReceiver extends BroadcastReceiver {
                                     e.printStackTrace();
 
                                     ExceptionManager.manageException(TAG, "onReceive", e);
+                                    fileLog.setStatus(FileLog.LogStatus.ERROR);
+                                    fileLog.setUpdateDate(new Date(System.currentTimeMillis()));
+                                    onDownloadFinished(fileLog, false);
                                 }
                             } else {
                                 String status = "Status: ";
@@ -166,8 +170,6 @@ public class DownloadManagerReceiver extends BroadcastReceiver {
 
                                 fileLog.setStatus(FileLog.LogStatus.ERROR);
                                 fileLog.setUpdateDate(new Date(System.currentTimeMillis()));
-
-                                onDownloadFinished(fileLog, false);
 
                                 int columnReason = c.getColumnIndex(DownloadManager.COLUMN_REASON);
                                 int errorCode = c.getInt(columnReason);
@@ -217,6 +219,8 @@ public class DownloadManagerReceiver extends BroadcastReceiver {
                                         break;
                                 }
 
+                                onDownloadFinished(fileLog, false);
+
                                 ExceptionManager.logInfo(String.format("DownloadManagerReceiver -  %1$s - %2$s", status, reason));
                                 Log.d(TAG, status);
                                 Log.d(TAG, reason);
@@ -228,8 +232,10 @@ public class DownloadManagerReceiver extends BroadcastReceiver {
                             // outer catch handles it.
                             Database.TABLE_FILE_LOG.insertOrUpdateFileLog(fileLog);
                         }
+                        } finally {
                         if (c != null && !c.isClosed())
                             c.close();
+                        }
                     }
                 } catch (Exception e) {
                     // Any unchecked failure in the worker, including a missing FileLog row, ends
@@ -250,8 +256,10 @@ public class DownloadManagerReceiver extends BroadcastReceiver {
     private void moveFile2AppFolder(DownloadManager downloadManager, long downloadId, DocumentFile localFile, String fileName) throws IOException {
         InputStream in = null;
         OutputStream out = null;
+        ParcelFileDescriptor fd = null;
         try {
-            in = new FileInputStream(downloadManager.openDownloadedFile(downloadId).getFileDescriptor());
+            fd = downloadManager.openDownloadedFile(downloadId);
+            in = new FileInputStream(fd.getFileDescriptor());
             // The target is a DocumentFile, so it is written through the ContentResolver rather
             // than by path.
             out = GISagriApplication.getAppContext().getContentResolver().openOutputStream(localFile.getUri());
@@ -267,6 +275,8 @@ public class DownloadManagerReceiver extends BroadcastReceiver {
                 in.close();
             if (out != null)
                 out.close();
+            if (fd != null)
+                fd.close();
         }
 
         downloadManager.remove(downloadId);
@@ -316,8 +326,15 @@ public class DownloadManagerReceiver extends BroadcastReceiver {
     private void onDownloadFinished(FileLog fileLog, boolean success) {
         if (receiver != null && receiver.downloadsToListen != null && receiver.onDownloadManagerListener != null) {
             receiver.onDownloadManagerListener.onDownloadFinished(fileLog, success);
-            if (fileLog != null)
-                receiver.downloadsToListen.remove(fileLog);
+            if (fileLog != null) {
+                final FileLog finishedLog = fileLog;
+                receiver.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        receiver.downloadsToListen.remove(finishedLog);
+                    }
+                });
+            }
         }
     }
 
