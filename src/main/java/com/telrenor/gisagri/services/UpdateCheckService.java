@@ -84,6 +84,7 @@ public class UpdateCheckService extends IntentService {
 			Cursor c = dm.query(query);
 			long totalSize =0;
 			long totalByte = 0;
+			boolean sizeUnknown = false;
 
 			// An empty cursor makes moveToFirst false, but the do-while body still runs once; the
 			// getCount guard keeps that pass from reading columns.
@@ -93,16 +94,21 @@ public class UpdateCheckService extends IntentService {
 				do {
 
 					if (c.getCount() > 0) {
-						totalByte += c.getLong(
-								c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-						totalSize += c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+						long size = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+						if (size > 0) {
+							totalByte += c.getLong(
+									c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+							totalSize += size;
+						} else {
+							sizeUnknown = true;
+						}
 					}
 
 				} while (c.moveToNext());
 
-				// A download whose size is not yet known reports -1, so the total can be zero or
-				// negative; that case is treated as finished and polling stops.
-				if(totalSize > 0) {
+				// A download whose size is not yet known reports -1; while any is unknown polling
+				// goes on, and only an empty result is treated as finished.
+				if(totalSize > 0 && !sizeUnknown) {
 					// Integer division truncates before rounding: 1999 of 2000 bytes gives 99, so
 					// 100 only comes once every byte has arrived.
 					int progress = Math.round(100*totalByte/totalSize);
@@ -117,6 +123,8 @@ public class UpdateCheckService extends IntentService {
 
 
                     }
+                } else if (sizeUnknown) {
+					handler.postDelayed(chekStatusRunnable, CHECK_TIME);
                 } else {
 					allDownloadFinished();
 				}
@@ -174,6 +182,7 @@ public class UpdateCheckService extends IntentService {
 					ExceptionManager.manageException(TAG, "onHandleIntent", e);
 				} catch (Exception e) {
 					e.printStackTrace();
+					ExceptionManager.manageException(TAG, "onHandleIntent", e);
 				}
             }
 
