@@ -83,6 +83,7 @@ public class BaseSync {
     }
 
     public static void startSync(final Context context) {
+        erros.clear();
         final ProgressDialog downloadProgress = ProgressUtil.downloadProgressDialog(context);
         final ProgressDialog unzipProgress = ProgressUtil.indeterminateUnzipProgressDialog(context);
         final ProgressDialog indeterminateSyncProgress = ProgressUtil.indeterminateSyncProgressDialog(context);
@@ -434,8 +435,9 @@ public class BaseSync {
 
                 } catch (InterruptedException e) {
                     erros.add(new ErroHandler(context.getString(R.string.sync_tit_sync_network), ErroHandler.ErroCode.FALHA_REALIZAR_DOWNLOAD));
-                } catch (ExecutionException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
+                    erros.add(new ErroHandler(context.getString(R.string.sync_tit_sync_network), ErroHandler.ErroCode.FALHA_REALIZAR_DOWNLOAD));
                 }finally {
                     handlerDialog.sendEmptyMessage(0);
                 }
@@ -477,8 +479,9 @@ public class BaseSync {
 
             } catch (InterruptedException e) {
                 erros.add(new ErroHandler(context.getString(R.string.sync_tit_sync_localidade), ErroHandler.ErroCode.FALHA_REALIZAR_DOWNLOAD));
-            } catch (ExecutionException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                erros.add(new ErroHandler(context.getString(R.string.sync_tit_sync_localidade), ErroHandler.ErroCode.FALHA_REALIZAR_DOWNLOAD));
             }finally {
                 handlerDialog.sendEmptyMessage(0);
             }
@@ -529,6 +532,7 @@ public class BaseSync {
             }
             catch (Exception e) {
                 ExceptionManager.manageException("BaseSync", "downloadGeodatabaseToEdit", e);
+                erros.add(new ErroHandler(context.getString(R.string.sync_tit_sync_insights), ErroHandler.ErroCode.FALHA_REALIZAR_SYNC));
             }finally {
                 handlerDialog.sendEmptyMessage(0);
             }
@@ -556,6 +560,8 @@ public class BaseSync {
             };
             WorkflowSync workflowSync = new WorkflowSync(context, callback);
             workflowSync.startWorkflowSync();
+        } else {
+            syncGeodatabaseEdits(context);
         }
     }
 
@@ -689,8 +695,8 @@ public class BaseSync {
     }
 
     /**
-     * Follows the same flow as syncGeodatabaseEdits. When no runtime map is downloaded, nothing
-     * further happens here.
+     * Follows the same flow as syncGeodatabaseEdits. When no runtime map is downloaded, the dialog
+     * is closed and nothing further happens here.
      */
     public static void checkGeodatabaseEdits(final Context context, GrupoEdicao pGrupoEdicaoEspecifico, ParameterRunnable callbackOnFinished) {
 
@@ -792,6 +798,8 @@ public class BaseSync {
         if (downloadedMaps != null && downloadedMaps.size() > 0) {
             String url = PreferenceManager.getInstance().getApiPreferences("SyncServicesEdit")+ GISagriApplication.getLoggedUser().getCdUsuario();
             RestConnectionManager.GETasync(url, successCallback, failCallback);
+        } else {
+            pd.dismiss();
         }
     }
 
