@@ -130,6 +130,10 @@ public class CuboSync {
                 // On failure the only value is the exception, at index 0.
                 Exception e = (Exception) getValores().get(0);
                 ExceptionManager.manageException("CuboSync", "getListaCubos", e);
+                cancelDownload(e.getMessage());
+                if (CuboSync.this.afterExecute != null) {
+                    CuboSync.this.afterExecute.run();
+                }
             }
         };
 
@@ -151,7 +155,9 @@ public class CuboSync {
     public void getCubosForMaps(List<Map> maps, final ParameterRunnable actionOnFinish) {
         Message msg = new Message();
         msg.obj = new ShowMessage(true);
-        indeterminateProgressHandler.sendMessage(msg);
+        if (maps != null && maps.size() > 0 && maps.get(0) != null) {
+            indeterminateProgressHandler.sendMessage(msg);
+        }
 
         getListaCubosMaps(maps, actionOnFinish);
     }
@@ -284,7 +290,7 @@ public class CuboSync {
                 String pathGeodt = PreferenceManager.getInstance().getEnvironmentPreference("PathMapaApoio") + "data/" + PreferenceManager.getInstance().getEnvironmentPreference("GDBMapaApoio");
                 // The support geodatabase is opened again for every element. If the file is
                 // missing, the FileNotFoundException below sends a specific message.
-                Geodatabase mapaApoioGdb = new Geodatabase(pathGeodt);
+                final Geodatabase mapaApoioGdb = new Geodatabase(pathGeodt);
 
                 JSONObject cuboJSON = jArray.getJSONObject(elem);
 
@@ -307,6 +313,8 @@ public class CuboSync {
                 Database.TABLE_CUBO_INFO.insertUpdateCuboInfo(cdRelatorio ,dcrCampoCubo, dcrCampoIdentify, prioridade );
 
                 if (dcrCampoCubo == null || dcrCampoCubo.isEmpty() || dcrLayer == null || dcrLayer.isEmpty() || dcrCampoLayer == null || dcrCampoLayer.isEmpty()){
+                    mapaApoioGdb.dispose();
+                    doIntersect(jArray, elem + 1, m, cubosToDownload);
                     return;
                 }
 
@@ -348,6 +356,7 @@ public class CuboSync {
 
                         @Override
                         public void onError(Throwable e) {
+                            mapaApoioGdb.dispose();
                             ExceptionManager.manageException("CuboSync", "doIntersect", new Exception(e.getMessage()));
                             CuboSync.this.cancelDownload(e.getMessage());
                         }
@@ -398,12 +407,14 @@ public class CuboSync {
                             } else {
                                 doIntersect(jArray, nxtElem, m, cubosToDownload);
                             }
+                            mapaApoioGdb.dispose();
                         }
 
                     });
                 }
                 else{
                     // If no geometry layer matches dcrLayer, the cube is skipped without a query.
+                    mapaApoioGdb.dispose();
                     doIntersect(jArray, elem + 1, m, cubosToDownload);
                 }
 
@@ -502,10 +513,10 @@ public class CuboSync {
             @Override
             public void run() {
                 if (CuboSync.this.afterExecute != null) {
-                    // Stores "ERROR" as this callback's own value before afterExecute runs.
+                    // Stores "ERROR" as afterExecute's value before afterExecute runs.
                     ArrayList<Object> valores = new ArrayList<>();
                     valores.add("ERROR");
-                    setValores(valores);
+                    CuboSync.this.afterExecute.setValores(valores);
 
                     CuboSync.this.afterExecute.run();
                 }
