@@ -476,8 +476,12 @@ public class GrupoEdtDAO extends DAO implements ITable {
                 EditSync edtSync = new EditSync(context, new ParameterRunnable() {
                     @Override
                     public void run() {
-                        for (GrupoEdicao grupoEdicao : listToDelete) {
-                            GrupoEdtDAO.this.delete(grupoEdicao);
+                        // Outcome i belongs to group i; a group whose sync failed keeps its row
+                        // and its geodatabase with the unsent edits.
+                        for (int i = 0; i < listToDelete.size(); i++) {
+                            if (Boolean.TRUE.equals(getValores().get(i))) {
+                                GrupoEdtDAO.this.delete(listToDelete.get(i));
+                            }
                         }
                     }
                 }, showDialog);

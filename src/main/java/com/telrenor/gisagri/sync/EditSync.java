@@ -100,8 +100,8 @@ public class EditSync {
         ParameterRunnable posSyncTaskCreate = new ParameterRunnable() {
             @Override
             public void run() {
-                // Here gdbSyncTask is null only if no sync task was ever created. In that case the
-                // group is recorded as failed and the chain moves on to the next group.
+                // Here gdbSyncTask is null if no sync task was ever created or creating it failed.
+                // In that case the group is recorded as failed and the chain moves on to the next group.
                 if (gdbSyncTask != null) {
                     gdbSyncTask.fetchFeatureServiceInfo(new CallbackListener<FeatureServiceInfo>() {
                         // Fetch the service information for the feature service that will
@@ -115,6 +115,7 @@ public class EditSync {
                                 mHandler.sendMessage(msg);
                             }
                             addResults(false);
+                            continueCreate(item, grupos);
                         }
 
                         @Override
@@ -131,11 +132,12 @@ public class EditSync {
                                         for (GISagriMap map : downloadedMaps) {
                                             mapEnvelop.merge(map.getExtent().getEnvelope());
                                         }
-                                        // This records success once the service information and
-                                        // extent are obtained. The call comes before generation
-                                        // starts.
-                                        addResults(true);
                                         createGeodatabase(fsInfo, grp, item, grupos, mapEnvelop, SpatialReference.create(SpatialReference.WKID_WGS84_WEB_MERCATOR_AUXILIARY_SPHERE));
+                                    } else {
+                                        if(showDialog)
+                                            dialog.dismiss();
+                                        addResults(false);
+                                        continueCreate(item, grupos);
                                     }
                                 } catch (Exception ex) {
                                     if(showDialog) {
@@ -146,7 +148,13 @@ public class EditSync {
                                     }
                                     addResults(false);
                                     ExceptionManager.manageException(getClass().getName(),"downloadData",ex);
+                                    continueCreate(item, grupos);
                                 }
+                            } else {
+                                if(showDialog)
+                                    dialog.dismiss();
+                                addResults(false);
+                                continueCreate(item, grupos);
                             }
                         }
                     });
@@ -184,6 +192,24 @@ public class EditSync {
                 actionOnFinish.setValores(new ArrayList<>());
             actionOnFinish.getValores().add(successful);
         }
+    }
+
+    private void continueCreate(final int item, final List<GrupoEdicao> grupos) {
+        ((Activity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                doCreateGeodatabases(item + 1, grupos);
+            }
+        });
+    }
+
+    private void continueSync(final int item, final List<GrupoEdicao> grupos) {
+        ((Activity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                doSyncGeodatabases(item + 1, grupos);
+            }
+        });
     }
 
     /**
@@ -278,8 +304,9 @@ public class EditSync {
 
                 } catch (Exception e) {
                     ExceptionManager.manageException(getClass().getName(),"doSyncBase",e);
-                    // The continuation runs even after an exception, so the group's fetch step
-                    // still starts. It then uses whatever gdbSyncTask holds.
+                    // The continuation runs even after an exception, so the group's step still
+                    // runs. It then finds gdbSyncTask null and records the group as failed.
+                    gdbSyncTask = null;
                     if(actionOnFinish!=null)
                         actionOnFinish.run();
                 }
@@ -314,6 +341,7 @@ public class EditSync {
                 msg.obj = GISagriApplication.getAppContext().getResources().getString(R.string.edit_sync_msg_error_dwl_geodb);
                 mHandler.sendMessage(msg);
                 ExceptionManager.manageException("EditSync", "createGeodatabase -> onError", e);
+                addResults(false);
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -331,6 +359,7 @@ public class EditSync {
                 // The file path is stored under the group name. doSyncAllInOne reads it back with
                 // the same key, so renaming a group loses the link to its geodatabase.
                 PreferenceManager.getInstance().saveEditableGeodatabasePath(grp.getNmGrpEdit(), path);
+                addResults(true);
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -417,6 +446,13 @@ public class EditSync {
         ParameterRunnable posSyncTaskCreate = new ParameterRunnable() {
             @Override
             public void run() {
+                if (gdbSyncTask == null) {
+                    if(showDialog)
+                        dialog.dismiss();
+                    addResults(false);
+                    continueSync(item, grupos);
+                    return;
+                }
                 gdbSyncTask.fetchFeatureServiceInfo(new CallbackListener<FeatureServiceInfo>() {
 
                     @Override
@@ -428,6 +464,7 @@ public class EditSync {
                             mHandler.sendMessage(msg);
                         }
                         addResults(false);
+                        continueSync(item, grupos);
                     }
 
                     @Override
@@ -435,6 +472,11 @@ public class EditSync {
                         // Synchronization is attempted only for services with sync enabled.
                         if (objs.isSyncEnabled()){
                             doSyncAllInOne(grp,item,grupos);
+                        } else {
+                            if(showDialog)
+                                dialog.dismiss();
+                            addResults(false);
+                            continueSync(item, grupos);
                         }
                     }
                 });
@@ -449,7 +491,7 @@ public class EditSync {
             // Opens the local file saved during download. Its sync parameters carry the replica
             // information the server uses to match edits.
             String pathGDB = PreferenceManager.getInstance().getEditableGeodatabasePath(grp.getNmGrpEdit());
-            Geodatabase gdb = new Geodatabase(pathGDB);
+            final Geodatabase gdb = new Geodatabase(pathGDB);
             SyncGeodatabaseParameters syncParams = gdb.getSyncParameters();
 
             // Callback reports the result of the sync operation.
@@ -460,6 +502,7 @@ public class EditSync {
                             if(showDialog) {
                                 dialog.dismiss();
                             }
+                            gdb.dispose();
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -481,6 +524,9 @@ public class EditSync {
                             Message msg = new Message();
                             msg.obj = GISagriApplication.getAppContext().getResources().getString(R.string.edit_sync_msg_error_dwl_geodb);
                             mHandler.sendMessage(msg);
+                            gdb.dispose();
+                            addResults(false);
+                            continueSync(item, grupos);
                         }
                     };
             // Callback reports the status of the sync task.
@@ -501,6 +547,8 @@ public class EditSync {
                 dialog.dismiss();
             }
             ExceptionManager.manageException(getClass().getName(),"doSyncAllInOne",e);
+            addResults(false);
+            continueSync(item, grupos);
         }
     }
 }
