@@ -150,6 +150,11 @@ public class EventoSync
 					
 					RestConnectionManager.MultiplePOSTasync(successCallback, failCallback, eventos, urls);
 				}
+				else
+				{
+					pd.dismiss();
+					finish.run();
+				}
 			} 
 			catch (Exception e) 
 			{
@@ -404,6 +409,18 @@ public class EventoSync
 	    					 String syncUrl = PreferenceManager.getInstance().getApiPreferences("UrlSyncUpEvento");
 	    					 
 	                         codigosEvento = Database.TABLE_CFG_EVENTO.getAllCdEventoToSync();
+	                         if (codigosEvento.isEmpty())
+	                         {
+	                        	 handler.post(new Runnable()
+	                        	 {
+	                        		 public void run()
+	                        		 {
+	                        			 progressdialog.dismiss();
+	                        			 if (runOnFinish != null)
+	                        				 runOnFinish.run();
+	                        		 }
+	                        	 });
+	                         }
 	                         
 	                         for (Long cdEvento : codigosEvento)
 	                         {
@@ -432,9 +449,9 @@ public class EventoSync
 	                        	 {
 	                        		 // Progress derived from processed items so the last one always reaches 100
 	                        		 progressStatus = (itemCount * 100) / codigosEvento.size();
+	                        		 final int progress = progressStatus;
 	                        		 
-	                        		  // The runnable reads the progressStatus field when it runs,
-	                        		  // not when it is posted, so it may show a later value. With
+	                        		  // The runnable uses the value copied when it is posted. With
 	                        		  // 3 events the values are 33, 66 and 100, because integer
 	                        		  // division gives 100/3 = 33, 200/3 = 66 and 300/3 = 100.
 	                        		  // Only the last item reaches exactly 100.
@@ -442,11 +459,11 @@ public class EventoSync
 	                        		  {
 	                                       public void run() 
 	                                       {
-	                                    	   progressdialog.setProgress(progressStatus);
+	                                    	   progressdialog.setProgress(progress);
 	                                    	   
 	                                           // The summary dialog and runOnFinish run only once,
 	                                           // when the last item has been processed.
-	                                           if (progressStatus == 100) 
+	                                           if (progress == 100) 
 	                                           {
 	                                        	   progressdialog.dismiss();
 	                                        	   int total = codigosEvento.size();
