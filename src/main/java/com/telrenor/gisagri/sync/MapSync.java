@@ -246,6 +246,7 @@ public class MapSync {
                     final ArrayList<Object> valores = getValores();
 
                     new AsyncTask<Void, Integer, Void>() {
+                        boolean semDados = false;
 
                         @Override
                         protected void onPreExecute() {
@@ -267,6 +268,11 @@ public class MapSync {
                             // The archive must unpack into a data folder holding the geodatabase.
                             File f = new File(unzipPath + "/data");
                             File file[] = f.listFiles();
+                            if (file == null) {
+                                ExceptionManager.manageException("MapSync", "downloadMapaRecursive", new Exception("Data folder not found: " + f.getPath()));
+                                semDados = true;
+                                return null;
+                            }
                             Log.d("Files", "Size: "+ file.length);
                             for (int i=0; i < file.length; i++)
                             {
@@ -289,6 +295,9 @@ public class MapSync {
                                 // The map leaves the queue before the inserts, so a failed insert
                                 // does not retry it; the error is shown and the chain continues.
                                 maps.remove(m);
+                                if (semDados) {
+                                    throw new Exception(GISagriApplication.getAppContext().getResources().getString(R.string.erro_download_mapa));
+                                }
 
                                 // The user relation is written before the map row; if it fails,
                                 // the map row is not inserted.
