@@ -316,7 +316,7 @@ public class MapUpdateCheck {
     /**
      * Performs a synchronous GET on the calling thread and throws JSONException if the response is
      * not an array. The download starts only when at least one given code appears in the server
-     * list, but URLs and results are taken from the passed-in basemaps.
+     * list, and URLs and results are taken from the server's entries for those basemaps.
      */
     public static void updateBasemap(final Context context, final List<Basemap> basemaps) throws JSONException {
         if(basemaps.size() > 0){
@@ -326,7 +326,7 @@ public class MapUpdateCheck {
             final ProgressDialog unzipProgress = ProgressUtil.indeterminateUnzipProgressDialog(context, context.getString(R.string.atualizando), "");
             final Handler handlerProgress = new ProgressHandler(downloadProgress);
 
-            List<Basemap> basemapsToUpdate = new ArrayList<>();
+            final List<Basemap> basemapsToUpdate = new ArrayList<>();
             // Alterna a exibição do diálogo de descompactação
             final Handler mHandler = new Handler() {
                 @Override
@@ -370,9 +370,9 @@ public class MapUpdateCheck {
                             // it.
                             mHandler.sendEmptyMessage(0);
 
-                            String[] urls = new String[basemaps.size()];
-                            for (int i = 0; i < basemaps.size(); i++){
-                                urls[i] = basemaps.get(i).getUrlZip();
+                            String[] urls = new String[basemapsToUpdate.size()];
+                            for (int i = 0; i < basemapsToUpdate.size(); i++){
+                                urls[i] = basemapsToUpdate.get(i).getUrlZip();
                             }
 
                             List<File> files = (List<File>) new DownloadManager()
@@ -383,7 +383,7 @@ public class MapUpdateCheck {
                             // return them in URL order.
                             for (int i = 0; i < files.size(); i++){
                                 File file = files.get(i);
-                                Basemap basemap = basemaps.get(i);
+                                Basemap basemap = basemapsToUpdate.get(i);
 
                                 String zipPath = file.getAbsolutePath();
                                 String unzipPath = FileManager.unZip(zipPath);
@@ -396,8 +396,10 @@ public class MapUpdateCheck {
                             mHandler.sendEmptyMessage(0);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            mHandler.sendEmptyMessage(0);
                         } catch (ExecutionException e) {
                             e.printStackTrace();
+                            mHandler.sendEmptyMessage(0);
                         }
                     }
                 }).start();
