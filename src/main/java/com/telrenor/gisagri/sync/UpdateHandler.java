@@ -174,11 +174,11 @@ public class UpdateHandler {
                 //BaixaPaginas
                 if(basemapsToUpdate.size() > 0){
                             try {
-                                // URLs come from every passed basemap, not only the matched ones.
-                                // Downloaded files are paired back to basemaps by index.
-                                String[] urls = new String[basemaps.size()];
-                                for (int i = 0; i < basemaps.size(); i++){
-                                    urls[i] = basemaps.get(i).getUrlZip();
+                                // URLs come from the matched server records only.
+                                // Downloaded files are paired back to those records by index.
+                                String[] urls = new String[basemapsToUpdate.size()];
+                                for (int i = 0; i < basemapsToUpdate.size(); i++){
+                                    urls[i] = basemapsToUpdate.get(i).getUrlZip();
                                 }
 
                                 List<File> files = (List<File>) new DownloadManager()
@@ -192,14 +192,14 @@ public class UpdateHandler {
 
                                 for (int i = 0; i < files.size(); i++){
                                     File file = files.get(i);
-                                    Basemap basemap = basemaps.get(i);
+                                    Basemap basemap = basemapsToUpdate.get(i);
 
                                     String zipPath = file.getAbsolutePath();
                                     String unzipPath = FileManager.unZip(zipPath);
 
                                     basemap.setPathUnZip(unzipPath);
 
-                                    // Stores the passed-in basemap together with the unzip path it
+                                    // Stores the matched server basemap together with the unzip path it
                                     // just received.
                                     Database.TABLE_GIS_BASEMAP_OFFLINE.insertBasemap(basemap);
 
