@@ -86,9 +86,10 @@ public class WorkflowSync {
     public void startWorkflowSync() {
         String urlApiWorkflowInflorHub = PreferenceManager.getInstance().getEnvironmentPreference("URL_INFLOR_HUB");
         final String cdEmpresaConfig = PreferenceManager.getInstance().getEnvironmentPreference("INFLOR_HUB_CD_EMPRESA");
-        // Without both hub settings the sync does nothing, with no message and no callback.
+        // Without both hub settings the sync only wraps up, with no message.
         if (urlApiWorkflowInflorHub == null || urlApiWorkflowInflorHub.isEmpty()
                 || cdEmpresaConfig == null || cdEmpresaConfig.isEmpty()) {
+            finishWorkflowMapsSync();
             return;
         }
 
@@ -136,9 +137,12 @@ public class WorkflowSync {
                         databaseFile.delete();
                         databaseFile.createNewFile();
                         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(databaseFile));
-                        bos.write(database);
-                        bos.flush();
-                        bos.close();
+                        try {
+                            bos.write(database);
+                            bos.flush();
+                        } finally {
+                            bos.close();
+                        }
                         // Runs after the new file is written, so edits are checked against the
                         // definitions just downloaded. The path preference is set last, only after
                         // both steps succeed.
@@ -161,6 +165,7 @@ public class WorkflowSync {
                     syncWorkflowMaps();
                 } else {
                     Toast.makeText(context, exception.getClass().getName(), Toast.LENGTH_SHORT).show();
+                    finishWorkflowMapsSync();
                 }
             }
         }.execute();
@@ -213,9 +218,12 @@ public class WorkflowSync {
                             fileDoc = documentFile.createFile(null, workflowDbName);
                             outputStream = GISagriApplication.getAppContext().getContentResolver().openOutputStream(fileDoc.getUri());
                             BufferedOutputStream bos = new BufferedOutputStream(outputStream);
-                            bos.write(database);
-                            bos.flush();
-                            bos.close();
+                            try {
+                                bos.write(database);
+                                bos.flush();
+                            } finally {
+                                bos.close();
+                            }
                             // Here the path is stored per group before edits are re-checked, the
                             // reverse of the order in startWorkflowSync.
                             PreferenceManager.setWorkflowDbPath(idGrupoUnidadeGestao, fullFileName);
@@ -424,7 +432,7 @@ public class WorkflowSync {
             }
         };
         // Polling runs on a plain thread and ends only when every download has reported
-        // STATUS_SUCCESSFUL.
+        // STATUS_SUCCESSFUL or STATUS_FAILED.
         new Thread(new Runnable() {
 
             @Override
@@ -443,6 +451,9 @@ public class WorkflowSync {
                     // COLUMN_TOTAL_SIZE_BYTES stays -1 until the size is known, so the query
                     // repeats until a real size arrives or the row is gone.
                     while (parcial_bytes == -1) {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         cursor = downloadManager.query(query);
                         if (!cursor.moveToFirst()) {
                             break;
@@ -479,9 +490,10 @@ public class WorkflowSync {
                             //mark this specific id as complete
                             int status = cursor.getInt(cursor
                                     .getColumnIndex(DownloadManager.COLUMN_STATUS));
-                            // Only a successful status marks the entry complete; any other status
-                            // leaves it false.
-                            if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                            // A successful or failed status marks the entry complete; any other
+                            // status leaves it false.
+                            if (status == DownloadManager.STATUS_SUCCESSFUL
+                                    || status == DownloadManager.STATUS_FAILED) {
                                 downloading.set(index, true);
                             }
                         }
@@ -627,6 +639,7 @@ public class WorkflowSync {
                                 saveDownload(downloadFilePath, itemId);
                             }
                         }
+                        cursor.close();
                     }
                     if (cursor != null) {
                         cursor.close();
@@ -890,8 +903,8 @@ public class WorkflowSync {
         String encodedString = "";
         try {
             byte[] bytes = readBytesFromFile(fileName);
-            // Flag 0 is Base64.DEFAULT.
-            byte[] encoded = Base64.encode(bytes, 0);
+            // NO_WRAP keeps the output on one line.
+            byte[] encoded = Base64.encode(bytes, Base64.NO_WRAP);
             encodedString = new String(encoded);
         } catch (Exception ex) {
             // an unreadable file is sent as an empty string
