@@ -141,6 +141,14 @@ public abstract class AbstractGisRestSecurity {
 
 	}
 
+	private void restartRequestAuth(HttpRequestParams httpRequestParam) {
+		try {
+			requestAuth(httpRequestParam);
+		} catch (InvalidCredentialsException e) {
+
+		}
+	}
+
 	private void requestAuth(HttpRequestParams httpRequestParam) throws InvalidCredentialsException {
 		try {
 
@@ -206,7 +214,7 @@ public abstract class AbstractGisRestSecurity {
 							clearTokens();
 							Log.d(TAG, "Reinicia a requisi\ufffd\ufffdo sem os tokens");
 							/** Reinicia a requisição sem os tokens */
-							beginRequestAuth(httpRequestParam);
+							restartRequestAuth(httpRequestParam);
 							return;
 						} else {
 							Log.d(TAG, "Tentativa de renovar o token com o refresh token");
@@ -221,7 +229,7 @@ public abstract class AbstractGisRestSecurity {
 									retrieveTokens(response);
 									Log.d(TAG, "Reinicia a requisi\ufffd\ufffdo com o token renovado");
 									/** Tenta reiniciar a requisição */
-									beginRequestAuth(httpRequestParam);
+									restartRequestAuth(httpRequestParam);
 									return;
 								/** Não renovou o token */
 								case TOKEN_INVALID:
@@ -232,7 +240,7 @@ public abstract class AbstractGisRestSecurity {
 									clearTokens();
 									Log.d(TAG, "Reinicia a requisi\ufffd\ufffdo sem os tokens");
 									/** Reinicia a requisição sem os tokens */
-									beginRequestAuth(httpRequestParam);
+									restartRequestAuth(httpRequestParam);
 									return;
 								/** Outros resultCode */
 								case UNKNOW_ERROR:
@@ -263,6 +271,7 @@ public abstract class AbstractGisRestSecurity {
 					 * Tentativa de requisição com os parâmetros informados.
 					 */
 					Log.d(TAG, "Tentativa de requisi\ufffd\ufffdo com os par\ufffdmetros informados");
+					httpRequestParam.getHeaders().put("Token", preferenceManager.getUserPreferences("Token"));
 					response = beginRequestSync(httpRequestParam);
 					switch (getResultCode(response)) {
 						case SUCCESS:
@@ -298,7 +307,7 @@ public abstract class AbstractGisRestSecurity {
 									retrieveTokens(response);
 									Log.d(TAG, "Reinicia a requisi\ufffd\ufffdo com o token renovado");
 									/** Tenta reiniciar a requisição */
-									beginRequestAuth(httpRequestParam);
+									restartRequestAuth(httpRequestParam);
 									break;
 								case UNKNOW_ERROR:
 								case NOT_MAPPED:
@@ -315,7 +324,7 @@ public abstract class AbstractGisRestSecurity {
 									clearTokens();
 									Log.d(TAG, "Reinicia a requisi\ufffd\ufffdo sem os tokens");
 									/** Reinicia a requisição sem os tokens */
-									beginRequestAuth(httpRequestParam);
+									restartRequestAuth(httpRequestParam);
 									break;
 							}
 							break;
@@ -334,7 +343,7 @@ public abstract class AbstractGisRestSecurity {
 			clearTokens();
 			Log.d(TAG, "Reinicia a requisi\ufffd\ufffdo sem os tokens");
 			/** Reinicia a requisição sem os tokens */
-			beginRequestAuth(httpRequestParam);
+			restartRequestAuth(httpRequestParam);
 		}
 	}
 
@@ -399,7 +408,7 @@ public abstract class AbstractGisRestSecurity {
 	}
 
 	private String decodeStringBase64(String stringBase64) {
-		byte[] decodedBytes = Base64.decode(stringBase64, 0);
+		byte[] decodedBytes = Base64.decode(stringBase64.replace('-', '+').replace('_', '/'), 0);
 		StringBuilder decodedString = new StringBuilder();
 		for (byte decodedByte : decodedBytes) {
 			decodedString.append((char) decodedByte);
