@@ -129,6 +129,7 @@ public class MultiCompanyOfflineSelection extends AppCompatActivity {
             Intent intent = new Intent(MultiCompanyOfflineSelection.this, GISagriMobileActivity.class);
             finish();
             startActivity(intent);
+            return;
         } else {
             EmpresaAdapter adapter = new EmpresaAdapter(empresaSelections);
             empresas.setAdapter(adapter);
@@ -336,6 +337,7 @@ public class MultiCompanyOfflineSelection extends AppCompatActivity {
         public void onBindViewHolder(final EmpresaViewHolder holder, int position) {
             final EmpresaSelection empresa = empresas.get(position);
             holder.empresa.setText(empresa.getEmpresa().getDcrGrupoUnidadeGestao());
+            holder.selection.setOnCheckedChangeListener(null);
             holder.selection.setChecked(empresa.selected);
             // The listener is set again on every bind, so a recycled row updates the item at its
             // current position.
@@ -450,8 +452,13 @@ public class MultiCompanyOfflineSelection extends AppCompatActivity {
                         baseSize = object.getLong("size");
 
                         if (object.has("filters")) {
-                            JSONArray array = object.getJSONArray("filters");
-                            setSizes(array);
+                            final JSONArray array = object.getJSONArray("filters");
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    setSizes(array);
+                                }
+                            });
                         }
 
                         updateSizes();
@@ -485,6 +492,9 @@ public class MultiCompanyOfflineSelection extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            loading.setVisibility(View.INVISIBLE);
+                            totalDownload.setVisibility(View.VISIBLE);
+                            totalDownload.setText(getResources().getString(R.string.label_unknow));
                             totalDownload.setOnClickListener(getRetryClickListener());
                         }
                     });
