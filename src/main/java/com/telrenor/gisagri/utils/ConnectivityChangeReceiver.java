@@ -79,7 +79,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 
         if (!BaseSync.wasSyncCalled()) {
             // No sync is started from here when a sync center is configured.
-            if (hasInternet && !PreferenceManager.hasSyncCenter()) {
+            if (hasInternet && !PreferenceManager.isOfflineMode() && !PreferenceManager.hasSyncCenter()) {
                 BaseSync.sync(context);
             }
         }

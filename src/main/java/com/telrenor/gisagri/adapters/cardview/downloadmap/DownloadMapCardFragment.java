@@ -124,7 +124,7 @@ public class DownloadMapCardFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     ConnectivityChangeReceiver connectivityChangeReceiver = new ConnectivityChangeReceiver();
-                    if (!connectivityChangeReceiver.getConnectivityStatus(v.getContext())) {
+                    if (!connectivityChangeReceiver.getConnectivityStatus(v.getContext()) || PreferenceManager.isOfflineMode()) {
                         Snackbar.make(v, getString(R.string.txt_tit_dlg_nconn), Snackbar.LENGTH_LONG).show();
                     } else {
                         showMapDownloadDetails(map);
