@@ -67,7 +67,7 @@ public class DecimalPlacesInputFilter extends DigitsKeyListener {
 
         if (decimalSeperatorIndex >= 0) {
             // find out how many digits are after '.'
-            int decimalPartLen = dlen - (decimalSeperatorIndex + 1);
+            int decimalPartLen = dlen - (dend - dstart) - (decimalSeperatorIndex + 1);
             int digitsAfterDecimal = decimalPartLen + len;
             if (digitsAfterDecimal > mDigits) {
                 // Returning "" drops the whole insert, not just the extra digits.
