@@ -345,11 +345,11 @@ public class DialogUtils extends DialogFragment {
         // getButton only returns the button once the dialog has been shown, so this lookup must
         // stay after show().
         final Button btnConfirm = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        // When nullable is false the confirm button starts disabled even if text was prefilled. It
-        // is enabled by the watcher on the first edit and disabled again whenever the field
+        // When nullable is false the confirm button starts enabled only if text was prefilled. It
+        // is enabled by the watcher on an edit and disabled again whenever the field
         // becomes empty.
         if(!nullable){
-            btnConfirm.setEnabled(false);
+            btnConfirm.setEnabled(et.getText().length() > 0);
 
             // Only allows confirming once some text has been typed
             et.addTextChangedListener(new TextWatcher() {
@@ -549,15 +549,16 @@ public class DialogUtils extends DialogFragment {
         txt.setText(message);
 
         // check always holds the checkbox of the most recently built connection dialog. This
-        // listener reads the static field when clicked, not when this dialog was built.
-        check = vw.findViewById(R.id.skip);
+        // listener reads the checkbox of its own dialog.
+        final CheckBox skipCheck = vw.findViewById(R.id.skip);
+        check = skipCheck;
 
         alertDialog.setCancelable(false);
 
         alertDialog.setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (check.isChecked()) {
+                        if (skipCheck.isChecked()) {
                             // Ticking the box only ever clears this flag; nothing in this class
                             // sets it back to true.
                             GISagriMobileActivity.DIALOG_NOT_CONNECTION = false;
