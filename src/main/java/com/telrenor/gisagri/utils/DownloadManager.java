@@ -69,6 +69,7 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
     private ArrayList<Triplet<RecyclerView.Adapter, Grupo, com.telrenor.gisagri.models.File>> filesDownloaingAsync = new ArrayList<>();
     private Context context;
     private boolean isListeneing;
+    private static volatile Thread listenerThread;
     //endregion
 
     //region Setters
@@ -161,7 +162,7 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
 
             connection.connect();
 
-            String name = url.replace("\\", "/").substring(url.lastIndexOf(47) + 1);
+            String name = url.replace("\\", "/").substring(url.replace("\\", "/").lastIndexOf(47) + 1);
 
             // Output stream to write file
             file = downloadFolder.findFile(name);
@@ -310,12 +311,12 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
                 protected Boolean doInBackground(Void... params) {
                     boolean retorno = false;
                     try {
-                        // setFollowRedirects is static and applies to every HttpURLConnection in
-                        // the process. With it off, a redirect yields a non-200 code, so the
+                        // Redirects are turned off for this connection only. With them off, a
+                        // redirect yields a non-200 code, so the
                         // method returns false.
-                        HttpURLConnection.setFollowRedirects(false);
                         HttpURLConnection con =
                                 (HttpURLConnection) new URL(URLName).openConnection();
+                        con.setInstanceFollowRedirects(false);
                         con.setRequestMethod("HEAD");
                         return (con.getResponseCode() == HttpURLConnection.HTTP_OK);
                     }
@@ -446,7 +447,7 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(context, "", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     });
                     ExceptionManager.manageException(this.getClass().getName(), "enqueue", e);
@@ -456,10 +457,10 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
     }
 
     /**
-     * This reconciles the stored file logs with the system DownloadManager. A running download is
-     * adopted into filesDownloaingAsync instead of being restarted. A failed one is logged ERROR.
-     * A successful or vanished one is logged UPDATED. Paused and pending fall through, and the
-     * cursor is closed below.
+     * This reconciles the stored file logs with the system DownloadManager. A running, pending or
+     * paused download is adopted into filesDownloaingAsync instead of being restarted. A failed
+     * one is logged ERROR. A successful or vanished one is logged UPDATED. Other states fall
+     * through, and the cursor is closed below.
      */
     public void checkRunningDownload(RecyclerView.Adapter grupoAdapter, Grupo grupo, ArrayList<com.telrenor.gisagri.models.File> files) {
         android.app.DownloadManager downloadManager = (android.app.DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -480,6 +481,8 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
                             Database.TABLE_FILE_LOG.insertOrUpdateFileLog(fLog);
                             cursor.close();
                             continue;
+                        case (android.app.DownloadManager.STATUS_PENDING):
+                        case (android.app.DownloadManager.STATUS_PAUSED):
                         case (android.app.DownloadManager.STATUS_RUNNING):
 
                             file.isQueued(true);
@@ -518,21 +521,21 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
 
     /**
      * This polls the system DownloadManager once a second on a background thread while
-     * isListeneing is true. It reports byte progress, and it starts the next queued file when
-     * idle.
+     * isListeneing is true and no later registerListener call, on any instance, has replaced that
+     * thread. It reports byte progress, and it starts the next queued file when idle.
      */
     public void registerListener(Context ctx, final DownloadProgressListener onDownloadProgressListener) {
         this.isListeneing = true;
         this.context = ctx;
 
-        new Thread(new Runnable() {
+        listenerThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     android.app.DownloadManager downloadManager = (android.app.DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                     android.app.DownloadManager.Query query = new android.app.DownloadManager.Query();
                     Cursor cursor = null;
-                    while (isListeneing) {
+                    while (isListeneing && listenerThread == Thread.currentThread()) {
 
                         try {
                             Thread.sleep(1000);
@@ -577,9 +580,11 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
 
                                 if (currentDownload != null) {
                                     if (!currentDownload.getThird().hasFragmentsToSync()) {
-                                        currentDownload.getThird().setBytesDownloadedSoFar(bytes_downloaded);
-                                        if(currentDownload.getThird().getInfo().getSize() != totalSize){
-                                            currentDownload.getThird().getInfo().setSize(totalSize);
+                                        if (currentDownload.getThird().getIdDownloadManager() == downloadId) {
+                                            currentDownload.getThird().setBytesDownloadedSoFar(bytes_downloaded);
+                                            if(currentDownload.getThird().getInfo().getSize() != totalSize){
+                                                currentDownload.getThird().getInfo().setSize(totalSize);
+                                            }
                                         }
                                         if (onDownloadProgressListener != null && currentDownload.getThird().getIdDownloadManager() == downloadId) {
                                             onDownloadProgressListener.onBytesReceived(currentDownload.getFirst(), currentDownload.getSecond(), currentDownload.getThird(), bytes_downloaded, totalSize);
@@ -673,13 +678,18 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
                             Log.e(this.getClass().getName(), "Canceled Download");
                         } catch (Exception e) {
                             Log.e(this.getClass().getName(), e.getMessage());
+                        } finally {
+                            if (cursor != null && !cursor.isClosed()) {
+                                cursor.close();
+                            }
                         }
                     }
                 } catch (Exception e) {
                     Log.e(this.getClass().getName(), e.getMessage());
                 }
             }
-        }).start();
+        });
+        listenerThread.start();
 
         // The receiver reports the save/unpack phase and the final result. Save progress becomes
         // the group subtitle, and a finished download goes through onDownloadEnded.
@@ -778,14 +788,14 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
     }
 
     /**
-     * While the current file still has fragments to sync, every end event is credited to its
-     * current fragment. The next fragment is then requested. When none is left, the parent file
+     * While the current file still has fragments to sync, an end event for its current fragment
+     * is credited to that fragment. The next fragment is then requested. When none is left, the parent file
      * itself is requested, and its later end event takes the first branch below and clears
      * currentDownload.
      */
     private void onDownloadEnded(FileLog objDownload, boolean success, final DownloadProgressListener onDownloadProgressListener) {
         Triplet<RecyclerView.Adapter, Grupo, com.telrenor.gisagri.models.File> triplet = null;
-        if (currentDownload != null && currentDownload.getThird().hasFragmentsToSync()) {
+        if (currentDownload != null && currentDownload.getThird().hasFragmentsToSync() && currentDownload.getThird().getCurrentSyncingFragment().getIdDownloadManager() == objDownload.getIdDownloadManager()) {
             triplet = currentDownload;
         } else if (currentDownload != null && currentDownload.getThird().getIdDownloadManager() == objDownload.getIdDownloadManager()) {
             triplet = currentDownload;
@@ -817,9 +827,9 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
 
                 if (onDownloadProgressListener != null) {
                     onDownloadProgressListener.onCompleteDownload(triplet.getFirst(), triplet.getSecond(), triplet.getThird(), success);
-                    // The all-done signal looks only at the queue and the adopted list, not at
+                    // The all-done signal looks at the queue, the adopted list and
                     // currentDownload.
-                    if (filesToDownload.isEmpty() && filesDownloaingAsync.isEmpty()) {
+                    if (filesToDownload.isEmpty() && filesDownloaingAsync.isEmpty() && currentDownload == null) {
                         onDownloadProgressListener.onAllDownloadsCompleted();
                     }
                 }
@@ -858,18 +868,21 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
     }
 
     /**
-     * This clears currentDownload whatever file is passed. A file not yet handed to the system (id
+     * This clears currentDownload only when it holds the file passed. A file not yet handed to the system (id
      * <= 0) is dropped from the queue. The return right after remove keeps the for-each iterator
-     * from advancing over the changed queue. isQueued(false) in that branch runs only when the
-     * file wasn't found.
+     * from advancing over the changed queue. isQueued(false) in that branch runs whether or not
+     * the file was found.
      */
     public void cancelDownload(com.telrenor.gisagri.models.File file) {
         android.app.DownloadManager dm = (android.app.DownloadManager) GISagriApplication.getAppContext().getSystemService(Context.DOWNLOAD_SERVICE);
-        currentDownload = null;
+        if (currentDownload != null && currentDownload.getThird().equals(file)) {
+            currentDownload = null;
+        }
         if (file.getIdDownloadManager() <= 0) {
             for (Triplet<RecyclerView.Adapter, Grupo, com.telrenor.gisagri.models.File> element : filesToDownload) {
                 if (element.getThird().equals(file)) {
                     filesToDownload.remove(element);
+                    file.isQueued(false);
                     return;
                 }
             }
