@@ -179,8 +179,9 @@ public class ExceptionManager {
     private static boolean writeInDocumentFile(DocumentFile documentFile, String text){
         boolean writeIsDone = false;
         if(documentFile != null){
+            OutputStream outputStreamWriter = null;
             try{
-                OutputStream outputStreamWriter = GISagriApplication.getAppContext().getContentResolver().openOutputStream(documentFile.getUri(), "wa");
+                outputStreamWriter = GISagriApplication.getAppContext().getContentResolver().openOutputStream(documentFile.getUri(), "wa");
                 if(outputStreamWriter!=null && text != null) {
                     outputStreamWriter.write(text.getBytes());
                     outputStreamWriter.write("\n".getBytes());
@@ -191,6 +192,14 @@ public class ExceptionManager {
             }
             catch (Exception exception) {
                 Log.e("Exception", "File write failed: " + exception.toString());
+            }
+            finally {
+                if (outputStreamWriter != null && !writeIsDone) {
+                    try {
+                        outputStreamWriter.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
 
