@@ -90,73 +90,79 @@ public class FileManager {
             outputFile = new File(pathToRead);
 
             ZipFile zipFile = new ZipFile(filepath);
-            long totalSize = getTotalSize(zipFile);
-            long downloadedFiles = 0;
-            for (Enumeration<?> e = zipFile.entries(); e.hasMoreElements(); ) {
-                ZipEntry zipEntry = (ZipEntry) e.nextElement();
-                String name = zipEntry.getName();
-                // Entries stored with backslash separators are normalised, so their folders are
-                // created instead of one flat name.
-                if (name.contains("\\")) {
-                    name = name.replace("\\", "/");
-                }
-
-                File file = resolveZipEntry(new File(pathToRead), name);
-                // Entries ending in '/' are folder entries; they only create folders and write no
-                // data.
-                if (name.endsWith("/")) {
-                    if (saveInEnvironment) {
-                        createCurrentAndParentFolders(GISagriApplication.getStorageDirectory(), file);
-                    } else {
-                        createCurrentAndParentFolders(DocumentFile.fromFile(new File(pathToRead)), file);
+            try {
+                long totalSize = getTotalSize(zipFile);
+                long downloadedFiles = 0;
+                for (Enumeration<?> e = zipFile.entries(); e.hasMoreElements(); ) {
+                    ZipEntry zipEntry = (ZipEntry) e.nextElement();
+                    String name = zipEntry.getName();
+                    // Entries stored with backslash separators are normalised, so their folders are
+                    // created instead of one flat name.
+                    if (name.contains("\\")) {
+                        name = name.replace("\\", "/");
                     }
-                } else {
-                    DocumentFile unPathFolder;
-                    if (saveInEnvironment) {
-                        unPathFolder = createCurrentAndParentFolders(
-                                GISagriApplication.getStorageDirectory(), file.getParentFile()
-                        );
-                    } else {
-                        unPathFolder = createCurrentAndParentFolders(
-                                DocumentFile.fromFile(new File(pathToRead)), file.getParentFile()
-                        );
-                    }
-                    if (unzipProgressListener != null) {
-                        unzipProgressListener.onProgress(filepath, name, 0);
-                    }
-                    InputStream is = zipFile.getInputStream(zipEntry);
 
-                    // An existing document with the same name is reused, so its content is
-                    // overwritten rather than a renamed duplicate being made.
-                    DocumentFile unZipDoc = unPathFolder.findFile(file.getName());
-                    if (unZipDoc == null) {
-                        String type = null;
-                        unZipDoc = unPathFolder.createFile(type, file.getName());
-
-                    }
-                    OutputStream fos = GISagriApplication.getAppContext().getContentResolver()
-                            .openOutputStream(unZipDoc.getUri());
-
-                    byte[] bytes = new byte[1024];
-                    long bytesDownloaded = 0;
-                    int length;
-                    while ((length = is.read(bytes)) >= 0) {
-                        fos.write(bytes, 0, length);
-                        // Progress comes from the destination document's reported length, not from
-                        // a byte counter. That length is added to the lengths of the entries
-                        // already finished.
-                        bytesDownloaded = unZipDoc.length();
-                        if (unzipProgressListener != null) {
-                            unzipProgressListener.onProgress(filepath, name,
-                                    getFileDownloadPercent(bytesDownloaded + downloadedFiles, totalSize));
+                    File file = resolveZipEntry(new File(pathToRead), name);
+                    // Entries ending in '/' are folder entries; they only create folders and write no
+                    // data.
+                    if (name.endsWith("/")) {
+                        if (saveInEnvironment) {
+                            createCurrentAndParentFolders(GISagriApplication.getStorageDirectory(), file);
+                        } else {
+                            createCurrentAndParentFolders(DocumentFile.fromFile(new File(pathToRead)), file);
                         }
+                    } else {
+                        DocumentFile unPathFolder;
+                        if (saveInEnvironment) {
+                            unPathFolder = createCurrentAndParentFolders(
+                                    GISagriApplication.getStorageDirectory(), file.getParentFile()
+                            );
+                        } else {
+                            unPathFolder = createCurrentAndParentFolders(
+                                    DocumentFile.fromFile(new File(pathToRead)), file.getParentFile()
+                            );
+                        }
+                        if (unzipProgressListener != null) {
+                            unzipProgressListener.onProgress(filepath, name, 0);
+                        }
+                        InputStream is = zipFile.getInputStream(zipEntry);
+
+                        // An existing document with the same name is reused, so its content is
+                        // overwritten rather than a renamed duplicate being made.
+                        DocumentFile unZipDoc = unPathFolder.findFile(file.getName());
+                        if (unZipDoc == null) {
+                            String type = null;
+                            unZipDoc = unPathFolder.createFile(type, file.getName());
+
+                        }
+                        OutputStream fos = GISagriApplication.getAppContext().getContentResolver()
+                                .openOutputStream(unZipDoc.getUri());
+
+                        byte[] bytes = new byte[1024];
+                        long bytesDownloaded = 0;
+                        int length;
+                        try {
+                            while ((length = is.read(bytes)) >= 0) {
+                                fos.write(bytes, 0, length);
+                                // Progress comes from the destination document's reported length, not from
+                                // a byte counter. That length is added to the lengths of the entries
+                                // already finished.
+                                bytesDownloaded = unZipDoc.length();
+                                if (unzipProgressListener != null) {
+                                    unzipProgressListener.onProgress(filepath, name,
+                                            getFileDownloadPercent(bytesDownloaded + downloadedFiles, totalSize));
+                                }
+                            }
+                        } finally {
+                            is.close();
+                            fos.close();
+                        }
+                        downloadedFiles += bytesDownloaded;
                     }
-                    is.close();
-                    fos.close();
-                    downloadedFiles += bytesDownloaded;
                 }
+            } finally {
+                zipFile.close();
             }
-            zipFile.close();
 
             // The source zip is removed only after every entry was written. Any IOException
             // returns before this and leaves the zip in place.
@@ -256,38 +262,44 @@ public class FileManager {
             String unPathFolder = filepath.substring(filepath.lastIndexOf('/') + 1);
             unPathFolder = unPathFolder.substring(0, unPathFolder.lastIndexOf('.'));
 
-            unPathFolder = getCurrentWorkFolder() + "/" + unPathFolder + "/";
+            unPathFolder = getCurrentWorkFolderOnlyToRead() + "/" + unPathFolder + "/";
 
             ZipFile zipFile = new ZipFile(filepath);
-            for (Enumeration<?> e = zipFile.entries(); e.hasMoreElements(); ) {
-                ZipEntry zipEntry = (ZipEntry) e.nextElement();
-                String name = zipEntry.getName();
-                if (name.contains("\\")) {
-                    name = name.replace("\\", "/");
-                }
+            try {
+                for (Enumeration<?> e = zipFile.entries(); e.hasMoreElements(); ) {
+                    ZipEntry zipEntry = (ZipEntry) e.nextElement();
+                    String name = zipEntry.getName();
+                    if (name.contains("\\")) {
+                        name = name.replace("\\", "/");
+                    }
 
-                File file = resolveZipEntry(new File(unPathFolder), name);
-                if (name.endsWith("/")) {
-                    file.mkdirs();
-                    continue;
-                }
+                    File file = resolveZipEntry(new File(unPathFolder), name);
+                    if (name.endsWith("/")) {
+                        file.mkdirs();
+                        continue;
+                    }
 
-                File parent = file.getParentFile();
-                if (parent != null) {
-                    parent.mkdirs();
-                }
+                    File parent = file.getParentFile();
+                    if (parent != null) {
+                        parent.mkdirs();
+                    }
 
-                InputStream is = zipFile.getInputStream(zipEntry);
-                FileOutputStream fos = new FileOutputStream(file);
-                byte[] bytes = new byte[1024];
-                int length;
-                while ((length = is.read(bytes)) >= 0) {
-                    fos.write(bytes, 0, length);
+                    InputStream is = zipFile.getInputStream(zipEntry);
+                    FileOutputStream fos = new FileOutputStream(file);
+                    byte[] bytes = new byte[1024];
+                    int length;
+                    try {
+                        while ((length = is.read(bytes)) >= 0) {
+                            fos.write(bytes, 0, length);
+                        }
+                    } finally {
+                        is.close();
+                        fos.close();
+                    }
                 }
-                is.close();
-                fos.close();
+            } finally {
+                zipFile.close();
             }
-            zipFile.close();
 
             removeFile(filepath);
             result = unPathFolder;
@@ -504,7 +516,7 @@ public class FileManager {
 
     public static void writeTextFile(String data, String fileName, boolean append) {
         try {
-            File file = new File(FileManager.getCurrentWorkFolder() + "/" + fileName);
+            File file = new File(FileManager.getCurrentWorkFolderOnlyToRead() + "/" + fileName);
             if (!file.exists()) {
                 file.createNewFile();
             }
@@ -789,10 +801,13 @@ public class FileManager {
             }
 
             if (cursor != null) {
-                cursor.moveToFirst();
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                picturePath = cursor.getString(column_index);
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    picturePath = cursor.getString(column_index);
+                } finally {
+                    cursor.close();
+                }
             } else {
                 // With no cursor, the Uri path itself is returned.
                 picturePath = uri.getPath();
@@ -1035,10 +1050,10 @@ public class FileManager {
             long currentSize;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 bytesAvailable = statNewStorage.getBlockSizeLong() * statNewStorage.getAvailableBlocksLong();
-                currentSize = statCurrentStorage.getBlockSizeLong();
+                currentSize = folderSize(currentStorage);
             } else {
                 bytesAvailable = (long) statNewStorage.getBlockSize() * (long) statNewStorage.getAvailableBlocks();
-                currentSize = statCurrentStorage.getBlockSize();
+                currentSize = folderSize(currentStorage);
             }
 
             if (bytesAvailable > currentSize) {
