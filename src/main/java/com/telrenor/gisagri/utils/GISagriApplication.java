@@ -122,7 +122,8 @@ public class GISagriApplication extends MultiDexApplication {
         if (!model.startsWith(Build.MANUFACTURER)) {
             model = Build.MANUFACTURER + " " + model;
         }
-        String folder = getStorageDirectory() + "/GISAgri/";
+        String folder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/GISAgri/";
+        new File(folder).mkdirs();
         String l = folder + "log" + ".txt";
         // Extract to file.
         File file = new File(l);
