@@ -54,6 +54,8 @@ public class GeometryUtil {
      * non-empty.
      */
     public List<MultiPath> split(MultiPath polygon, Polyline splitLine) {
+        segments.clear();
+        poligonsToCheck.clear();
         Polyline outline = polygonToPolyline(polygon);
         // The union yields the boundary and the split line as separate paths, and each path is
         // classified below.
