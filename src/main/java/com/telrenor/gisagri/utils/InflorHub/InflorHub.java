@@ -161,12 +161,18 @@ public class InflorHub {
             return retorno;
 
         } catch (SoapFault | RuntimeException e) {
-            // The server reports failures in a "Message" property
-            SoapObject result = (SoapObject) envelope.getResponse();
-            SoapObject xmlRet = (SoapObject) result.getProperty(0);
-            SoapPrimitive userCodeFilter = (SoapPrimitive) xmlRet.getProperty("Message");
             ExceptionManager.manageException("InflorHub", "getWorkflowDatabase", e);
-            throw new InflorHubConnectionException(userCodeFilter.toString());
+            String message;
+            try {
+                // The server reports failures in a "Message" property
+                SoapObject result = (SoapObject) envelope.getResponse();
+                SoapObject xmlRet = (SoapObject) result.getProperty(0);
+                SoapPrimitive userCodeFilter = (SoapPrimitive) xmlRet.getProperty("Message");
+                message = userCodeFilter.toString();
+            } catch (SoapFault | RuntimeException ex) {
+                message = e.getMessage();
+            }
+            throw new InflorHubConnectionException(message);
         } catch (Exception e) {
             ExceptionManager.manageException("InflorHub", "getWorkflowDatabase", e);
             throw new InflorHubConnectionException(e.getMessage());
