@@ -138,6 +138,24 @@ public class LinkAndSharedPointsTest {
     }
 
     @Test
+    public void syncWhoseMapDownloadFailsAnswersMapNotFoundAndStoresNoMap() throws Exception {
+        writeServerApp();
+        new File(server.getDataDir(), "files/talhoes.zip").delete();
+        AppDriver.licensedInstall(server, false);
+        AppDriver.signIn("joao", "segredo");
+
+        ExternalCallActivity call = call(parameter("SYNC"));
+        Intent started = AppDriver.next();
+        Activity sync = AppDriver.open(started);
+        completeDownloads(3);
+        AppDriver.waitFor(sync::isFinishing);
+        AppDriver.returnResult(call, started, sync);
+
+        assertEquals("{\"success\":false,\"code\":\"MAP_NOT_FOUND\",\"message\":\"\"}", result(call, Intent.EXTRA_TEXT));
+        assertNull(Database.TABLE_GISAGRI_LINK_MAP.get(APP_ID, APP_KEY));
+    }
+
+    @Test
     public void syncCenterWithANetworkOnTheDeviceFetchesMapAndBasemapThenAsksTheStandardLicence() throws Exception {
         writeServerApp();
         AppDriver.licensedInstall(server, true);
