@@ -359,6 +359,19 @@ public class LinkAndSharedPointsTest {
     }
 
     @Test
+    public void sharedPointLinkWithNoDownloadedMapJustCloses() throws Exception {
+        AppDriver.licensedInstall(server, false);
+        AppDriver.signIn("joao", "segredo");
+        String json = "{\"x\":" + plotCentre(1).getX() + ",\"y\":" + plotCentre(1).getY() + ",\"zoom\":15}";
+        String q = URLEncoder.encode(Base64.encodeToString(json.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://share.product.example/?q=" + q))
+                .setClassName(RuntimeEnvironment.getApplication(), GISagriShareActivity.class.getName());
+        Activity share = Robolectric.buildActivity(GISagriShareActivity.class, link).setup().get();
+        AppDriver.waitFor(share::isFinishing);
+        assertNull(AppDriver.next());
+    }
+
+    @Test
     public void geoAndGoogleMapsLinksOpenTheFirstDownloadedMapAtTheirPoint() throws Exception {
         AppDriver.licensedInstall(server, false);
         AppDriver.signIn("joao", "segredo");
