@@ -423,6 +423,26 @@ public class AccountJobsTest {
         assertFalse(refresh.equals(preferences.getUserPreferences("RefreshToken")));
     }
 
+    @Test
+    public void afterALongPauseTheNextRequestSignsInAgainAndGoesThroughWithTheNewToken() throws Exception {
+        companies();
+        Activity appLogin = AppDriver.toSignIn();
+        AppDriver.typeSignIn(appLogin, "joao", "segredo");
+        Intent[] started = new Intent[1];
+        AppDriver.waitFor(() -> (started[0] = AppDriver.next()) != null);
+        String token = preferences.getUserPreferences("Token");
+
+        // twenty hours later: the access token (one hour) and the refresh token (ten) have expired
+        preferences.setUserPreferences("SyncTime", String.valueOf(System.currentTimeMillis() - 20 * 3600 * 1000));
+        Activity selection = AppDriver.open(started[0]);
+        TextView size = selection.findViewById(R.id.tv_total_mb);
+        AppDriver.waitFor(() -> size.getText().length() > 0);
+        assertEquals(sizeShown("1 KB"), size.getText().toString());
+        assertTrue(server.received.get(1).startsWith("POST /api/Auth/Login"));
+        assertTrue(server.received.get(2).startsWith("GET /api/SyncCenter/GetDownloadSize"));
+        assertFalse(token.equals(preferences.getUserPreferences("Token")));
+    }
+
     /** The hub of joao, signed in with these companies kept offline. */
     private GISagriMobileActivity hubWith(String... companies) throws Exception {
         companies();
