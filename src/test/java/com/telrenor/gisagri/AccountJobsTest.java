@@ -15,11 +15,13 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -498,6 +501,22 @@ public class AccountJobsTest {
         assertFalse(folder.exists());
         assertFalse(workflow.exists());
         assertTrue(Database.TABLE_FILE.getFilesToDelete(12).isEmpty());
+    }
+
+    @Test
+    public void movingBackToPrincipalStorageWithoutRoomForTheDataSaysSoAndKeepsTheStorage() throws Exception {
+        AppDriver.licensedInstall(server, false);
+        Activity appLogin = AppDriver.toSignIn();
+        // The data is kept on the secondary storage; the principal has 40 KB free, in 4 KB blocks
+        preferences.setGeneralPreferences("StorageDirectory", "EXTERNAL");
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
+        Files.write(new File(FileManager.getPrincipalSystemFolderOnlyToRead(), "PRD/dados.bin").toPath(), new byte[64 * 1024]);
+        View card = card(appLogin);
+        card.findViewById(R.id.about_radio_armazenamento_princ).performClick();
+        idle();
+        assertTrue(AppDriver.screen(appLogin), AppDriver.screen(appLogin).contains(text(R.string.dlg_storage_no_space)));
+        assertTrue(((RadioButton) card.findViewById(R.id.about_radio_armazenamento_sec)).isChecked());
+        assertEquals("EXTERNAL", preferences.getGeneralPreferences("StorageDirectory"));
     }
 
     @Test
