@@ -351,6 +351,20 @@ public class EditableGeodatabasesAndEditToolTest {
     }
 
     @Test
+    public void oneUndoAfterMovingAVertexPutsItBack() throws Exception {
+        MapActivity mapScreen = editOnTheMap();
+        tap(mapScreen, -5296000, -2596000);   // on T-01: its vertices are loaded
+        tap(mapScreen, -5298000, -2598000);   // selects a vertex
+        tap(mapScreen, -5299000, -2599000);   // and moves it there
+        action(mapScreen, EditActions.MENU_UNDO);
+        mapScreen.findViewById(R.id.map_edit_save_edit).performClick();
+        AppDriver.next(500);
+        assertTrue(AppDriver.screen(mapScreen).contains("Feição salva com sucesso."));
+        assertEquals(new TreeSet<>(Arrays.asList("-5298000,-2598000", "-5298000,-2596000", "-5296000,-2596000", "-5296000,-2598000")),
+                vertices(rows(local("Talhoes"), "SELECT SHAPE FROM Talhoes WHERE OBJECTID = 1").get(0)));
+    }
+
+    @Test
     public void withBasicCredentialsANewGroupIsDownloadedBeforeThePendingEditsAreSynced() throws Exception {
         HashMap<String, String> basic = new HashMap<>();
         basic.put("user", "FAZENDA\\campo");
