@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -348,6 +349,22 @@ public class EditableGeodatabasesAndEditToolTest {
         confirm();
         assertEquals(Collections.emptyList(), rows(local("Talhoes"), "SELECT * FROM Talhoes"));
         assertEquals(Arrays.asList("1|delete"), rows(local("Talhoes"), "SELECT feature_id, op FROM GDB_Edits"));
+    }
+
+    @Test
+    public void theFabGoesOnPastAGroupWhoseServiceFailsAndDownloadsTheNextOne() throws Exception {
+        GISagriMobileActivity hub = signIn("STANDARD");
+        // Group 3 now points at a service the server does not have; group 4 comes after it.
+        Database.TABLE_GIS_GRP_EDIT_RUNTIME.insertUpdateGrupoEdt(new GrupoEdicao(3, 7, "Pomares",
+                server.getUrl() + "/arcgis/rest/services/Pomares/FeatureServer"));
+        addGroup(4, "Talhoes Norte");
+        drawer(hub, R.id.nav_edit);
+        syncButton(hub);
+        waitForTheList(hub, 1);
+        assertTrue(AppDriver.screen(hub).contains("Talhoes Norte"));
+        assertFalse(AppDriver.screen(hub).contains("Pomares"));
+        assertEquals(Arrays.asList("T-01"), rows(local("Talhoes Norte"), "SELECT NOME FROM Talhoes"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
