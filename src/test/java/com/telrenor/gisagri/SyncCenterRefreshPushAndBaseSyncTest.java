@@ -331,6 +331,30 @@ public class SyncCenterRefreshPushAndBaseSyncTest {
     }
 
     @Test
+    public void aMapArchiveWithoutItsDataFolderShowsTheDownloadErrorAndKeepsTheStoredMap() throws Exception {
+        AppDriver.licensedInstall(server, false);
+        File mapZip = zip("mapa12.zip", sqlite("mapa12.geodatabase"));
+        server.writeJson("maps.json", Arrays.asList(map("12", true)));
+        Activity hub = AppDriver.signIn("joao", "segredo");
+        File work = new File(com.telrenor.gisagri.utils.FileManager.getCurrentWorkFolderOnlyToRead());
+        String stored = new File(work, "mapa12").getPath() + "/";
+        downloadedMap("12", stored, new java.util.Date(mapZip.lastModified() - 86400000L));
+
+        AppDriver.waitFor(() -> hub.findViewById(R.id.fab).getVisibility() == android.view.View.VISIBLE);
+        hub.findViewById(R.id.fab).performClick();
+        AppDriver.next();
+        android.app.AlertDialog options = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.ListView list = options.findViewById(R.id.sync_options);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        options.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast("Falha ao baixar o mapa."));
+
+        com.telrenor.gisagri.models.Map kept = Database.TABLE_GIS_MAPA_RUNTIME.getDownloadedRuntimeMaps().get(0);
+        assertEquals(stored, kept.getUnZipPath());
+        assertEquals((mapZip.lastModified() - 86400000L) / 1000, kept.getDataDownload().getTime() / 1000);
+    }
+
+    @Test
     public void mapAndCubesAsNewAsTheServersStayWhileANewBasemapOverTheMapIsFetched() throws Exception {
         AppDriver.licensedInstall(server, false);
         File mapZip = zipIn("mapa12.zip", "data/", sqlite("mapa12.geodatabase"));
