@@ -260,22 +260,10 @@ public class LoginActivity extends Fragment {
                         .getJSONObject("Result").getJSONArray("GrupoUnidadeGestao");
                     PreferenceManager.getInstance().setMultiClient(jArr.length()>0);
                     insertGruposUnidadeGestao(jArr,user.getCdUsuario());
-                } catch (final JSONException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                     e.printStackTrace();
-                    if (ringProgressDialog != null) {
-                        ringProgressDialog.dismiss();
-                    }
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            DialogUtils.showErrorDialog(
-                                    getString(R.string.msg_error),
-                                    e.getMessage(),
-                                    getFragmentManager()
-                            );
-                        }
-                    });
+                    getFailListener(ringProgressDialog).onFail(e.getMessage(), requestCode);
                     return;
                 }
 

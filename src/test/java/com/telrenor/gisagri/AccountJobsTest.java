@@ -407,17 +407,13 @@ public class AccountJobsTest {
 
     @Test
     public void anExpiredTokenIsRenewedBeforeTheNextRequest() throws Exception {
-        companies();
-        Activity appLogin = AppDriver.toSignIn();
-        AppDriver.typeSignIn(appLogin, "joao", "segredo");
-        Intent[] started = new Intent[1];
-        AppDriver.waitFor(() -> (started[0] = AppDriver.next()) != null);
+        Intent started = companySelectionOfJoao();
         String token = preferences.getUserPreferences("Token");
         String refresh = preferences.getUserPreferences("RefreshToken");
 
         // two hours later: the access token (one hour) has expired, the refresh token has not
         preferences.setUserPreferences("SyncTime", String.valueOf(System.currentTimeMillis() - 2 * 3600 * 1000));
-        Activity selection = AppDriver.open(started[0]);
+        Activity selection = AppDriver.open(started);
         TextView size = selection.findViewById(R.id.tv_total_mb);
         AppDriver.waitFor(() -> size.getText().toString().equals(sizeShown("1 KB")));
         assertTrue(server.received.get(1).startsWith("GET /api/Auth/RenewToken"));
@@ -428,22 +424,28 @@ public class AccountJobsTest {
 
     @Test
     public void afterALongPauseTheNextRequestSignsInAgainAndGoesThroughWithTheNewToken() throws Exception {
-        companies();
-        Activity appLogin = AppDriver.toSignIn();
-        AppDriver.typeSignIn(appLogin, "joao", "segredo");
-        Intent[] started = new Intent[1];
-        AppDriver.waitFor(() -> (started[0] = AppDriver.next()) != null);
+        Intent started = companySelectionOfJoao();
         String token = preferences.getUserPreferences("Token");
 
         // twenty hours later: the access token (one hour) and the refresh token (ten) have expired
         preferences.setUserPreferences("SyncTime", String.valueOf(System.currentTimeMillis() - 20 * 3600 * 1000));
-        Activity selection = AppDriver.open(started[0]);
+        Activity selection = AppDriver.open(started);
         TextView size = selection.findViewById(R.id.tv_total_mb);
         AppDriver.waitFor(() -> size.getText().length() > 0);
         assertEquals(sizeShown("1 KB"), size.getText().toString());
         assertTrue(server.received.get(1).startsWith("POST /api/Auth/Login"));
         assertTrue(server.received.get(2).startsWith("GET /api/SyncCenter/GetDownloadSize"));
         assertFalse(token.equals(preferences.getUserPreferences("Token")));
+    }
+
+    /** joao signed in with his companies; the intent of the company selection that follows. */
+    private Intent companySelectionOfJoao() throws Exception {
+        companies();
+        Activity appLogin = AppDriver.toSignIn();
+        AppDriver.typeSignIn(appLogin, "joao", "segredo");
+        Intent[] started = new Intent[1];
+        AppDriver.waitFor(() -> (started[0] = AppDriver.next()) != null);
+        return started[0];
     }
 
     /** The hub of joao, signed in with these companies kept offline. */

@@ -105,15 +105,7 @@ public class LinkAndSharedPointsTest {
     @Test
     public void syncStoresTheAppWithItsMapBasemapAndNetworkAndAnswersMapOk() throws Exception {
         writeServerApp();
-        AppDriver.licensedInstall(server, false);
-        AppDriver.signIn("joao", "segredo");
-
-        ExternalCallActivity call = call(parameter("SYNC"));
-        Intent started = AppDriver.next();
-        Activity sync = AppDriver.open(started);
-        completeDownloads(3);
-        AppDriver.waitFor(sync::isFinishing);
-        AppDriver.returnResult(call, started, sync);
+        ExternalCallActivity call = syncAsTheApp();
 
         assertEquals("{\"success\":true,\"code\":\"MAP_OK\",\"message\":\"\"}", result(call, Intent.EXTRA_TEXT));
         assertTrue(server.received.toString(), server.received.contains("POST /api/GISagriLinkAppData "
@@ -141,18 +133,23 @@ public class LinkAndSharedPointsTest {
     public void syncWhoseMapDownloadFailsAnswersMapNotFoundAndStoresNoMap() throws Exception {
         writeServerApp();
         new File(server.getDataDir(), "files/talhoes.zip").delete();
+        ExternalCallActivity call = syncAsTheApp();
+
+        assertEquals("{\"success\":false,\"code\":\"MAP_NOT_FOUND\",\"message\":\"\"}", result(call, Intent.EXTRA_TEXT));
+        assertNull(Database.TABLE_GISAGRI_LINK_MAP.get(APP_ID, APP_KEY));
+    }
+
+    /** joao signs in, and the app asks for a SYNC; the call once the sync has answered it. */
+    private ExternalCallActivity syncAsTheApp() throws Exception {
         AppDriver.licensedInstall(server, false);
         AppDriver.signIn("joao", "segredo");
-
         ExternalCallActivity call = call(parameter("SYNC"));
         Intent started = AppDriver.next();
         Activity sync = AppDriver.open(started);
         completeDownloads(3);
         AppDriver.waitFor(sync::isFinishing);
         AppDriver.returnResult(call, started, sync);
-
-        assertEquals("{\"success\":false,\"code\":\"MAP_NOT_FOUND\",\"message\":\"\"}", result(call, Intent.EXTRA_TEXT));
-        assertNull(Database.TABLE_GISAGRI_LINK_MAP.get(APP_ID, APP_KEY));
+        return call;
     }
 
     @Test

@@ -309,14 +309,7 @@ public class SyncCenterRefreshPushAndBaseSyncTest {
         File work = new File(com.telrenor.gisagri.utils.FileManager.getCurrentWorkFolderOnlyToRead());
         downloadedMap("12", new File(work, "mapa12").getPath() + "/", new java.util.Date(mapZip.lastModified() - 86400000L));
 
-        AppDriver.waitFor(() -> hub.findViewById(R.id.fab).getVisibility() == android.view.View.VISIBLE);
-        hub.findViewById(R.id.fab).performClick();
-        AppDriver.next();
-        android.app.AlertDialog options = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        android.widget.ListView list = options.findViewById(R.id.sync_options);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        list.performItemClick(list.getChildAt(2), 2, 2);
-        options.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        syncFromTheHub(hub, 0, 2);
         AppDriver.waitFor(() -> new File(work, "CUBO_PROD_T1").isDirectory());
 
         com.telrenor.gisagri.models.Map refreshed = Database.TABLE_GIS_MAPA_RUNTIME.getDownloadedRuntimeMaps().get(0);
@@ -340,13 +333,7 @@ public class SyncCenterRefreshPushAndBaseSyncTest {
         String stored = new File(work, "mapa12").getPath() + "/";
         downloadedMap("12", stored, new java.util.Date(mapZip.lastModified() - 86400000L));
 
-        AppDriver.waitFor(() -> hub.findViewById(R.id.fab).getVisibility() == android.view.View.VISIBLE);
-        hub.findViewById(R.id.fab).performClick();
-        AppDriver.next();
-        android.app.AlertDialog options = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        android.widget.ListView list = options.findViewById(R.id.sync_options);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        options.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        syncFromTheHub(hub, 0);
         AppDriver.waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast("Falha ao baixar o mapa."));
 
         com.telrenor.gisagri.models.Map kept = Database.TABLE_GIS_MAPA_RUNTIME.getDownloadedRuntimeMaps().get(0);
@@ -373,15 +360,7 @@ public class SyncCenterRefreshPushAndBaseSyncTest {
         Database.TABLE_GIS_CUBO.updateDataDownload2Now(50);
         Database.TABLE_GIS_REL_CUBO_MAPA.insertRelCuboMapa("12", 5);
 
-        AppDriver.waitFor(() -> hub.findViewById(R.id.fab).getVisibility() == android.view.View.VISIBLE);
-        hub.findViewById(R.id.fab).performClick();
-        AppDriver.next();
-        android.app.AlertDialog options = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        android.widget.ListView list = options.findViewById(R.id.sync_options);
-        for (int i = 0; i < 3; i++) {
-            list.performItemClick(list.getChildAt(i), i, i);
-        }
-        options.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        syncFromTheHub(hub, 0, 1, 2);
         AppDriver.waitFor(() -> Database.TABLE_GIS_REL_RUNTIME_BASEMAP.checkRelExists("12", 3));
 
         assertTrue(server.received.stream().anyMatch(r -> r.startsWith("GET /files/basemap3.zip")));
@@ -398,6 +377,19 @@ public class SyncCenterRefreshPushAndBaseSyncTest {
      * new process: the shared DAOs of Database reopen this test's database, and no hub error of an
      * earlier first sync remains.
      */
+    /** Opens the hub's sync options, ticks the given rows and confirms. */
+    private static void syncFromTheHub(Activity hub, int... rows) {
+        AppDriver.waitFor(() -> hub.findViewById(R.id.fab).getVisibility() == android.view.View.VISIBLE);
+        hub.findViewById(R.id.fab).performClick();
+        AppDriver.next();
+        android.app.AlertDialog options = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.ListView list = options.findViewById(R.id.sync_options);
+        for (int i : rows) {
+            list.performItemClick(list.getChildAt(i), i, i);
+        }
+        options.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     private static void freshProcess() throws IllegalAccessException {
         for (java.lang.reflect.Field field : Database.class.getFields()) {
             if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.get(null) instanceof com.telrenor.gisagri.dao.DAO) {
