@@ -17,6 +17,7 @@ public class LocatorOnlineManager extends AsyncTask<LocatorFindParameters, Void,
     Locator locator;
     ParameterRunnable sucessCallback;
     ParameterRunnable failCallback;
+    Exception error;
 
     public LocatorOnlineManager(ParameterRunnable sucessCallback, ParameterRunnable failCallback) {
         this.createOnlineLocator();
@@ -36,14 +37,7 @@ public class LocatorOnlineManager extends AsyncTask<LocatorFindParameters, Void,
             results = this.locator.find(params[0]);
         } catch (Exception e) {
             ExceptionManager.manageException("LocatorOnlineManager", "doInBackground", e);
-            try {
-                ArrayList<Object> valores = new ArrayList<Object>();
-                valores.add(e);
-                this.failCallback.setValores(valores);
-                this.failCallback.run();
-            } catch (Exception ex) {
-                ExceptionManager.manageException("LocatorOnlineManager", "doInBackground", ex);
-            }
+            this.error = e;
         }
 
         return results;
@@ -52,6 +46,13 @@ public class LocatorOnlineManager extends AsyncTask<LocatorFindParameters, Void,
     @Override
     protected void onPostExecute(List<LocatorGeocodeResult> result) {
         try {
+            if (this.error != null) {
+                ArrayList<Object> valores = new ArrayList<Object>();
+                valores.add(this.error);
+                this.failCallback.setValores(valores);
+                this.failCallback.run();
+                return;
+            }
             ArrayList<Object> params = new ArrayList<Object>();
             params.add(result);
             this.sucessCallback.setValores(params);
