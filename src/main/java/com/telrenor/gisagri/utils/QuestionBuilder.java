@@ -43,6 +43,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -75,9 +76,8 @@ public class QuestionBuilder {
     TimePickerDialog dlgTime = null;
 
     /**
-     * Holds the result of the "max" property script and is read when a picker opens. It is shared
-     * by all questions, so the last question built with such a property sets it for every date
-     * field. The empty default means no limit.
+     * Holds the result of the most recent "max" property script. Each date field keeps its own
+     * copy of that result, which is read when its picker opens. The empty default means no limit.
      */
     private String maxDateLimit = "" ;
 
@@ -220,6 +220,7 @@ public class QuestionBuilder {
             final EditText edtxField = v.getEditText();
             edtxField.setTag("field_" + questao.getId());
             edtxField.setId(questao.getId());
+            final String[] questionMaxDate = new String[]{""};
 
             edtxField.clearFocus();
 
@@ -340,12 +341,12 @@ public class QuestionBuilder {
 
 
 
-                                // maxDateLimit is parsed as "EEE MMM dd yyyy HH:mm:ss 'GMT'Z"
+                                // The limit is parsed as "EEE MMM dd yyyy HH:mm:ss 'GMT'Z"
                                 // (English weekday and month, then an offset such as -0300 after
                                 // "GMT"). When it is empty or in another form, parse throws, the
                                 // exception is caught and no maximum is set on the picker.
                                 try {
-                                    String ArrivalDate = maxDateLimit;
+                                    String ArrivalDate = questionMaxDate[0];
                                     SimpleDateFormat zdf = new SimpleDateFormat("EEE MMM dd yyyy HH:mm:ss 'GMT'Z", Locale.ENGLISH);
                                     zdf.setTimeZone(TimeZone.getTimeZone("BRT"));
                                     Date sDate = zdf.parse(ArrivalDate);
@@ -380,21 +381,22 @@ public class QuestionBuilder {
                                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                                         if (view.isShown()) {
 
-                                            // When maxDateLimit does not parse, the ParseException
-                                            // skips the whole branch and the chosen time is not
-                                            // written.
+                                            // When the limit does not parse, the ParseException
+                                            // skips the limit check and the chosen time is
+                                            // written as is.
                                             try {
 
-                                                String ArrivalDate = maxDateLimit;
+                                                String ArrivalDate = questionMaxDate[0];
                                                 SimpleDateFormat zdf = new SimpleDateFormat("EEE MMM dd yyyy HH:mm:ss 'GMT'Z", Locale.ENGLISH);
                                                 zdf.setTimeZone(TimeZone.getTimeZone("BRT"));
                                                 final Date sDate = zdf.parse(ArrivalDate);
 
 
 
-                                                // Only the limit's hour and minute are compared, not
-                                                // its day. With a limit of 14:30, 14:30 and 13:59
-                                                // are accepted and 14:31 or 15:00 are rejected.
+                                                // Any time is accepted on a day before the limit's
+                                                // day. On the limit's day, with a limit of 14:30,
+                                                // 14:30 and 13:59 are accepted and 14:31 or 15:00
+                                                // are rejected.
                                                 if(hourOfDay == sDate.getHours() && minute <= sDate.getMinutes() ) {
                                                     // In dateTime mode the text already holds the date
                                                     // from onDateSet, so the time is appended after a
@@ -405,8 +407,8 @@ public class QuestionBuilder {
                                                     else
                                                         edtxField.setText(validateNumDate(hourOfDay) + ":" + validateNumDate(minute));
                                                 }
-                                                else if(hourOfDay < sDate.getHours()){
-                                                    if(datatime)
+                                                else if(hourOfDay < sDate.getHours() || isDayBeforeLimit(displayDate, sDate)){
+                                                    if(datatime || questao.getDisplay().equals(""))
                                                         edtxField.setText(edtxField.getText() + " " + validateNumDate(hourOfDay) + ":" + validateNumDate(minute));
                                                     else
                                                         edtxField.setText(validateNumDate(hourOfDay) + ":" + validateNumDate(minute));
@@ -437,6 +439,10 @@ public class QuestionBuilder {
 
                                             } catch (ParseException e) {
                                                 e.printStackTrace();
+                                                if(datatime || questao.getDisplay().equals(""))
+                                                    edtxField.setText(edtxField.getText() + " " + validateNumDate(hourOfDay) + ":" + validateNumDate(minute));
+                                                else
+                                                    edtxField.setText(validateNumDate(hourOfDay) + ":" + validateNumDate(minute));
                                             }
 
 
@@ -534,6 +540,7 @@ public class QuestionBuilder {
                     valorDate = valorDate.replace("execution.getCurrentDate","new Date");
 
                 maxDateLimit =  helper.getJs(valorDate);
+                questionMaxDate[0] = maxDateLimit;
             }
 
             // A mask with '9' and none of '*', 'a' or '?' gets a numeric keyboard. This runs after
@@ -1098,15 +1105,15 @@ public class QuestionBuilder {
                 stringValue = properties.get("textArea");
                 if (!TextUtils.isEmpty(stringValue)) {
                     if (Boolean.TRUE.toString().equals(stringValue)) {
-                        // Sets the multi-line flag alone, without a class flag.
+                        // Sets the multi-line flag together with the text class.
                         if (view instanceof EditText) {
-                            ((EditText) view).setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                            ((EditText) view).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                         }
                     }
                 }
 
-                // setFilters replaces the whole filter array. When both maxlength and precision
-                // are set, only the precision filter set next remains.
+                // setFilters replaces the whole filter array, so the precision filter below is
+                // appended to the filters already set and a maxlength filter stays.
                 stringValue = properties.get("maxlength");
                 if (!TextUtils.isEmpty(stringValue) && view instanceof EditText) {
                     try {
@@ -1121,7 +1128,10 @@ public class QuestionBuilder {
                 if (!TextUtils.isEmpty(stringValue) && view instanceof EditText) {
                     try {
                         int precision = Integer.parseInt(stringValue);
-                        ((EditText) view).setFilters(new InputFilter[] {new DecimalPlacesInputFilter(precision)});
+                        InputFilter[] filters = ((EditText) view).getFilters();
+                        InputFilter[] combined = Arrays.copyOf(filters, filters.length + 1);
+                        combined[filters.length] = new DecimalPlacesInputFilter(precision);
+                        ((EditText) view).setFilters(combined);
                     } catch (Exception e) {
                         ExceptionManager.manageException(getClass().getName(), "applyProperties / precision", e);
                     }
@@ -1136,6 +1146,19 @@ public class QuestionBuilder {
     private String validateNumDate(int pValue) {
         // Pads one-digit values to two, so 7 becomes "07" and 12 stays "12".
         return (String.valueOf(pValue)).length() == 1 ? "0" + pValue : String.valueOf(pValue);
+    }
+
+    private boolean isDayBeforeLimit(String displayDate, Date limit) {
+        Calendar chosen = Calendar.getInstance();
+        if (!displayDate.equals("time") && dlgDate != null) {
+            DatePicker picker = dlgDate.getDatePicker();
+            chosen.set(picker.getYear(), picker.getMonth(), picker.getDayOfMonth());
+        }
+        Calendar max = Calendar.getInstance();
+        max.setTime(limit);
+        int chosenDay = chosen.get(Calendar.YEAR) * 10000 + chosen.get(Calendar.MONTH) * 100 + chosen.get(Calendar.DAY_OF_MONTH);
+        int maxDay = max.get(Calendar.YEAR) * 10000 + max.get(Calendar.MONTH) * 100 + max.get(Calendar.DAY_OF_MONTH);
+        return chosenDay < maxDay;
     }
 
     public void refresh(LinearLayout pView) {
