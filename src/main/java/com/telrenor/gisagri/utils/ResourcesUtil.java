@@ -47,6 +47,7 @@ public class ResourcesUtil {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             result = context.getResources().getDrawable(drawable, context.getTheme());
             if (result != null) {
+                result = result.mutate();
                 result.setTint(ResourcesUtil.getColorFromResources(context, color));
             }
             return result;

@@ -188,8 +188,8 @@ public class WorkflowExpandableListAdapter extends BaseExpandableListAdapter {
             listImageSelector[groupPosition].setColorFilter(selectorColor,
                     PorterDuff.Mode.MULTIPLY);
         }else{
-            DrawableCompat.setTint(expand, selectorColor);
-            DrawableCompat.setTint(collapse, selectorColor);
+            DrawableCompat.setTint(expand.mutate(), selectorColor);
+            DrawableCompat.setTint(collapse.mutate(), selectorColor);
         }
 
         if (isExpanded) {

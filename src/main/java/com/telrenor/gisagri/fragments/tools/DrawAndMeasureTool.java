@@ -587,7 +587,7 @@ public class DrawAndMeasureTool extends FragmentTool implements OnSingleTapListe
 
         // Drawable.setTint exists only from API 21, so older devices keep the icon's own colour.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            drw.setTint(ResourcesUtil.getColorFromResources(getActivity(), R.color.white));
+            drw.mutate().setTint(ResourcesUtil.getColorFromResources(getActivity(), R.color.white));
         }
 
         Toast.makeText(mContext, currentTypeText, Toast.LENGTH_SHORT).show();

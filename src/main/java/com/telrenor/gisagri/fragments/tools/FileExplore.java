@@ -299,7 +299,7 @@ public class FileExplore extends Fragment
                     RectF background = new RectF(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
                     c.drawRect(background, p);
 
-                    Drawable drawable = getResources().getDrawable(R.drawable.ic_action_delete);
+                    Drawable drawable = getResources().getDrawable(R.drawable.ic_action_delete).mutate();
 
                     // setTint exists only from API 21. On older devices the delete icon keeps its
                     // drawable's own color.

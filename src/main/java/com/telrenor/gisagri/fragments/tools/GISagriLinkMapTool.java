@@ -405,7 +405,7 @@ public class GISagriLinkMapTool extends FragmentTool {
     }
 
     private void prepareActionButtonToSelect() {
-        Drawable actionCheckIcon = ResourcesUtil.getDrawableFromResources(getActivity(), R.drawable.ic_action_check);
+        Drawable actionCheckIcon = ResourcesUtil.getDrawableFromResources(getActivity(), R.drawable.ic_action_check).mutate();
         int color = ResourcesUtil.getColorFromResources(getActivity(), R.color.white);
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_ATOP;
         PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, mode);

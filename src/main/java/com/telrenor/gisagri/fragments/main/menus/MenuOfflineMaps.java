@@ -415,9 +415,9 @@ public class MenuOfflineMaps extends Fragment implements IReloadableFragment {
                     private void init() {
                         xBackground = new ColorDrawable(ContextCompat.getColor(GISagriApplication.getAppContext(), R.color.grapefruit_medium));
                         yBackground = new ColorDrawable(ContextCompat.getColor(GISagriApplication.getAppContext(), R.color.blue_jeans_medium));
-                        xMark = ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_delete);
+                        xMark = ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_delete).mutate();
                         xMark.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-                        yMark = ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_sync);
+                        yMark = ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_sync).mutate();
                         yMark.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                         markMargin = (int) getResources().getDimension(R.dimen.ic_clear_margin);
                         initiated = true;
