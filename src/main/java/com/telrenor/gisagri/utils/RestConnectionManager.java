@@ -286,10 +286,11 @@ public class RestConnectionManager {
      */
     public static String POST(String url, JSONObject param, Integer connTimeout) throws Exception {
         String result;
+        HttpURLConnection httpConn = null;
         try {
             checkProxyConnection();
             //
-            HttpURLConnection httpConn = (HttpURLConnection) new URL(url).openConnection();
+            httpConn = (HttpURLConnection) new URL(url).openConnection();
             //
             if (connTimeout != null) {
                 httpConn.setConnectTimeout(connTimeout);
@@ -322,6 +323,10 @@ public class RestConnectionManager {
             }
         } catch (Exception e) {
             throw e;
+        } finally {
+            if (httpConn != null) {
+                httpConn.disconnect();
+            }
         }
         //
         return result;
@@ -347,12 +352,13 @@ public class RestConnectionManager {
      */
     public static String POSTJSONArray(String url, JSONObject param[], Integer connTimeout) throws Exception {
         String result;
+        HttpURLConnection httpConn = null;
         try {
             checkProxyConnection();
             //
             URL uUrl = new URL(url);
             //
-            HttpURLConnection httpConn = (HttpURLConnection) uUrl.openConnection();
+            httpConn = (HttpURLConnection) uUrl.openConnection();
             //
             if (connTimeout != null) {
                 httpConn.setConnectTimeout(connTimeout);
@@ -364,7 +370,7 @@ public class RestConnectionManager {
             httpConn.setRequestProperty("Content-type", "application/json");
 
             String autenticacao = USERNAME + ":" + PASSWORD;
-            String autenticacao64 = Base64.encodeToString(autenticacao.getBytes(), Base64.DEFAULT);
+            String autenticacao64 = Base64.encodeToString(autenticacao.getBytes(), Base64.NO_WRAP);
             httpConn.setRequestProperty("Authorization", "Basic " + autenticacao64);
 
             //Data
@@ -388,6 +394,10 @@ public class RestConnectionManager {
             }
         } catch (Exception e) {
             throw e;
+        } finally {
+            if (httpConn != null) {
+                httpConn.disconnect();
+            }
         }
         //
         return result;
