@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -188,6 +189,12 @@ public class WorkflowsSendAndMapEditingTest {
         // Corn shows the spacing question (its Rhino script).
         assertEquals(View.VISIBLE, form.findViewWithTag("group_question_3").getVisibility());
         ((EditText) form.findViewWithTag("field_3")).setText("0.5");
+        // A time question with no limit: the time picked is written.
+        form.findViewWithTag("field_7").performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(9, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("09:05", ((EditText) form.findViewWithTag("field_7")).getText().toString());
         map.findViewById(R.id.dynamic_form_save).performClick();
         AppDriver.next(100);
         assertFalse(AppDriver.screen(map).contains("Formulário - Plantio"));
@@ -206,6 +213,7 @@ public class WorkflowsSendAndMapEditingTest {
         assertEquals("Maria", answers.get("responsavel"));
         assertEquals("MILHO", answers.get("cultura"));
         assertEquals("0.5", answers.get("espacamento"));
+        assertEquals("09:05", answers.get("hora"));
         assertEquals("T-12", answers.get("TALHAO"));
     }
 
@@ -327,6 +335,7 @@ public class WorkflowsSendAndMapEditingTest {
         question(db, 4, PLANTIO, "TALHAO", "string", "Talhão", "use_geometry_value", "true");
         question(db, 5, VISTORIA, "observacao", "string", "Observação", "required", "false");
         question(db, 6, COLHEITA, "safra", "string", "Safra", "required", "false");
+        question(db, 7, PLANTIO, "hora", "date", "Hora", "display", "time");
         db.close();
         PreferenceManager.setWorkflowDbPath(file.getPath());
     }
@@ -495,7 +504,8 @@ public class WorkflowsSendAndMapEditingTest {
                         + "\"spatialReference\":{\"wkid\":102100}}", new ArrayList<>());
         List<WorkflowResposta> respostas = Arrays.asList(new WorkflowResposta(0, 0, "responsavel", "Maria"),
                 new WorkflowResposta(0, 0, "cultura", cultura), new WorkflowResposta(0, 0, "espacamento", ""),
-                new WorkflowResposta(0, 0, "TALHAO", "T-12"), new WorkflowResposta(0, 0, "observacao", "Sem pragas"));
+                new WorkflowResposta(0, 0, "TALHAO", "T-12"), new WorkflowResposta(0, 0, "hora", ""),
+                new WorkflowResposta(0, 0, "observacao", "Sem pragas"));
         WorkflowItemEdicao item = new WorkflowItemEdicao(0, 0, "", "", "", "", new Date(), "A", "S",
                 new ArrayList<>(Arrays.asList(geometria)), respostas);
         WorkflowEdicao edicao = new WorkflowEdicao(0, processId, 7, name, status, new Date(), "A",
