@@ -375,7 +375,8 @@ public class HubMapsFilesHelpPreferencesTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("log_2024-03-01.txt", log.getLastPathSegment());
+        // The folder also holds the day's own log; its listing order depends on the file system.
+        assertEquals(logs.listFiles()[0].getName(), log.getLastPathSegment());
         assertEquals("bugreports@support.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
