@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app back end's calls of field events (occurrences) sent to the server and their
- * checks: the older upload UrlSyncUpEvento (B13) and its check UrlCheckEventoSyncronized (B14), and
- * the sync-center upload URLs.UrlSyncUpEventoAuth (A9, behind the token). Each event accepted is
+ * checks: the older upload UrlSyncUpEvento and its check UrlCheckEventoSyncronized, and the
+ * sync-center upload URLs.UrlSyncUpEventoAuth (behind the token). Each event accepted is
  * kept in eventos.json of the data folder (one per guid, with the id the server gave it and its
  * photos still in Base64). An event is refused when it has no guid or no geometry, or when it is
  * not of the user who sends it (sync center) or of a user of users.json (older path).

@@ -1,5 +1,5 @@
 /*
- * Stand-in for InflorHub's workflow instance calls (servers.md section 3, H3 and H4), both on the
+ * Stand-in for InflorHub's workflow instance calls, both on the
  * SOAP method Sync:
  *  - obterProcessDefinitionId starts an instance of the process sent, one per item the app sends
  *    (its answers in Escope, its geometries as a JSON array), kept in workflow-instances.json of

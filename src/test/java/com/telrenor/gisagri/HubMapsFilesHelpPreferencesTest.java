@@ -214,7 +214,6 @@ public class HubMapsFilesHelpPreferencesTest {
     @Test
     public void findAndDownloadAMapOnTheOlderPath() throws Exception {
         serveMaps();
-        serveNoCubes();
         GISagriMobileActivity hub = hub(false);
         loadPlaces();
 
@@ -563,16 +562,6 @@ public class HubMapsFilesHelpPreferencesTest {
         box.setText(place);
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         AppDriver.next(1200);
-    }
-
-    /**
-     * The server of this branch has no cube routes yet (CuboRoutes belongs to the cubes issue): it
-     * answers the cube lists as a server without cubes does.
-     */
-    private void serveNoCubes() {
-        for (String path : new String[]{"/api/SyncListaCubos", "/api/SyncRelCubosMapa", "/api/DownCuboColumns", "/api/SyncInfoDownCubos", "/api/ListDownCubos"}) {
-            server.route(path, (s, exchange, body) -> StandInServer.send(exchange, 200, "[]"));
-        }
     }
 
     /** The row of the open-with-map picker showing this map, or null while the picker isn't up. */

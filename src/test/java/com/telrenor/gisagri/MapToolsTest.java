@@ -73,7 +73,7 @@ import java.util.zip.ZipOutputStream;
 
 import standin.StandInServer;
 
-/** Issue 8: the map screen and its tools, each reached from My maps after signing in. */
+/** The map screen and its tools, each reached from My maps after signing in. */
 @RunWith(RobolectricTestRunner.class)
 public class MapToolsTest {
 
