@@ -81,7 +81,7 @@ public class ExternalCallActivity extends AppCompatActivity {
                 Bundle b = new Bundle();
                 // Always opens the first downloaded map. With none downloaded, get(0) fails and
                 // the catch below returns an ERROR result.
-                GISagriMap item = (GISagriMap) Database.TABLE_GIS_MAPA_RUNTIME.getDownloadedMaps().get(0);
+                GISagriMap item = Database.TABLE_GIS_MAPA_RUNTIME.getDownloadedMaps().get(0);
                 b.putSerializable(MapActivity.PARAM_MAP, item);
                 b.putString(MapActivity.PARAM_JSON_GOOGLE_MAPS_POINT, gmPoint);
                 b.putString(MapActivity.PARAM_MAP_MODE, "MAP_MODE_GOOGLE_MAPS");

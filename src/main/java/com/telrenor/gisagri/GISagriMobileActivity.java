@@ -56,7 +56,6 @@ import com.telrenor.gisagri.models.Evento;
 import com.telrenor.gisagri.models.GrupoUnidadeGestao;
 import com.telrenor.gisagri.models.GrupoUnidadeGestaoSearchableItem;
 import com.telrenor.gisagri.models.Workflow.WorkflowEdicao;
-import com.telrenor.gisagri.models.Workflow.WorkflowGeometria;
 import com.telrenor.gisagri.models.Workflow.WorkflowItemEdicao;
 import com.telrenor.gisagri.services.UpdateCheckService;
 import com.telrenor.gisagri.sync.BaseSync;
@@ -1337,10 +1336,10 @@ public class GISagriMobileActivity extends AppCompatActivity
                             // call below, so two geometries A and B are sent as "[A,B]". get(0)
                             // needs at least one geometry: an empty list throws, is caught below
                             // and leaves this workflow unsynchronized.
-                            stringBuilder.append(((WorkflowGeometria) workflowItemEdicao.getGeometriaJsonList().get(0)).getGeometriaJson());
+                            stringBuilder.append(workflowItemEdicao.getGeometriaJsonList().get(0).getGeometriaJson());
                             for (int i = 1; i < workflowItemEdicao.getGeometriaJsonList().size(); i++) {
                                 stringBuilder.append(",");
-                                stringBuilder.append(((WorkflowGeometria) workflowItemEdicao.getGeometriaJsonList().get(i)).getGeometriaJson());
+                                stringBuilder.append(workflowItemEdicao.getGeometriaJsonList().get(i).getGeometriaJson());
                             }
                             Object[] retorno = InflorHub.startWorkflow(GISagriMobileActivity.this, Integer.valueOf(cdEmpresaConfig),
                                     GISagriApplication.getLoggedUser().getCdUsuario(), workflowEdicao.getProcessId(),

@@ -77,7 +77,7 @@ public class GISagriShareActivity extends AppCompatActivity {
                     Bundle b = new Bundle();
                     // Uses the first downloaded map, as the map-link path in ExternalCallActivity
                     // does.
-                    GISagriMap item = (GISagriMap) Database.TABLE_GIS_MAPA_RUNTIME.getDownloadedMaps().get(0);
+                    GISagriMap item = Database.TABLE_GIS_MAPA_RUNTIME.getDownloadedMaps().get(0);
 
                     GISagriApplication.GISagriShareParameter = pointParam;
                     String pointParamString = gson.toJson(pointParam);

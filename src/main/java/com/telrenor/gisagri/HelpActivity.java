@@ -56,7 +56,7 @@ public class HelpActivity extends AppCompatActivity {
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((Activity) activity).finish();
+                activity.finish();
             }
         });
 
@@ -65,7 +65,7 @@ public class HelpActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Opens the browser only when online; otherwise a snackbar reports the offline
                 // state.
-                if (RestConnectionManager.isOnline((Activity) activity)) {
+                if (RestConnectionManager.isOnline(activity)) {
                     String url = "http://wiki.helpcenter.example/";
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
@@ -79,7 +79,7 @@ public class HelpActivity extends AppCompatActivity {
         btnRelErros.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (RestConnectionManager.isOnline((Activity) activity))
+                if (RestConnectionManager.isOnline(activity))
                     showBugReportOptions();
                 else
                     Snackbar.make(btnWiki, getString(R.string.nav_menu_gisagri_offline), Snackbar.LENGTH_LONG)
@@ -99,7 +99,7 @@ public class HelpActivity extends AppCompatActivity {
         btnGISagriSite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (RestConnectionManager.isOnline((Activity) activity)) {
+                if (RestConnectionManager.isOnline(activity)) {
                     String url = "http://www.product-site.example";
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));

@@ -124,7 +124,7 @@ public class SolicitationActivity extends Activity {
                             public void run() {
                                 try {
                                     Log.d("VIVZ", "successCallback JSON");
-                                    ArrayList<Object> arr = (ArrayList<Object>) getValores();
+                                    ArrayList<Object> arr = getValores();
                                     JSONObject object3 = (JSONObject) arr.get(0);
                                     List<String> jsons = (List<String>) arr.get(1);
                                     boolean v = false;
@@ -162,7 +162,7 @@ public class SolicitationActivity extends Activity {
                             public void run() {
                                 try {
                                     Log.d("VIVZ", "failCallback JSON");
-                                    ArrayList<Object> arr = (ArrayList<Object>) getValores();
+                                    ArrayList<Object> arr = getValores();
                                     Exception e = (Exception) arr.get(0);
 
                                     throw e;

@@ -165,7 +165,7 @@ public class WorkflowDetailsActivity extends AppCompatActivity{
             fragment.setProcessDefinitionKey(workflowEdicao.getProcessId());
             // The position must be below the item list size. Each element is cast to
             // WorkflowItemEdicao.
-            fragment.setCdWorkflowItemEdicao(((WorkflowItemEdicao) workflowEdicao.getWorkflowItemEdicaoList().get(position)).getCdWorkflowItemEdicao());
+            fragment.setCdWorkflowItemEdicao(workflowEdicao.getWorkflowItemEdicaoList().get(position).getCdWorkflowItemEdicao());
 
             return fragment;
         }

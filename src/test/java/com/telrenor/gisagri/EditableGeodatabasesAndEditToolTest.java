@@ -159,7 +159,7 @@ public class EditableGeodatabasesAndEditToolTest {
     }
 
     private static void confirm() {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.next();
     }
 
@@ -282,7 +282,7 @@ public class EditableGeodatabasesAndEditToolTest {
         // Attributes: a text, a coded value (the template's Plantado, changed to Colhido) and a
         // decimal in the range 0..30, where 45 is refused with the range message.
         action(mapScreen, EditActions.MENU_ATTR);
-        AlertDialog attributes = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog attributes = ShadowAlertDialog.getLatestAlertDialog();
         AppDriver.next(500);
         RecyclerView fields = attributes.findViewById(R.id.dlg_list_edt_attrs);
         assertEquals("Plantado", ((Spinner) fields.getChildAt(1).findViewById(R.id.field_value_spinner)).getSelectedItem().toString());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -645,7 +644,7 @@ public class MapToolsTest {
     /** Attaches a photo through the attachment dialog: the gallery answers with data, the camera writes its output. */
     private static Intent attach(NewEventActivity form, int source, Intent data) throws Exception {
         form.findViewById(R.id.new_event_anexo).performClick();
-        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(source).performClick();
+        ShadowDialog.getLatestDialog().findViewById(source).performClick();
         Intent started = shadowOf(form).getNextStartedActivityForResult().intent;
         Uri output = started.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         if (output != null) {

@@ -294,7 +294,7 @@ public class BaseSync {
             if (dm.exists(urlDownDbBase)) {
                 // get() blocks this worker thread until the download task returns its files. Only
                 // the first file is used.
-                List<File> listaArquivos = (List<File>) dm.setHandler(handlerProgress).execute(urlDownDbBase).get();
+                List<File> listaArquivos = dm.setHandler(handlerProgress).execute(urlDownDbBase).get();
                 Message message = new Message();
                 message.obj = unzipProgress;
                 handlerDialog.sendMessage(message);
@@ -370,7 +370,7 @@ public class BaseSync {
         String urlDw = PreferenceManager.getInstance().getApiPreferences("UrlDownMapaApoio");
         if (dm.exists(urlDw)) {
             try {
-                List<File> listaArquivos = (List<File>) dm.setHandler(handlerProgress).execute(urlDw).get();
+                List<File> listaArquivos = dm.setHandler(handlerProgress).execute(urlDw).get();
                 Message message = new Message();
                 message.obj = unzipProgress;
                 handlerDialog.sendMessage(message);
@@ -425,7 +425,7 @@ public class BaseSync {
             DownloadManager dm = new DownloadManager();
             if (dm.exists(UrlDownNetwork)) {
                 try {
-                    List<File> listaArquivos = (List<File>) dm.setHandler(handlerProgress).execute(UrlDownNetwork).get();
+                    List<File> listaArquivos = dm.setHandler(handlerProgress).execute(UrlDownNetwork).get();
                     Message message = new Message();
                     message.obj = unzipProgress;
                     handlerDialog.sendMessage(message);
@@ -464,7 +464,7 @@ public class BaseSync {
         DownloadManager dm = new DownloadManager();
         if (dm.exists(urlDownDbLocalidade)) {
             try {
-                List<File> listaArquivos = (List<File>) dm.setHandler(handlerProgress).execute(urlDownDbLocalidade).get();
+                List<File> listaArquivos = dm.setHandler(handlerProgress).execute(urlDownDbLocalidade).get();
                 Message message = new Message();
                 message.obj = unzipProgress;
                 handlerDialog.sendMessage(message);
@@ -517,7 +517,7 @@ public class BaseSync {
         DownloadManager dm = new DownloadManager();
         if (dm.exists(urlDownInsights)) {
             try {
-                List<File> listaArquivos = (List<File>) dm.setHandler(handlerProgress).execute(urlDownInsights).get();
+                List<File> listaArquivos = dm.setHandler(handlerProgress).execute(urlDownInsights).get();
                 Message message = new Message();
                 message.obj = unzipProgress;
                 handlerDialog.sendMessage(message);
@@ -670,7 +670,7 @@ public class BaseSync {
                 Log.d("EDITSYNC", "failCallback JSON");
                 // The failure callback expects getValores() to be a list whose first element is
                 // the Exception raised by the request.
-                ArrayList<Object> arr = (ArrayList<Object>)super.getValores();
+                ArrayList<Object> arr = super.getValores();
                 Exception ex = (Exception)arr.get(0);
                 ExceptionManager.manageException(getClass().getName(), "syncGeodatabaseEdits", ex);
                 erros.add(new ErroHandler(context.getString(R.string.listedits), ErroHandler.ErroCode.FALHA_REALIZAR_DOWNLOAD));
@@ -784,7 +784,7 @@ public class BaseSync {
             @Override
             public void run() {
                 Log.d("EDITSYNC", "failCallback JSON");
-                ArrayList<Object> arr = (ArrayList<Object>)super.getValores();
+                ArrayList<Object> arr = super.getValores();
                 Exception ex = (Exception)arr.get(0);
                 ExceptionManager.manageException(getClass().getName(), "syncGeodatabaseEdits", ex);
                 erros.add(new ErroHandler(context.getString(R.string.listedits), ErroHandler.ErroCode.FALHA_REALIZAR_DOWNLOAD));

@@ -57,7 +57,7 @@ public class MapUpdateCheck {
 
 		ParameterRunnable successCallback = new ParameterRunnable() {
 			public void run() {
-				ArrayList<Object> listaJsons = ((ArrayList<Object>)getValores());
+				ArrayList<Object> listaJsons = getValores();
 				// Responses arrive in the same order as arrUrl: 0 runtime, 1 cubes, 2 basemaps,
 				// and 3 the basemap group filter.
 				List<String> jsons = (List<String>)listaJsons.get(0);
@@ -375,7 +375,7 @@ public class MapUpdateCheck {
                                 urls[i] = basemapsToUpdate.get(i).getUrlZip();
                             }
 
-                            List<File> files = (List<File>) new DownloadManager()
+                            List<File> files = new DownloadManager()
                                     .setHandler(handlerProgress)
                                     .execute(urls).get();
 

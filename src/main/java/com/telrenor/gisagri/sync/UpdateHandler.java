@@ -85,7 +85,7 @@ public class UpdateHandler {
                 DownloadManager downloadManager = new DownloadManager();
                         try {
                             String[] urls = urlMapsToDownload.toArray(new String[urlMapsToDownload.size()]);
-                            List<File> listaArquivos = (List<File>) downloadManager
+                            List<File> listaArquivos = downloadManager
                                     .setHandler(handlerProgress)
                                     .execute(urls).get();
 
@@ -181,7 +181,7 @@ public class UpdateHandler {
                                     urls[i] = basemapsToUpdate.get(i).getUrlZip();
                                 }
 
-                                List<File> files = (List<File>) new DownloadManager()
+                                List<File> files = new DownloadManager()
                                         .setHandler(handlerProgress)
                                         .execute(urls).get();
 

@@ -525,17 +525,17 @@ public class QuestionBuilder {
             // display only when clicked, so it sees this value even though the handler was
             // attached earlier.
             if(questao.getProperties().get("display") != null && !questao.getProperties().get("display").equals("")){
-                final String displayDate = (String) questao.getProperties().get("display");
+                final String displayDate = questao.getProperties().get("display");
                 questao.setDisplay(displayDate);
             }
 
             // A "max" value containing "@" is evaluated as JavaScript, with
             // execution.getCurrentDate rewritten to new Date. The resulting string is parsed only
             // when a picker opens.
-            if(questao.getProperties().get("max") != null && questao.getProperties().get("max") != "" && ((String) questao.getProperties().get("max")).contains("@")){
+            if(questao.getProperties().get("max") != null && questao.getProperties().get("max") != "" && questao.getProperties().get("max").contains("@")){
                 JavaScriptHelper helper = new JavaScriptHelper();
                 String valorDate;
-                valorDate = (String) questao.getProperties().get("max");
+                valorDate = questao.getProperties().get("max");
                 if(valorDate.contains("execution.getCurrentDate"))
                     valorDate = valorDate.replace("execution.getCurrentDate","new Date");
 
@@ -545,7 +545,7 @@ public class QuestionBuilder {
 
             // A mask with '9' and none of '*', 'a' or '?' gets a numeric keyboard. This runs after
             // the type-based setInputType calls and overrides them.
-            String mask = (String) questao.getProperties().get("mask");
+            String mask = questao.getProperties().get("mask");
 
             if (mask!= "" && mask != null && mask.contains("9") && !mask.contains("*") && !mask.contains("a") && !mask.contains("?" ))
                 edtxField.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -567,7 +567,7 @@ public class QuestionBuilder {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                    String mask = (String) questao.getProperties().get("mask");
+                    String mask = questao.getProperties().get("mask");
 
                     if (mask != null && !mask.isEmpty()) {
 
@@ -856,7 +856,7 @@ public class QuestionBuilder {
 
             // parentSelect names the data source of the parent spinner, and filterChildren matches
             // it against the changed parent's idDataSource.
-            String parentSelect = (String) questao.getProperties().get(WorkflowFormData.PROPERTY_PARENT_SELECT);
+            String parentSelect = questao.getProperties().get(WorkflowFormData.PROPERTY_PARENT_SELECT);
 
             if (parentSelect != null && questao.getIdDataSource() != null) {
                 spinnerList.add(new WorkflowSelectFamily(spinnerList.size(), parentSelect, questao, spinner));
@@ -882,7 +882,7 @@ public class QuestionBuilder {
                     if (!filtro.equals("")) {
                         lista =
                                 Database.TABLE_WORKFLOW_DATA_SELECT.get(wsf.getQuestao().getIdDataSource(), wsf.getQuestao().getId(),
-                                        (String) filtro);
+                                        filtro);
                     }
 
                     if (lista == null) {

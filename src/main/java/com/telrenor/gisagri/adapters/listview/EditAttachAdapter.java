@@ -123,7 +123,7 @@ public class EditAttachAdapter extends RecyclerView.Adapter<EditAttachAdapter.At
 
                 if (currentItem != null) {
 
-                    holder.imvwAnexo.setImageBitmap(FileManager.createThumbnail((File) currentItem));
+                    holder.imvwAnexo.setImageBitmap(FileManager.createThumbnail(currentItem));
                     holder.txvwNomeAnexo.setText(currentItem.getName());
 
                     holder.bttnRemoverAnexo.setOnClickListener(new View.OnClickListener() {

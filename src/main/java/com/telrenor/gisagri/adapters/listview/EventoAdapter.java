@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telrenor.gisagri.R;
-import com.telrenor.gisagri.models.Anexo;
 import com.telrenor.gisagri.models.Evento;
 import com.telrenor.gisagri.utils.ExceptionManager;
 import com.telrenor.gisagri.utils.ImageUtils;
@@ -52,7 +51,7 @@ public class EventoAdapter extends RecyclerView.Adapter {
             // failure is passed to ExceptionManager, and the rest of the row still binds.
             try {
                 if (this.eventos.get(position).getAnexo() != null && this.eventos.get(position).getAnexo().size() > 0) {
-                    ImageUtils.setImageViewFromPath(viewHolder.eventoIcon, ((Anexo) this.eventos.get(position).getAnexo().get(0)).getCaminhoArquivo(), 200, 200);
+                    ImageUtils.setImageViewFromPath(viewHolder.eventoIcon, this.eventos.get(position).getAnexo().get(0).getCaminhoArquivo(), 200, 200);
                 }
             } catch (Exception ex) {
                 ExceptionManager.manageException(getClass().getName(), "onBindViewHolder", ex);

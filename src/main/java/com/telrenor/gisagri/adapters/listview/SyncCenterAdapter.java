@@ -381,7 +381,7 @@ public class SyncCenterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // grupo without always-sync.
                 if(currentItem.isAlwaysSync() && currentItem.isUptodate())
                 {
-                    Drawable icon = ResourcesUtil.getDrawableFromResources((Context) context, R.drawable.icon_sync_center_refresh);
+                    Drawable icon = ResourcesUtil.getDrawableFromResources(context, R.drawable.icon_sync_center_refresh);
                     holder.ibtnDownload.setImageDrawable(icon);
                 }
 

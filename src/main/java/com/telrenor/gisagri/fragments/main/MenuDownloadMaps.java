@@ -422,7 +422,7 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
 
                             // A picked suggestion is searched with singleTap true. Text typed and
                             // sent with Enter is searched with singleTap false.
-                            searchByTextGeocode((String) adapter.getItem(position), true);
+                            searchByTextGeocode(adapter.getItem(position), true);
                         }
                     });
                     geocode.setOnKeyListener(new View.OnKeyListener() {

@@ -1441,7 +1441,7 @@ public class EditTool extends FragmentTool {
 
                         if (gdbFeatureSelectedEdit != null) {
                             @SuppressWarnings("unchecked")
-                            long attachId = (Long) currentGDBFeatureTable.addAttachment(gdbFeatureSelectedEdit.getId(), file.getAbsoluteFile(), type, null, null).get();
+                            long attachId = currentGDBFeatureTable.addAttachment(gdbFeatureSelectedEdit.getId(), file.getAbsoluteFile(), type, null, null).get();
                             @SuppressWarnings("unchecked")
                             ArrayList<AttachmentInfo> attachmentInfos = (ArrayList<AttachmentInfo>) currentGDBFeatureTable.queryAttachmentInfos(gdbFeatureSelectedEdit.getId(), null).get();
                             editAttachAdapter.addAttachment(attachmentInfos.get(attachmentInfos.size() - 1));
@@ -1530,7 +1530,7 @@ public class EditTool extends FragmentTool {
                         // g is the selected existing feature, or a template feature over the new
                         // geometry. It supplies the renderer symbol, and its attributes are used
                         // when the adapter graphic has none.
-                        GeodatabaseFeature g = gdbFeatureSelectedEdit == null ? (GeodatabaseFeature)
+                        GeodatabaseFeature g = gdbFeatureSelectedEdit == null ?
                                 (((GeodatabaseFeatureTable) (((FeatureLayer) currentMapView.getLayerByID(
                                         currentFeature.getID())).getFeatureTable())).createFeatureWithTemplate(
                                                 currentFeatureTemplate, geom)): gdbFeatureSelectedEdit;
@@ -1655,15 +1655,15 @@ public class EditTool extends FragmentTool {
             Point p2;
             // Midpoint i lies between vertices i-1 and i.
             for (int i = 1; i < points.size(); i++) {
-                p1 = (Point) points.get(i - 1);
-                p2 = (Point) points.get(i);
+                p1 = points.get(i - 1);
+                p2 = points.get(i);
                 //create a point that is in between the two vertices.
                 mpoints.add(new Point((p1.getX() + p2.getX()) / 2, (p1.getY() + p2.getY()) / 2));
             }
             // The closing edge of a polygon gets its own midpoint.
             if (editingmode == POLYGON) {
-                p1 = (Point) points.get(0);
-                p2 = (Point) points.get(points.size() - 1);
+                p1 = points.get(0);
+                p2 = points.get(points.size() - 1);
                 //create a point that is in between the two vertices.
                 mpoints.add(new Point((p1.getX() + p2.getX()) / 2, (p1.getY() + p2.getY()) / 2));
             }
@@ -1833,7 +1833,7 @@ public class EditTool extends FragmentTool {
                 dialog.getCurrentFocus().clearFocus();
             }
 
-            LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             View vw = inflater.inflate(R.layout.dialog_edit_attr_feature, null);
             TextView txtFeature = (TextView) vw.findViewById(R.id.dlg_txt_edt_attr_nm_feature);
 
@@ -2037,7 +2037,7 @@ public class EditTool extends FragmentTool {
         public void addPoint(float x, float y, boolean fromGPS) {
             try {
                 if (currentFeature != null) {
-                    Point point = ((MapView) map).toMapPoint(new Point(x, y));
+                    Point point = map.toMapPoint(new Point(x, y));
                     if (currentFeature != null) {
                         setEditingMode();
                     }
@@ -2151,8 +2151,8 @@ public class EditTool extends FragmentTool {
                             }
                             if (updateAdapter) {
                                 listAdapter = new EditAttributeAdapter(EditTool.this.getContext(),
-                                        currentGDBFeatureTable.getFields() != null ? (Field[])currentGDBFeatureTable.getFields().toArray(new Field[0]): null,
-                                        currentGDBFeatureTable.getFeatureTypes() != null? (FeatureType[])currentGDBFeatureTable.getFeatureTypes().toArray(new FeatureType[0]): null,
+                                        currentGDBFeatureTable.getFields() != null ? currentGDBFeatureTable.getFields().toArray(new Field[0]): null,
+                                        currentGDBFeatureTable.getFeatureTypes() != null? currentGDBFeatureTable.getFeatureTypes().toArray(new FeatureType[0]): null,
                                         currentGDBFeatureTable.getTypeIdField());
 
                                 listAdapter.setGraphic(new Graphic(null, null, attributes));

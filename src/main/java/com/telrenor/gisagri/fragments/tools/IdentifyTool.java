@@ -160,7 +160,7 @@ public class IdentifyTool extends FragmentTool  {
         Layer previousLayer = layersOption.getSelectedItem() != null ? ((IdentifyTool.IdentifyLayer)layersOption.getSelectedItem()).getLayer() : null;
         List<IdentifyLayer> dataForTheAdapter = getAvaiableLayers();
         if (dataForTheAdapter != null && dataForTheAdapter.size() > 0) {
-            ArrayAdapter<IdentifyLayer> adapter = new ArrayAdapter<IdentifyLayer>(getContext(), R.layout.simple_spinner_item, (List<IdentifyLayer>) dataForTheAdapter);
+            ArrayAdapter<IdentifyLayer> adapter = new ArrayAdapter<IdentifyLayer>(getContext(), R.layout.simple_spinner_item, dataForTheAdapter);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             layersOption.setAdapter(adapter);
             // The last entry is the default. A stored position from an earlier run overrides it
@@ -197,8 +197,8 @@ public class IdentifyTool extends FragmentTool  {
 
         // Keep the map's current listeners so finishIdentifyTool can put them back. This must run
         // before the setters below, or this tool's own listeners would be saved.
-        mOldOnSingleTapListener = (OnSingleTapListener) mapView.getOnSingleTapListener();
-        mOldOnZoomListener = (OnZoomListener) mapView.getOnZoomListener();
+        mOldOnSingleTapListener = mapView.getOnSingleTapListener();
+        mOldOnZoomListener = mapView.getOnZoomListener();
 
         mapView.setOnSingleTapListener(new OnSingleTapListener() {
 

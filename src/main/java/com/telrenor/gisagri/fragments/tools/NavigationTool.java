@@ -220,7 +220,7 @@ public class NavigationTool extends Fragment implements TextToSpeech.OnInitListe
             for (RouteDirection rd : this.navigationRoutes) {
                 Polyline street = (Polyline) rd.getGeometry();
                 Unit meter = Unit.create(9001); // metro
-                Polygon pointBuffer = (Polygon) GeometryEngine.buffer(p, sr, 10, meter);
+                Polygon pointBuffer = GeometryEngine.buffer(p, sr, 10, meter);
                 boolean intersect = GeometryEngine.intersects(pointBuffer, street, sr);
                 if (intersect) {
                     // This runs a blocking feature query for every matching direction.
@@ -295,7 +295,7 @@ public class NavigationTool extends Fragment implements TextToSpeech.OnInitListe
                 // First stage: once the next segment is within lBuffer, it is announced and its
                 // speed limit shown. Setting prvNxt keeps this from repeating on later fixes.
                 if (!this.prvNxt) {
-                    Polygon pointBufferMsg = (Polygon) GeometryEngine.buffer(p, sr, lBuffer, meter);
+                    Polygon pointBufferMsg = GeometryEngine.buffer(p, sr, lBuffer, meter);
                     if (GeometryEngine.intersects(pointBufferMsg, nxDirection.getGeometry(), sr)) {
                         this.showNextSegmentMaxSpeed((Polyline) nxDirection.getGeometry());
                         String direction = nxDirection.getText();
@@ -335,7 +335,7 @@ public class NavigationTool extends Fragment implements TextToSpeech.OnInitListe
                     // Second stage, only for radii above 20 m: the bare direction is repeated once
                     // at 20 m. prvNxt2 keeps it to once per segment.
                     if (this.prvNxt2 == false && lBuffer > 20) {
-                        Polygon pointBufferMsg = (Polygon) GeometryEngine.buffer(p, sr, 20.0, meter);
+                        Polygon pointBufferMsg = GeometryEngine.buffer(p, sr, 20.0, meter);
                         if (GeometryEngine.intersects(pointBufferMsg, nxDirection.getGeometry(), sr)) {
                             String direction = nxDirection.getText();
                             String label = direction;
@@ -351,7 +351,7 @@ public class NavigationTool extends Fragment implements TextToSpeech.OnInitListe
                 // Within 10 m of the next segment it becomes current. The finished segment's
                 // distance is added to the total first, so the remaining distance does not jump.
                 // setRouteActual clears prvNxt again.
-                Polygon pointBuffer = (Polygon) GeometryEngine.buffer(p, sr, 10, meter);
+                Polygon pointBuffer = GeometryEngine.buffer(p, sr, 10, meter);
                 if (GeometryEngine.intersects(pointBuffer, nxDirection.getGeometry(), sr)) {
                     this.prvNxt = false;
                     this.distanciaPercorridaTotal += this.distanciaPercorridaSegmento;
@@ -363,7 +363,7 @@ public class NavigationTool extends Fragment implements TextToSpeech.OnInitListe
             } else {
                 // On the last segment, arrival means being within 20 m of the final routing
                 // direction.
-                Polygon pointBuffer = (Polygon) GeometryEngine.buffer(p, sr, 20, meter);
+                Polygon pointBuffer = GeometryEngine.buffer(p, sr, 20, meter);
                 if (this.isFinal(pointBuffer)) {
                     // Removing the listener stops all further fix processing once the destination
                     // is reached.
@@ -468,7 +468,7 @@ public class NavigationTool extends Fragment implements TextToSpeech.OnInitListe
     public void verifyOutRoute(final Point p) {
         SpatialReference sr = this.mapView.getSpatialReference();
         Unit meter = Unit.create(9001); // metro
-        Polygon pointBuffer = (Polygon) GeometryEngine.buffer(p, sr, 50, meter);
+        Polygon pointBuffer = GeometryEngine.buffer(p, sr, 50, meter);
 
         boolean intersect = GeometryEngine.intersects(pointBuffer, this.navigationRoute.getGeometry(), sr);
 

@@ -4287,7 +4287,7 @@ public class WorkflowTool extends FragmentTool implements OnSingleTapListener, O
         Point touchedPoint = mapView.toMapPoint(x, y);
 
         // Build search area
-        Polygon bufferedTouchedPoint = (Polygon) GeometryEngine.buffer(touchedPoint, mapView.getSpatialReference(), TOUCH_BUFFER, Unit.create(LinearUnit.Code.METER));
+        Polygon bufferedTouchedPoint = GeometryEngine.buffer(touchedPoint, mapView.getSpatialReference(), TOUCH_BUFFER, Unit.create(LinearUnit.Code.METER));
 
         long selectionLayerId = 0;
 
@@ -4328,7 +4328,7 @@ public class WorkflowTool extends FragmentTool implements OnSingleTapListener, O
                             graphicsLayerCurrentEdit.removeAll();
 
                             // Saved or already edited requests take their attributes from the form
-                            DynamicFormFragment frag = (DynamicFormFragment) workflowRequest.getAttributeFragment();
+                            DynamicFormFragment frag = workflowRequest.getAttributeFragment();
 
                             // Edited or saved requests copy the first answer of each form field,
                             // and set copiedFromForm, which is never reset to false here. Other
@@ -4342,7 +4342,7 @@ public class WorkflowTool extends FragmentTool implements OnSingleTapListener, O
                                 for (WorkflowFormData formData : frag.getListFormData()) {
                                     if (formData.getField() != null) {
                                         if (formData.getListaResposta() != null && formData.getListaResposta().size() > 0)
-                                            currentWorkflowRequest.getAttributesToCopy().put(formData.getField(), ((WorkflowResposta) formData.getListaResposta().get(0)).getResposta());
+                                            currentWorkflowRequest.getAttributesToCopy().put(formData.getField(), formData.getListaResposta().get(0).getResposta());
                                     }
                                 }
 
@@ -4834,7 +4834,7 @@ public class WorkflowTool extends FragmentTool implements OnSingleTapListener, O
                     Future<FeatureResult> fut = workflowLayer.getFeatureTable().queryFeatures(q, null);
                     //Removo as geometrias cadastradas que intersectam com as geometrias desenhadas
                     List<WorkflowRequestGeometry> cloneReferences = (List<WorkflowRequestGeometry>)
-                            ((ArrayList<WorkflowRequestGeometry>) currentWorkflowRequest.getWorkflowRequestGeometries()).clone();
+                            currentWorkflowRequest.getWorkflowRequestGeometries().clone();
                     for (WorkflowRequestGeometry wig : cloneReferences) {
                         for (com.esri.core.geometry.Geometry geo : wig.getGeometryList()) {
                             if (GeometryEngine.intersects(drawGeometry, geo, mapView.getSpatialReference())) {
@@ -6107,7 +6107,7 @@ public class WorkflowTool extends FragmentTool implements OnSingleTapListener, O
         if (hasAffectedArea()) {
             // This branch reads index 0 of both lists without checks, so when an affected area is
             // flagged the first request geometry must hold at least one geometry.
-            Geometry geometry = (Geometry) currentWorkflowRequest.getWorkflowRequestGeometries().get(0).getGeometryList().get(0);
+            Geometry geometry = currentWorkflowRequest.getWorkflowRequestGeometries().get(0).getGeometryList().get(0);
             if (geometryType == WorkflowGeometryType.POINT)
                 graphicsLayerCurrentEdit.addGraphic(new Graphic(geometry, getVertexSymbol()));
             else
@@ -6121,7 +6121,7 @@ public class WorkflowTool extends FragmentTool implements OnSingleTapListener, O
             }
         } else if (currentWorkflowRequest.getWorkflowRequestGeometries() != null && currentWorkflowRequest.getWorkflowRequestGeometries().size() > 0 &&
                 currentWorkflowRequest.getWorkflowRequestGeometries().get(0).getGeometryList() != null && currentWorkflowRequest.getWorkflowRequestGeometries().get(0).getGeometryList().size() > 0) {
-            Geometry geometry = (Geometry) currentWorkflowRequest.getWorkflowRequestGeometries().get(0).getGeometryList().get(0);
+            Geometry geometry = currentWorkflowRequest.getWorkflowRequestGeometries().get(0).getGeometryList().get(0);
             this.currentWorkflowRequestGeometryPosition = 0;
             // The selection becomes the clone() result, not the list element, and the position is
             // forced to 0 so it matches that first entry.
@@ -7595,13 +7595,13 @@ public class WorkflowTool extends FragmentTool implements OnSingleTapListener, O
             workflowFormData.setListaResposta(new ArrayList<>());
             // Only the first answer is carried over, and only when it is non-empty. The copied
             // answer gets cdWorkflowResposta 0L instead of the source's value.
-            if (questao.getListaResposta() != null && questao.getListaResposta().size() > 0 && !((WorkflowResposta) questao.getListaResposta().get(0)).getResposta().equals("")) {
+            if (questao.getListaResposta() != null && questao.getListaResposta().size() > 0 && !questao.getListaResposta().get(0).getResposta().equals("")) {
                 WorkflowResposta resposta = new WorkflowResposta();
                 resposta.setIdQuestao(workflowFormData.getField());
                 resposta.setCdWorkflowItemEdicao(workflowRequest.getCdWorkflowItemEdicao());
                 resposta.setCdWorkflowResposta(0L);
                 if (questao.getListaResposta() != null && questao.getListaResposta().size() > 0) {
-                    resposta.setResposta(((WorkflowResposta) questao.getListaResposta().get(0)).getResposta());
+                    resposta.setResposta(questao.getListaResposta().get(0).getResposta());
                 } else {
                     resposta.setResposta("");
                 }
@@ -8554,7 +8554,7 @@ public class WorkflowTool extends FragmentTool implements OnSingleTapListener, O
         itemGeometryFillSymbol.setAlpha(50);
         itemGeometryFillSymbol.setOutline(new SimpleLineSymbol(ResourcesUtil.getColorFromResources(R.color.orange), 2));
 
-        return (WorkflowEditTheme) new WorkflowEditTheme("DARK", getString(R.string.workflow_theme_dark))
+        return new WorkflowEditTheme("DARK", getString(R.string.workflow_theme_dark))
                 .setLayerRenderer(simRenderer)
                 .setMarkerSymbols(new SimpleMarkerSymbol(ResourcesUtil.getColorFromResources(R.color.turquoise), 20, SimpleMarkerSymbol.STYLE.CIRCLE)
                         , new SimpleMarkerSymbol(ResourcesUtil.getColorFromResources(R.color.clouds), 20, SimpleMarkerSymbol.STYLE.CIRCLE)

@@ -676,7 +676,7 @@ public class MenuOfflineMaps extends Fragment implements IReloadableFragment {
             public void onItemClick(AdapterView<?> parent, final View item, int position, long id) {
                 // A row click flips the model and updates that row's checkbox through its holder,
                 // without re-binding the list.
-                SyncOption option = (SyncOption) listOptionAdapter.getItem(position);
+                SyncOption option = listOptionAdapter.getItem(position);
                 option.toggleChecked();
                 SyncOptionsViewHolder viewHolder = (SyncOptionsViewHolder) item.getTag();
                 viewHolder.getCheckBox().setChecked(option.isChecked());
@@ -704,7 +704,7 @@ public class MenuOfflineMaps extends Fragment implements IReloadableFragment {
                         // sync runs.
                         List<String> execute = new LinkedList<String>();
                         for (int i = 0; i < listOptionAdapter.getCount(); i++) {
-                            SyncOption option = (SyncOption) listOptionAdapter.getItem(i);
+                            SyncOption option = listOptionAdapter.getItem(i);
                             if (option.getAbrev().equals("mapa")) {
                                 if (option.isChecked()) {
                                     execute.add("mapa");
