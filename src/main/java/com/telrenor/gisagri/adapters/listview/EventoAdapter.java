@@ -82,13 +82,15 @@ public class EventoAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The position must be a valid index into the list. Only that one row's removal is notified.
+     * The position must be a valid index into the list. That row's removal is notified, and the
+     * placeholder's insertion when the list is left empty.
      */
     public void remove(int position) {
         Evento item = this.eventos.get(position);
         if (this.eventos.contains(item)) {
             this.eventos.remove(position);
             notifyItemRemoved(position);
+            if (this.eventos.isEmpty()) notifyItemInserted(0);
         }
     }
     public Evento getItemByPosition(int position){

@@ -342,6 +342,8 @@ public class OfflineMapAdapter extends RecyclerView.Adapter {
 				listaItens.remove(pos);
 				notifyItemRemoved(pos);
 			}
+			// With no rows left, the empty-state row takes their place.
+			if (listaItens.isEmpty()) notifyItemInserted(0);
 
 		}
 	}

@@ -256,8 +256,10 @@ public class WorkflowEdicaoAdapter extends RecyclerView.Adapter{
         WorkflowViewObject workflowEdicao = workflowEdicaoList.get(position);
         if (workflowEdicaoList.contains(workflowEdicao)){
             workflowEdicaoList.remove(position);
-            // Tells the RecyclerView about the removal so it can animate only that row.
+            // Tells the RecyclerView about the removal so it can animate only that row, and about
+            // the empty-state row that takes the place of the last one.
             notifyItemRemoved(position);
+            if (workflowEdicaoList.isEmpty()) notifyItemInserted(0);
         }
     }
 
