@@ -216,6 +216,16 @@ public class HubMapsFilesHelpPreferencesTest {
         serveMaps();
         GISagriMobileActivity hub = hub(false);
         loadPlaces();
+        // A base register that fails to load leaves the places of the last one.
+        File mismatched = new File(FileManager.getCurrentWorkFolderOnlyToRead(), "mismatched.db");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(mismatched, null);
+        db.execSQL("CREATE TABLE GIS_TIPO_ACAO (cd_tipo_acao INTEGER)");
+        db.execSQL("INSERT INTO GIS_TIPO_ACAO VALUES (3)");
+        db.close();
+        assertFalse(Database.TABLE_CFG_BASE_CADASTRO.saveBaseToDB(mismatched.getPath()));
+        File corrupt = new File(FileManager.getCurrentWorkFolderOnlyToRead(), "corrupt.db");
+        Files.write(corrupt.toPath(), new byte[4096]);
+        assertFalse(Database.TABLE_CFG_BASE_CADASTRO.saveBaseToDB(corrupt.getPath()));
 
         com.telrenor.gisagri.fragments.main.menus.MenuDownloadMaps download =
                 (com.telrenor.gisagri.fragments.main.menus.MenuDownloadMaps) tap(hub, R.id.nav_download);

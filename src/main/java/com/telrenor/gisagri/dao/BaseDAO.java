@@ -73,23 +73,27 @@ public class BaseDAO extends DAO implements ITable {
                 TipoAcaoDAO tipoAcaoDAO = new TipoAcaoDAO();
                 ProjetoUnidadeMedidaDAO projetoUnidadeMedida = new ProjetoUnidadeMedidaDAO();
 
-                // Apaga todos os registros
-                prjDAO.deleteAllProjeto();
-                regDAO.deleteAllRegiao();
-                unMedDAO.deleteAllUnMedida();
-                tpEvtDAO.deleteAllTipoEvento();
-                locDAO.deleteAllLocalidade();
-                geoCodDAO.deleteAllGeocoding();
-                tipoAcaoDAO.deleteAllTipoAcao();
-                projetoUnidadeMedida.clear();
-
                 open(true);
+
+                // A file that is not a database is refused on its own connection first: corruption
+                // met through the attach below would make SQLite's handler delete this app's own
+                // database.
+                SQLiteDatabase base = SQLiteDatabase.openDatabase(pathBaseDb, null, SQLiteDatabase.OPEN_READONLY);
+                base.getVersion();
+                base.close();
 
                 //Anexando ao multiplos bancos
                 attachDbToTransaction(pathBaseDb, "baseDB");
 
                 //inicia transacao
                 database.beginTransaction();
+
+                // Apaga todos os registros. Inside the transaction, so a failure below brings them
+                // back.
+                for (String table : new String[]{prjDAO.TABLE_NAME, regDAO.TABLE_NAME, unMedDAO.TABLE_NAME, tpEvtDAO.TABLE_NAME,
+                        locDAO.TABLE_NAME, geoCodDAO.TABLE_NAME, tipoAcaoDAO.TABLE_NAME, projetoUnidadeMedida.TABLE_NAME}) {
+                    database.delete(table, null, null);
+                }
 
                 // SELECT * relies on each main table having the same number and order of columns
                 // as its baseDB table. DISTINCT only removes rows duplicated in the source.
