@@ -30,6 +30,7 @@ import com.telrenor.gisagri.fragments.main.menus.MenuWorkflowEdicao;
 import com.telrenor.gisagri.fragments.tools.WorkflowTool;
 import com.telrenor.gisagri.models.Workflow.WorkflowEdicao;
 import com.telrenor.gisagri.models.Workflow.WorkflowGeometria;
+import com.telrenor.gisagri.models.Workflow.WorkflowGeometriaOrigem;
 import com.telrenor.gisagri.models.Workflow.WorkflowGeometryType;
 import com.telrenor.gisagri.models.Workflow.WorkflowItemEdicao;
 import com.telrenor.gisagri.models.Workflow.WorkflowMapa;
@@ -116,6 +117,8 @@ public class WorkflowsSendAndMapEditingTest {
         assertTrue(server.received.stream().anyMatch(r -> r.contains("<IdsProcessInstance>PI-1</IdsProcessInstance>")));
         items = expandItems(hub);
         assertTrue(items, items.contains("Aprovação"));
+        // Sending and refreshing rewrote the item twice; its geometry keeps its one origin.
+        assertEquals(1, item(cd).getGeometriaJsonList().get(0).getWorkflowGeometriaOrigemList().size());
     }
 
     @Test
@@ -501,7 +504,7 @@ public class WorkflowsSendAndMapEditingTest {
     private static long recordEdition(String name, String processId, String status, String cultura) {
         WorkflowGeometria geometria = new WorkflowGeometria(0, 0,
                 "{\"rings\":[[[-5331000,-1780000],[-5331000,-1779000],[-5330000,-1779000],[-5331000,-1780000]]],"
-                        + "\"spatialReference\":{\"wkid\":102100}}", new ArrayList<>());
+                        + "\"spatialReference\":{\"wkid\":102100}}", new ArrayList<>(Arrays.asList(new WorkflowGeometriaOrigem(0, 0, "T-12", 1000000))));
         List<WorkflowResposta> respostas = Arrays.asList(new WorkflowResposta(0, 0, "responsavel", "Maria"),
                 new WorkflowResposta(0, 0, "cultura", cultura), new WorkflowResposta(0, 0, "espacamento", ""),
                 new WorkflowResposta(0, 0, "TALHAO", "T-12"), new WorkflowResposta(0, 0, "hora", ""),

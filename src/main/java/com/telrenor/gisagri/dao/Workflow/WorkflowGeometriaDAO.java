@@ -229,9 +229,10 @@ public class WorkflowGeometriaDAO extends DAO implements ITable {
 
     /**
      * Only geometria_json is rewritten; cd_workflow_item_edicao keeps its stored value. Zero
-     * matched rows raise an exception and give false. Each listed origin gets this geometry's id
-     * and is passed to insertWorkflowGeometriaOrigem. If that throws after the update, the result
-     * is still true, because the row count is already positive.
+     * matched rows raise an exception and give false. A listed origin list replaces the stored
+     * one: each origin gets this geometry's id and is passed to insertWorkflowGeometriaOrigem. If
+     * that throws after the update, the result is still true, because the row count is already
+     * positive.
      */
     public boolean updateWorkflowGeometria(WorkflowGeometria workflowGeometria){
         ContentValues contentValues;
@@ -252,6 +253,7 @@ public class WorkflowGeometriaDAO extends DAO implements ITable {
 
             if(qtyRegsAffected > 0){
                 if(workflowGeometria.getWorkflowGeometriaOrigemList() != null){
+                    database.delete(WorkflowGeometriaOrigemDAO.TABLE_NAME, WorkflowGeometriaOrigemDAO.COLUMN_CD_WORKFLOW_GEOMETRIA + " = ?", condicaoArgs);
                     for (WorkflowGeometriaOrigem workflowGeometriaOrigem : workflowGeometria.getWorkflowGeometriaOrigemList()) {
                         workflowGeometriaOrigem.setCdWorkflowGeometria(workflowGeometria.getCdWorkflowGeometria());
                         Database.TABLE_WORKFLOW_GEOMETRIA_ORIGEM.insertWorkflowGeometriaOrigem(workflowGeometriaOrigem);
