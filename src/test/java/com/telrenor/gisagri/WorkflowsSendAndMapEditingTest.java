@@ -35,6 +35,7 @@ import com.telrenor.gisagri.models.Workflow.WorkflowGeometryType;
 import com.telrenor.gisagri.models.Workflow.WorkflowItemEdicao;
 import com.telrenor.gisagri.models.Workflow.WorkflowMapa;
 import com.telrenor.gisagri.models.Workflow.WorkflowProcesso;
+import com.telrenor.gisagri.models.Workflow.WorkflowProcessoMapa;
 import com.telrenor.gisagri.models.Workflow.WorkflowResposta;
 import com.telrenor.gisagri.utils.FileManager;
 import com.telrenor.gisagri.utils.PreferenceManager;
@@ -157,6 +158,21 @@ public class WorkflowsSendAndMapEditingTest {
         assertEquals(WorkflowEdicao.WORKFLOW_STATUS_CLOSED, Database.TABLE_WORKFLOW_EDICAO.getWorkflowEdicaoByCdWorkflowEdicao(refused).getStatus());
         assertEquals(WorkflowEdicao.WORKFLOW_STATUS_SYNCRONIZED, Database.TABLE_WORKFLOW_EDICAO.getWorkflowEdicaoByCdWorkflowEdicao(suspended).getStatus());
         assertTrue(Database.TABLE_WORKFLOW_ITEM_EDICAO.getWorkflowItemEdicaoByCdWorkflowEdicao(suspended, true).isEmpty());
+    }
+
+    @Test
+    public void aUnitsWorkflowMapsAreThoseWhoseIdStartsWithItsCode() {
+        WorkflowProcesso plantio = new WorkflowProcesso();
+        plantio.setProcessKey("plantio");
+        for (String id : new String[]{"1_TALHOES", "12_TALHOES"}) {
+            WorkflowMapa mapa = new WorkflowMapa(id, "", "TALHOES", "TALHAO");
+            mapa.setDataDownload(new Date());
+            Database.TABLE_WORKFLOW_MAPA.insertWorkflowMapa(mapa);
+            Database.TABLE_WORKFLOW_PROC_MAPA.associateWorkflowProcessosMapa(id, Arrays.asList(plantio));
+        }
+        List<WorkflowProcessoMapa> unit1 = Database.TABLE_WORKFLOW_PROC_MAPA.getWorkflowProcessoMapaByProcessKey("plantio", 1);
+        assertEquals(1, unit1.size());
+        assertEquals("1_TALHOES", unit1.get(0).getIdWorkflowMapa());
     }
 
     @Test

@@ -140,13 +140,12 @@ public class WorkflowProcessoMapaDAO extends DAO implements ITable {
                             "= " + TABLE_NAME + "." + COLUMN_ID_WORKFLOW_MAPA + ")                " +
                             "where " + TABLE_NAME + "." + COLUMN_PROCESS_KEY + " = ? ";
 
-            // The prefix filter applies only for a positive value. In LIKE, '_' matches any one
-            // character. So 12 gives '12_%', which matches ids such as "12_5" or "125" that have
-            // at least one character after "12".
+            // The prefix filter applies only for a positive value. The '_' is escaped, so 12 gives
+            // ids that start with "12_", such as "12_5", and not "125_5".
             if (cd_unidade_gestao > 0L) {
                 query = query +
                         " and " + WorkflowMapaDAO.TABLE_NAME + "." + WorkflowMapaDAO.COLUMN_ID_WORKFLOW_MAPA +
-                        " like '" + cd_unidade_gestao + "_%' ";
+                        " like '" + cd_unidade_gestao + "\\_%' escape '\\' ";
             }
 
             cursor = database.rawQuery(query, args);
