@@ -396,9 +396,10 @@ public class Database extends SQLiteOpenHelper {
 			}
 
 		} catch (Exception ex) {
-			// One failing step skips all later blocks, yet the helper still stores the new
-			// version, so the skipped steps will not run on the next open.
+			// One failing step skips all later blocks. Thrown on, it rolls the upgrade back and
+			// the helper keeps the old version, so the steps run again on the next open.
 			ExceptionManager.manageException(TAG, "onUpgrade", ex);
+			throw new RuntimeException(ex);
 		}
     }
 
