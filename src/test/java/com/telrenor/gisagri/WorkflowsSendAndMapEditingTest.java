@@ -135,6 +135,8 @@ public class WorkflowsSendAndMapEditingTest {
         AppDriver.next(100);
         String screen = AppDriver.screen(detail);
         assertTrue(screen, screen.contains("1 de 1") && screen.contains("Maria") && screen.contains("Soja"));
+        // The farm's question is read-only: shown with its answer, which cannot be changed.
+        assertTrue(screen, screen.contains("Boa Vista"));
         // The spacing question is shown only for corn: its Rhino script reads the crop's answer.
         assertEquals(View.GONE, detail.getWindow().getDecorView().findViewWithTag("group_question_3").getVisibility());
     }
@@ -328,7 +330,7 @@ public class WorkflowsSendAndMapEditingTest {
      * workflow.db as InflorHub's gerarBancoWorkflow generates it and WorkflowSync saves it: the
      * process definitions, their details (operation, geometry type) and their forms, each question
      * with its property: a required text, a select on a data source, a number shown by a Rhino
-     * script, the stand copied from the workflow map.
+     * script, the stand copied from the workflow map, a read-only farm.
      */
     private static void writeWorkflowDatabase() {
         File file = new File(FileManager.getCurrentWorkFolderOnlyToRead(), "workflow.db");
@@ -355,6 +357,7 @@ public class WorkflowsSendAndMapEditingTest {
         question(db, 5, VISTORIA, "observacao", "string", "Observação", "required", "false");
         question(db, 6, COLHEITA, "safra", "string", "Safra", "required", "false");
         question(db, 7, PLANTIO, "hora", "date", "Hora", "display", "time");
+        question(db, 8, PLANTIO, "FAZENDA", "string", "Fazenda", "readonly", "true");
         db.close();
         PreferenceManager.setWorkflowDbPath(file.getPath());
     }
@@ -524,7 +527,7 @@ public class WorkflowsSendAndMapEditingTest {
         List<WorkflowResposta> respostas = Arrays.asList(new WorkflowResposta(0, 0, "responsavel", "Maria"),
                 new WorkflowResposta(0, 0, "cultura", cultura), new WorkflowResposta(0, 0, "espacamento", ""),
                 new WorkflowResposta(0, 0, "TALHAO", "T-12"), new WorkflowResposta(0, 0, "hora", ""),
-                new WorkflowResposta(0, 0, "observacao", "Sem pragas"));
+                new WorkflowResposta(0, 0, "observacao", "Sem pragas"), new WorkflowResposta(0, 0, "FAZENDA", "Boa Vista"));
         WorkflowItemEdicao item = new WorkflowItemEdicao(0, 0, "", "", "", "", new Date(), "A", "S",
                 new ArrayList<>(Arrays.asList(geometria)), respostas);
         WorkflowEdicao edicao = new WorkflowEdicao(0, processId, 7, name, status, new Date(), "A",

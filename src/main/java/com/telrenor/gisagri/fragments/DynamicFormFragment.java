@@ -530,10 +530,9 @@ public class DynamicFormFragment extends Fragment {
                     v.setVisibility(View.VISIBLE);
                     View f = viewGroup.findViewWithTag("field_" + formData.getId());
                     if (f != null) {
-                        // A read-only field is disabled and its answer cleared.
+                        // A read-only field is disabled and keeps its answer.
                         if (formData.isReadOnly()) {
                             f.setEnabled(false);
-                            resetQuestion(formData);
                         } else { f.setEnabled(true); }
                     }
 
