@@ -543,6 +543,7 @@ public class GISagriMobileActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(cr);
     }
 
     @Override
@@ -562,7 +563,8 @@ public class GISagriMobileActivity extends AppCompatActivity
         }
 
         if (cr != null) {
-            // Registered again on every resume.
+            // Registered again on every resume, once: the earlier registration is dropped first.
+            unregisterReceiver(cr);
             registerReceiver(cr,
                     new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }

@@ -454,16 +454,20 @@ public class SyncCenterRefreshPushAndBaseSyncTest {
 
     /**
      * Android delivers CONNECTIVITY_ACTION to the receivers the activity registered, with the
-     * activity as their context (Robolectric would hand them the activity's base context).
+     * activity as their context (Robolectric would hand them the activity's base context). The
+     * activity registers one, however often it has resumed.
      */
     private static void connectivityChanged(Activity activity) {
         Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        int delivered = 0;
         for (org.robolectric.shadows.ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
             if (registered.getIntentFilter().hasAction(intent.getAction())
                     && registered.getContext() == activity.getBaseContext()) {
                 registered.getBroadcastReceiver().onReceive(activity, intent);
+                delivered++;
             }
         }
+        assertEquals(1, delivered);
         AppDriver.next();
     }
 
