@@ -26,10 +26,10 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
      */
     public ConnectivityChangeListener connectivityChangeListener;
     /**
-     * The list is static, so all receiver instances share it. Nothing in this class removes an
-     * observer once added.
+     * Each receiver keeps its own list, so an observer goes with the receiver that it registered.
+     * Nothing in this class removes an observer once added.
      */
-    private static List<IInternetChecker> observers = new ArrayList<>();
+    private List<IInternetChecker> observers = new ArrayList<>();
     private AlertDialog alertDialog;
 
     public void setConnectivityChangeListener(
