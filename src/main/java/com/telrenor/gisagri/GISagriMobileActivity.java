@@ -576,9 +576,6 @@ public class GISagriMobileActivity extends AppCompatActivity
         // Handle navigation view item clicks here.
         Class fragmentClass = null;
         int id = item.getItemId();
-        // From here on the previous fragment is no longer referenced, even when the branch below
-        // only opens another activity and leaves flContent unchanged.
-        currentFragment = null;
 
         if (!PreferenceManager.getInstance().isUserFirstAccess()) {
             getSupportActionBar().show();

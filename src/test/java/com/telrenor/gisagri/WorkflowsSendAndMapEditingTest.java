@@ -114,6 +114,9 @@ public class WorkflowsSendAndMapEditingTest {
         JsonArray stored = new JsonArray();
         stored.add(instance);
         server.writeJson("workflow-instances.json", stored);
+        // Help, opened from the drawer and left, keeps the list the FAB refreshes.
+        ((NavigationView) hub.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_gisagri_help, 0);
+        assertEquals(HelpActivity.class.getName(), AppDriver.next().getComponent().getClassName());
         refresh(hub);
         assertTrue(server.received.stream().anyMatch(r -> r.contains("<IdsProcessInstance>PI-1</IdsProcessInstance>")));
         items = expandItems(hub);
