@@ -1,5 +1,6 @@
 package com.telrenor.gisagri.fragments.main.menus;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -60,6 +61,8 @@ public class SyncCenterFragment extends Fragment {
     private SyncCenterReloadCallback mSyncCenterReloadCallback;
     public static Exception hubException;
     private ArrayList<File> remoteFiles;
+    private ProgressDialog progressDialog;
+    private AsyncTask<Void, Void, Boolean> connectionCheck;
 
     @Override
     public void onAttach(Context context) {
@@ -128,14 +131,14 @@ public class SyncCenterFragment extends Fragment {
             ((GISagriMobileActivity)getActivity()).getSupportActionBar().hide();
         }
 
-        final ProgressDialog progressDialog = new ProgressDialog(getContext());
+        progressDialog = new ProgressDialog(getContext());
         progressDialog.setIndeterminate(true);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCanceledOnTouchOutside(false);
 
         // The connectivity check runs off the main thread. THREAD_POOL_EXECUTOR lets it run in
         // parallel rather than queue behind other AsyncTasks on the default serial executor.
-        new AsyncTask<Void, Void, Boolean>() {
+        connectionCheck = new AsyncTask<Void, Void, Boolean>() {
 
             @Override
             protected void onPreExecute() {
@@ -346,13 +349,15 @@ public class SyncCenterFragment extends Fragment {
     }
 
     private void load() {
+        // Kept for the worker thread: getActivity() is null once the user has left this screen.
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 final SyncCenterDAO syncCenterDAO = new SyncCenterDAO();
 
                 // The metadata sync is called before the update check on this same worker thread.
-                syncCenterDAO.syncMetadados(getContext());
+                syncCenterDAO.syncMetadados(activity);
 
                 syncCenterDAO.checkForUpdates(new SyncCenterDAO.SyncDoneListener() {
                     @Override
@@ -360,9 +365,10 @@ public class SyncCenterFragment extends Fragment {
                         // The field is written on the worker thread and read inside the UI
                         // runnable and by the download-complete listener.
                         SyncCenterFragment.this.remoteFiles = getFilteredFiles(remoteFiles);
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return;
                                 // Save and config list of sync content
                                 if (!PreferenceManager.getInstance().isUserFirstAccess()) {
                                     adapter.setBlocos(syncCenterDAO.load(SyncCenterFragment.this.remoteFiles));
@@ -380,12 +386,18 @@ public class SyncCenterFragment extends Fragment {
 
                     @Override
                     public void onFailureCallBack(final String response) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // Failure only shows a toast. The SEARCHING placeholder, drawer
-                                // lock and buttons are left as they are.
+                                if (!isAdded()) return;
+                                // Failure shows a toast and keeps the SEARCHING placeholder. Past
+                                // the first access, the drawer and the buttons are freed, as on
+                                // success, so the user can search again or leave.
                                 Toast.makeText(getContext(), response, Toast.LENGTH_SHORT).show();
+                                if (!PreferenceManager.getInstance().isUserFirstAccess()) {
+                                    ((GISagriMobileActivity) getActivity()).getNavigationDrawer().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+                                    setButtonsVisibility(adapter.getBlocos());
+                                }
                             }
                         });
                     }
@@ -435,6 +447,9 @@ public class SyncCenterFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The connectivity check belongs to this view; onCreateView starts it again for the next.
+        connectionCheck.cancel(false);
+        progressDialog.dismiss();
         // Runs on every view teardown, including when leaving this screen for another.
         NotificationUtils.checkNotificationForLicence(getActivity());
     }
