@@ -38,9 +38,10 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
 
@@ -55,18 +56,19 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
     int noOfURLs;
     List<File> rowItems;
     /**
-     * Waiting downloads in FIFO order, each as (adapter, group, file).
+     * Waiting downloads in FIFO order, each as (adapter, group, file). The UI thread and the
+     * polling thread share it, as they share the two fields below.
      */
-    private Queue<Triplet<RecyclerView.Adapter, Grupo, com.telrenor.gisagri.models.File>> filesToDownload = new LinkedList<>();
+    private Queue<Triplet<RecyclerView.Adapter, Grupo, com.telrenor.gisagri.models.File>> filesToDownload = new ConcurrentLinkedQueue<>();
     /**
      * The single queued download now in progress; null when idle.
      */
-    private Triplet<RecyclerView.Adapter, Grupo, com.telrenor.gisagri.models.File> currentDownload;
+    private volatile Triplet<RecyclerView.Adapter, Grupo, com.telrenor.gisagri.models.File> currentDownload;
     /**
      * Downloads found already running in the system DownloadManager, tracked alongside the current
      * one.
      */
-    private ArrayList<Triplet<RecyclerView.Adapter, Grupo, com.telrenor.gisagri.models.File>> filesDownloaingAsync = new ArrayList<>();
+    private CopyOnWriteArrayList<Triplet<RecyclerView.Adapter, Grupo, com.telrenor.gisagri.models.File>> filesDownloaingAsync = new CopyOnWriteArrayList<>();
     private Context context;
     private boolean isListeneing;
     private static volatile Thread listenerThread;
@@ -770,7 +772,7 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
     private long[] getIds() {
         // A copy is used so that adding currentDownload leaves filesDownloaingAsync itself
         // unchanged.
-        ArrayList<Triplet<RecyclerView.Adapter, Grupo, com.telrenor.gisagri.models.File>> listClone = (ArrayList<Triplet<RecyclerView.Adapter, Grupo, com.telrenor.gisagri.models.File>>) filesDownloaingAsync.clone();
+        ArrayList<Triplet<RecyclerView.Adapter, Grupo, com.telrenor.gisagri.models.File>> listClone = new ArrayList<>(filesDownloaingAsync);
 
         if (currentDownload != null) {
             listClone.add(currentDownload);
