@@ -216,6 +216,9 @@ public class OfflineMapAdapter extends RecyclerView.Adapter {
 			final OfflineMapAdapter.OfflineMapViewHolder viewHolder = (OfflineMapAdapter.OfflineMapViewHolder) holder;
 
 			final Map item = ((OfflineMapAdapter.MapItem) listaItens.get(position)).getMap();
+			// A recycled row starts without the upgrade icon, and marks the map it now shows.
+			viewHolder.mapUpgradeButton.setVisibility(View.GONE);
+			viewHolder.mapUpgradeButton.setTag(item);
 
 			// Pending rows get the alert color and a hidden name; no click listener or update
 			// check is set up for them.
@@ -243,6 +246,8 @@ public class OfflineMapAdapter extends RecyclerView.Adapter {
 				final ParameterRunnable successCallback = new ParameterRunnable() {
 					@Override
 					public void run() {
+						// The answer is dropped when the row now shows another map.
+						if (viewHolder.mapUpgradeButton.getTag() != item) return;
 						ArrayList<Object> arr = getValores();
 						if(arr.isEmpty()){
 							viewHolder.mapUpgradeButton.setVisibility(View.GONE);
