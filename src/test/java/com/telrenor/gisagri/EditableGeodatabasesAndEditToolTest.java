@@ -267,17 +267,7 @@ public class EditableGeodatabasesAndEditToolTest {
     @Test
     public void theEditToolAddsAFeatureWithItsAttributesAndPhotoToTheLocalGeodatabase() throws Exception {
         MapActivity mapScreen = editOnTheMap();
-
-        // The layer's template, from the dialog's page of the layer, then three taps.
-        mapScreen.findViewById(R.id.map_edit_new_feature).performClick();
-        AppDriver.next(500);
-        DialogFragment templates = (DialogFragment) mapScreen.getSupportFragmentManager().findFragmentByTag("MyDialogFragment");
-        assertTrue(AppDriver.screen(mapScreen).contains("Talhão plantado"));
-        ((RecyclerView) templates.getDialog().findViewById(R.id.feature_edit_pager_list)).getChildAt(0).performClick();
-        AppDriver.next(500);
-        tap(mapScreen, -5292000, -2592000);
-        tap(mapScreen, -5292000, -2591000);
-        tap(mapScreen, -5291000, -2591000);
+        newFeature(mapScreen);
 
         // Attributes: a text, a coded value (the template's Plantado, changed to Colhido) and a
         // decimal in the range 0..30, where 45 is refused with the range message.
@@ -296,16 +286,7 @@ public class EditableGeodatabasesAndEditToolTest {
         attributes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(attributes.isShowing());
 
-        // A photo: the camera writes it where the FileProvider's external_files path points.
-        action(mapScreen, EditActions.MENU_ATTACH);
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.attachment_dialog_camera_button).performClick();
-        ShadowActivity.IntentForResult camera = shadowOf(mapScreen).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.write(new File(Environment.getExternalStorageDirectory(), output.getPath().replaceFirst("^/external_files/", "")).toPath(),
-                new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
-        shadowOf(mapScreen).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        AppDriver.next();
+        photo(mapScreen);
 
         mapScreen.findViewById(R.id.map_edit_save_edit).performClick();
         AppDriver.next(500);
@@ -317,6 +298,51 @@ public class EditableGeodatabasesAndEditToolTest {
         assertEquals(new TreeSet<>(Arrays.asList("-5292000,-2592000", "-5292000,-2591000", "-5291000,-2591000")), vertices(row[4]));
         assertEquals(Arrays.asList(row[0] + "|image/jpeg|4"), rows(local("Talhoes"), "SELECT feature_id, content_type, size FROM GDB_Attachments"));
         assertEquals(Arrays.asList(row[0] + "|add"), rows(local("Talhoes"), "SELECT feature_id, op FROM GDB_Edits"));
+    }
+
+    @Test
+    public void aPhotoGoneBeforeTheSaveIsReportedAsAnError() throws Exception {
+        MapActivity mapScreen = editOnTheMap();
+        newFeature(mapScreen);
+        action(mapScreen, EditActions.MENU_ATTR);
+        AlertDialog attributes = ShadowAlertDialog.getLatestAlertDialog();
+        AppDriver.next(500);
+        RecyclerView fields = attributes.findViewById(R.id.dlg_list_edt_attrs);
+        ((EditText) fields.getChildAt(0).findViewById(R.id.field_value_txt)).setText("T-04");
+        attributes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(photo(mapScreen).delete());
+
+        mapScreen.findViewById(R.id.map_edit_save_edit).performClick();
+        AppDriver.next(500);
+        String screen = AppDriver.screen(mapScreen);
+        assertTrue(screen, screen.contains("Não foi possível salvar a feição") && !screen.contains("Feição salva com sucesso."));
+    }
+
+    /** The layer's template, from the dialog's page of the layer, then three taps. */
+    private static void newFeature(MapActivity mapScreen) {
+        mapScreen.findViewById(R.id.map_edit_new_feature).performClick();
+        AppDriver.next(500);
+        DialogFragment templates = (DialogFragment) mapScreen.getSupportFragmentManager().findFragmentByTag("MyDialogFragment");
+        assertTrue(AppDriver.screen(mapScreen).contains("Talhão plantado"));
+        ((RecyclerView) templates.getDialog().findViewById(R.id.feature_edit_pager_list)).getChildAt(0).performClick();
+        AppDriver.next(500);
+        tap(mapScreen, -5292000, -2592000);
+        tap(mapScreen, -5292000, -2591000);
+        tap(mapScreen, -5291000, -2591000);
+    }
+
+    /** A photo: the camera writes it where the FileProvider's external_files path points. */
+    private static File photo(MapActivity mapScreen) throws Exception {
+        action(mapScreen, EditActions.MENU_ATTACH);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.attachment_dialog_camera_button).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(mapScreen).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(Environment.getExternalStorageDirectory(), output.getPath().replaceFirst("^/external_files/", ""));
+        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        shadowOf(mapScreen).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        AppDriver.next();
+        return photo;
     }
 
     @Test

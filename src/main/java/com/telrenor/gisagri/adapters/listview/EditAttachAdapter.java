@@ -181,8 +181,8 @@ public class EditAttachAdapter extends RecyclerView.Adapter<EditAttachAdapter.At
             Object item;
 
             // Each File is added to the feature with the given id. The loop stops at the first
-            // element that is not a File, and an exception from any add ends it, leaving later
-            // files unsaved.
+            // element that is not a File. An exception from any add ends it, leaving later files
+            // unsaved, and is thrown on so that the caller reports the failure.
             for (Object obj : itens) {
 
                 if (obj instanceof File) {
@@ -207,11 +207,11 @@ public class EditAttachAdapter extends RecyclerView.Adapter<EditAttachAdapter.At
             }
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (ExecutionException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
