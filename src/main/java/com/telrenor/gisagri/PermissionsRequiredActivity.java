@@ -79,6 +79,12 @@ public class PermissionsRequiredActivity  extends AppCompatActivity {
                 if(grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED){
                     Toast.makeText(this, getString(R.string.request_permissions_error_message), Toast.LENGTH_SHORT).show();
                 }
+                // A permission denied with do-not-ask-again asks for no rationale, and its dialog
+                // is denied at once: only the app settings can grant it.
+                if (!checkPermissions() && canShowRequestPermissionDialog()) {
+                    startAppDetailsActivity();
+                    break;
+                }
 
                 // The activity finishes with RESULT_OK even after a denial, so the caller has to
                 // call checkPermissions again.

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.util.Base64;
 
 import com.telrenor.gisagri.utils.GISagriApplication;
@@ -44,6 +47,17 @@ public class StartTest {
         splash(null);
         Intent next = AppDriver.next(500);
         assertEquals(PermissionsRequiredActivity.class.getName(), next.getComponent().getClassName());
+
+        // Denied with do-not-ask-again, the dialog is refused at once: the app's settings open,
+        // and the screen closes once they grant every permission.
+        PermissionsRequiredActivity screen = AppDriver.open(next);
+        screen.findViewById(R.id.permissions_button).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, AppDriver.next().getAction());
+        String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+        screen.onRequestPermissionsResult(101, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, AppDriver.next().getAction());
+        AppDriver.grantPermissions();
+        AppDriver.waitFor(screen::isFinishing);
     }
 
     @Test
