@@ -100,6 +100,15 @@ public class PermissionsRequiredActivity  extends AppCompatActivity {
         DialogUtils.showAlertDialog(this, this.getString(R.string.request_permissions_title), this.getString(R.string.request_permissions_msg_back));
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The waiting task ends with this screen.
+        if (this.threadCheckRequestPermission != null) {
+            this.threadCheckRequestPermission.cancel(true);
+        }
+    }
+
     private void finishActivity() {
         this.setResult(RESULT_OK);
         this.finish();
@@ -169,13 +178,13 @@ public class PermissionsRequiredActivity  extends AppCompatActivity {
     }
 
     private void startThreadToWaitingForPermission() {
-        // The loop polls without any pause and ends only when every permission is granted, or at
-        // once below API 23.
+        // The loop polls without any pause and ends when every permission is granted or the task
+        // is cancelled, or at once below API 23.
         this.threadCheckRequestPermission = new AsyncTask<Void, Integer, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 // Aguarda até que o usuário conceda as permissões nas configurações
-                while(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PermissionsRequiredActivity.hasPermissions());
+                while(!isCancelled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PermissionsRequiredActivity.hasPermissions());
                 return null;
             }
 
