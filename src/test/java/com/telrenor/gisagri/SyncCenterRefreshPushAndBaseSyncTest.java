@@ -195,6 +195,8 @@ public class SyncCenterRefreshPushAndBaseSyncTest {
         GISagriMobileActivity opened = AppDriver.open(shadowOf(progress.contentIntent).getSavedIntent());
         assertEquals(com.telrenor.gisagri.fragments.main.menus.SyncCenterFragment.class,
                 opened.getSupportFragmentManager().findFragmentById(R.id.flContent).getClass());
+        // It lists the base as updated once it has checked the server.
+        waitForText(opened, "Atualizados");
     }
 
     @Test
