@@ -271,9 +271,7 @@ public class EditableGeodatabasesAndEditToolTest {
 
         // Attributes: a text, a coded value (the template's Plantado, changed to Colhido) and a
         // decimal in the range 0..30, where 45 is refused with the range message.
-        action(mapScreen, EditActions.MENU_ATTR);
-        AlertDialog attributes = ShadowAlertDialog.getLatestAlertDialog();
-        AppDriver.next(500);
+        AlertDialog attributes = attributes(mapScreen);
         RecyclerView fields = attributes.findViewById(R.id.dlg_list_edt_attrs);
         assertEquals("Plantado", ((Spinner) fields.getChildAt(1).findViewById(R.id.field_value_spinner)).getSelectedItem().toString());
         ((EditText) fields.getChildAt(0).findViewById(R.id.field_value_txt)).setText("T-03");
@@ -304,9 +302,7 @@ public class EditableGeodatabasesAndEditToolTest {
     public void aPhotoGoneBeforeTheSaveIsReportedAsAnError() throws Exception {
         MapActivity mapScreen = editOnTheMap();
         newFeature(mapScreen);
-        action(mapScreen, EditActions.MENU_ATTR);
-        AlertDialog attributes = ShadowAlertDialog.getLatestAlertDialog();
-        AppDriver.next(500);
+        AlertDialog attributes = attributes(mapScreen);
         RecyclerView fields = attributes.findViewById(R.id.dlg_list_edt_attrs);
         ((EditText) fields.getChildAt(0).findViewById(R.id.field_value_txt)).setText("T-04");
         attributes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -329,6 +325,14 @@ public class EditableGeodatabasesAndEditToolTest {
         tap(mapScreen, -5292000, -2592000);
         tap(mapScreen, -5292000, -2591000);
         tap(mapScreen, -5291000, -2591000);
+    }
+
+    /** The attributes dialog of the feature being drawn. */
+    private static AlertDialog attributes(MapActivity mapScreen) {
+        action(mapScreen, EditActions.MENU_ATTR);
+        AlertDialog attributes = ShadowAlertDialog.getLatestAlertDialog();
+        AppDriver.next(500);
+        return attributes;
     }
 
     /** A photo: the camera writes it where the FileProvider's external_files path points. */
