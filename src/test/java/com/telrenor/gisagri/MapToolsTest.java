@@ -528,11 +528,12 @@ public class MapToolsTest {
         db.close();
     }
 
-    /** geofences.json and the geofence geodatabase, as the geofence download leaves them. */
+    /** geofences.json (one geofence without buffers) and the geofence geodatabase, as the geofence download leaves them. */
     private static void writeGeofences() throws Exception {
         File folder = new File(Database.TABLE_GEOFENCE.getPath());
         folder.mkdirs();
-        Files.write(new File(folder, "geofences.json").toPath(), ("{\"geofences\":[{\"ID\":\"1\",\"name\":\"Reserva legal\","
+        Files.write(new File(folder, "geofences.json").toPath(), ("{\"geofences\":[{\"ID\":\"2\",\"name\":\"Nascente\",\"icon\":\"water\",\"layer\":\"APP\","
+                + "\"layer_description_field\":\"DESCRIPTION\"},{\"ID\":\"1\",\"name\":\"Reserva legal\","
                 + "\"icon\":\"tree\",\"layer\":\"RESERVA\",\"layer_description_field\":\"DESCRIPTION\",\"buffers\":[100]}]}")
                 .getBytes(StandardCharsets.UTF_8));
         SQLiteDatabase gdb = geodatabase(new File(folder, "geofences.geodatabase"));

@@ -183,7 +183,7 @@ public class GeofenceDAO extends DatabaseObject<Geofence> implements ITable {
                 geofence.setLayerDescriptionField(jsonObj.getString("layer_description_field"));
                 int cdGeofence = insertReturn(geofence);
 
-                JSONArray jsonBuffers = jsonObj.getJSONArray("buffers");
+                JSONArray jsonBuffers = jsonObj.optJSONArray("buffers");
                 if (jsonBuffers != null) {
                     List<GeofenceBuffer> buffers = new ArrayList<>();
                     for (int j = 0; j < jsonBuffers.length(); j++) {
