@@ -95,6 +95,8 @@ public class SyncCenterRefreshPushAndBaseSyncTest {
 
     private StandInServer server;
     private final Set<Long> hostDone = new HashSet<>();
+    /** The file whose completion broadcast the host sends late, after the app already sees it done. */
+    private String lateBroadcast;
 
     @Before
     public void setUp() throws Exception {
@@ -249,6 +251,7 @@ public class SyncCenterRefreshPushAndBaseSyncTest {
         zip("insights.zip", sqlite("insights.db"));
         zip("wfmapa1.zip", sqlite("talhoes.geodatabase"));
         zip("wfmapa2.zip", sqlite("fazendas.geodatabase"));
+        lateBroadcast = "wfmapa2.zip";
         server.writeJson("workflowmaps.json", StandInServer.GSON.fromJson("[{\"ID_WORKFLOW_MAPA\":\"w1\",\"file\":\"wfmapa1.zip\","
                 + "\"DCR_LAYER\":\"Talhao\",\"DCR_CAMPO_PRINCIPAL\":\"CD\",\"PROCESSES\":[\"vistoria\"]},{\"ID_WORKFLOW_MAPA\":\"w2\","
                 + "\"file\":\"wfmapa2.zip\",\"DCR_LAYER\":\"Fazenda\",\"DCR_CAMPO_PRINCIPAL\":\"CD\",\"PROCESSES\":[\"vistoria\"]}]", Object.class));
@@ -662,6 +665,11 @@ public class SyncCenterRefreshPushAndBaseSyncTest {
                 host.setTotalSize(destination.length());
                 host.setBytesSoFar(destination.length());
                 host.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                // The late file's broadcast waits 1.5 s, while the main thread runs its other tasks.
+                for (long end = System.nanoTime() + 1_500_000_000L; host.getUri().toString().endsWith("/" + lateBroadcast)
+                        && System.nanoTime() < end; ) {
+                    shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+                }
             } catch (IOException e) {
                 host.setStatus(DownloadManager.STATUS_FAILED);
             }

@@ -432,7 +432,7 @@ public class WorkflowSync {
             }
         };
         // Polling runs on a plain thread and ends only when every download has reported
-        // STATUS_SUCCESSFUL or STATUS_FAILED.
+        // STATUS_FAILED, or STATUS_SUCCESSFUL and been saved.
         new Thread(new Runnable() {
 
             @Override
@@ -490,9 +490,10 @@ public class WorkflowSync {
                             //mark this specific id as complete
                             int status = cursor.getInt(cursor
                                     .getColumnIndex(DownloadManager.COLUMN_STATUS));
-                            // A successful or failed status marks the entry complete; any other
+                            // A failed status marks the entry complete, and so does a successful
+                            // one once the completion broadcast has saved its map; any other
                             // status leaves it false.
-                            if (status == DownloadManager.STATUS_SUCCESSFUL
+                            if ((status == DownloadManager.STATUS_SUCCESSFUL && itemsToSync.get(index).isFinished())
                                     || status == DownloadManager.STATUS_FAILED) {
                                 downloading.set(index, true);
                             }
@@ -743,7 +744,7 @@ public class WorkflowSync {
         private String dcrCampoPrincipal;
         private List<WorkflowProcesso> processos;
 
-        private boolean finished;
+        private volatile boolean finished;
 
         public long getCdWorkflowMapa() {
             return cdWorkflowMapa;
