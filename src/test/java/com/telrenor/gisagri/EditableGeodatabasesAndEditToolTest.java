@@ -24,7 +24,9 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.esri.android.map.MapView;
 import com.esri.core.geodatabase.Geodatabase;
@@ -77,7 +79,8 @@ public class EditableGeodatabasesAndEditToolTest {
     public void setUp() throws Exception {
         server = AppDriver.serverWithJoao();
         server.writeJson("edit/auth.json", Collections.singletonMap("token", "tk-campo"));
-        // The feature service Talhoes: one polygon layer with a template, a coded-value and a range domain.
+        // The feature service Talhoes: one polygon layer with a template, a coded-value and a range domain,
+        // and a type field whose types T-01 has none of.
         master = new File(server.getDataDir(), "edit/services/Talhoes.geodatabase");
         master.getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(master, null);
@@ -88,17 +91,20 @@ public class EditableGeodatabasesAndEditToolTest {
         db.execSQL("CREATE TABLE GDB_Fields (layer_id INTEGER NOT NULL, position INTEGER, name TEXT NOT NULL,"
                 + " alias TEXT, type TEXT NOT NULL, length INTEGER DEFAULT 0, editable INTEGER DEFAULT 1,"
                 + " nullable INTEGER DEFAULT 1, domain TEXT)");
-        db.execSQL("INSERT INTO GDB_Layers (id, name, geometry_type, wkid, display_field, has_attachments, templates)"
-                + " VALUES (0, 'Talhoes', 'esriGeometryPolygon', 3857, 'NOME', 1, ?)",
-                new Object[]{"[{\"name\":\"Talhão plantado\",\"prototype\":{\"attributes\":{\"SITUACAO\":1}}}]"});
+        db.execSQL("INSERT INTO GDB_Layers (id, name, geometry_type, wkid, display_field, has_attachments, type_id_field, types)"
+                + " VALUES (0, 'Talhoes', 'esriGeometryPolygon', 3857, 'NOME', 1, 'TIPO', ?)", new Object[]{"[{\"id\":1,\"name\":\"Pinus\","
+                + "\"templates\":[{\"name\":\"Talhão plantado\",\"prototype\":{\"attributes\":{\"SITUACAO\":1,\"TIPO\":1}}}]}]"});
         db.execSQL("INSERT INTO GDB_Fields VALUES (0, 1, 'NOME', 'Nome', 'esriFieldTypeString', 40, 1, 0, NULL)");
         db.execSQL("INSERT INTO GDB_Fields VALUES (0, 2, 'SITUACAO', 'Situação', 'esriFieldTypeSmallInteger', 0, 1, 1, ?)",
                 new Object[]{"{\"type\":\"codedValue\",\"codedValues\":[{\"code\":1,\"name\":\"Plantado\"},{\"code\":2,\"name\":\"Colhido\"}]}"});
         db.execSQL("INSERT INTO GDB_Fields VALUES (0, 3, 'IDADE', 'Idade', 'esriFieldTypeDouble', 0, 1, 1, ?)",
                 new Object[]{"{\"type\":\"range\",\"range\":[0,30]}"});
+        db.execSQL("INSERT INTO GDB_Fields VALUES (0, 4, 'TIPO', 'Tipo', 'esriFieldTypeSmallInteger', 0, 1, 1, NULL)");
+        db.execSQL("INSERT INTO GDB_Fields VALUES (0, 5, 'ROTACAO', 'Rotação', 'esriFieldTypeSmallInteger', 0, 1, 1, ?)",
+                new Object[]{"{\"type\":\"range\",\"range\":[1,5]}"});
         db.execSQL("CREATE TABLE Talhoes (OBJECTID INTEGER PRIMARY KEY AUTOINCREMENT, NOME TEXT, SITUACAO INTEGER,"
-                + " IDADE REAL, SHAPE TEXT)");
-        db.execSQL("INSERT INTO Talhoes (NOME, SITUACAO, IDADE, SHAPE) VALUES ('T-01', 1, 4.5, ?)",
+                + " IDADE REAL, TIPO INTEGER, ROTACAO INTEGER, SHAPE TEXT)");
+        db.execSQL("INSERT INTO Talhoes (NOME, SITUACAO, IDADE, ROTACAO, SHAPE) VALUES ('T-01', 1, 4.5, 2, ?)",
                 new Object[]{String.format(SQUARE, -5298000, -2598000, -5296000, -2596000)});
         db.execSQL("INSERT INTO Talhoes (NOME, SITUACAO, IDADE, SHAPE) VALUES ('Longe', 2, 9, ?)",
                 new Object[]{String.format(SQUARE, -4000000, -2000000, -3990000, -1990000)});
@@ -361,6 +367,14 @@ public class EditableGeodatabasesAndEditToolTest {
         shadowOf(gps).simulateLocation(fix);
 
         tap(mapScreen, -5296000, -2596000);   // on T-01: its vertices are loaded
+        // Its attributes show the type row, though T-01 has no type, and its small-integer rotation.
+        AlertDialog attributes = attributes(mapScreen);
+        RecyclerView fields = attributes.findViewById(R.id.dlg_list_edt_attrs);
+        fields.scrollToPosition(4);
+        AppDriver.next();
+        assertEquals("Tipo", ((TextView) fields.getLayoutManager().findViewByPosition(3).findViewById(R.id.field_alias_txt)).getText().toString());
+        assertEquals(2, ((NumberPicker) fields.getLayoutManager().findViewByPosition(4).findViewById(R.id.field_value_number)).getValue());
+        attributes.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         tap(mapScreen, -5298000, -2598000);   // selects a vertex
         tap(mapScreen, -5299000, -2599000);   // and moves it there
         tap(mapScreen, -5294000, -2594000);   // a new vertex...

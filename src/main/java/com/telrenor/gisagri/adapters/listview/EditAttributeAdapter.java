@@ -176,9 +176,10 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
             final AttributeItem item = (AttributeItem) getItem(holder.getAdapterPosition());
 
             if (holder instanceof EditIDHolder ) {
-                // typeMap is keyed by the type value as text. A value with no matching type makes
-                // getName() throw here.
-                String typeStringValue = typeMap.get(item.getValue().toString()).getName();
+                // typeMap is keyed by the type value as text. A value with no matching type, null
+                // included, selects no name, so the spinner shows its first type.
+                FeatureType type = typeMap.get(String.valueOf(item.getValue()));
+                String typeStringValue = type == null ? null : type.getName();
 
                 ((EditIDHolder) holder).fieldAlias.setText(item.getField().getAlias());
                 ((EditIDHolder) holder).spinner.setPrompt(item.getField().getAlias());
@@ -266,9 +267,9 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                 ((NumberPickerHolder) holder).numberPicker.setMinValue(minValue.intValue());
                 ((NumberPickerHolder) holder).numberPicker.setMaxValue(maxValue.intValue());
-                // The stored value must be an Integer for this cast to succeed.
+                // The stored value may be any whole number (a small-integer field gives a Short).
                 if(item.getValue()!= null) {
-                    ((NumberPickerHolder) holder).numberPicker.setValue((Integer) item.getValue());
+                    ((NumberPickerHolder) holder).numberPicker.setValue(((Number) item.getValue()).intValue());
                 }
                 ((NumberPickerHolder) holder).numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
